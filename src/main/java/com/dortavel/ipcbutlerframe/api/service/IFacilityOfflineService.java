@@ -1,0 +1,12 @@
+package com.dortavel.ipcbutlerframe.api.service;
+
+/**
+ * Has one abstract method, so a lambda can implement it.
+ */
+public interface IFacilityOfflineService {
+    /**
+     * 通知事件设施离线
+     * @param remoteIp 离线设施的位置
+     */
+    void notifyFacilityOffline(String remoteIp);
+}
