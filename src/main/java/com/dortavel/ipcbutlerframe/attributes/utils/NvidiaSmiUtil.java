@@ -6,6 +6,7 @@ import cn.hutool.core.util.StrUtil;
 import com.dortavel.ipcbutlercommon.common.entity.attr.FacilityAttrDetail;
 import com.dortavel.ipcbutlercommon.common.utils.CommandExecutionUtil;
 import com.dortavel.ipcbutlercommon.context.ApplicationContext;
+import com.dortavel.ipcbutlerframe.common.context.AttributeApplicationContext;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -118,6 +119,7 @@ public class NvidiaSmiUtil {
         } catch (Exception e) {
             log.error("get gpu count error.", e);
         }
+        AttributeApplicationContext.setHasNvidiaSmi(!gpuIds.isEmpty());
         // Labels are matched to ECC fields by index, not by name. The sixth label pairs with the
         // sixth field of ECC_ERRORS_COMMAND. Reordering either list shifts every value after the
         // change.

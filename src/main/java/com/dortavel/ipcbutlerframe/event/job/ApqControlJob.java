@@ -3,6 +3,7 @@ package com.dortavel.ipcbutlerframe.event.job;
 import cn.hutool.core.collection.CollectionUtil;
 import cn.hutool.core.map.MapUtil;
 import cn.hutool.core.thread.ThreadFactoryBuilder;
+import cn.hutool.core.thread.ThreadUtil;
 import cn.hutool.core.util.StrUtil;
 import cn.hutool.json.JSONArray;
 import cn.hutool.json.JSONObject;
@@ -13,9 +14,11 @@ import com.dortavel.ipcbutlercommon.common.entity.IncidentReportConfig;
 import com.dortavel.ipcbutlercommon.common.entity.Strategy;
 import com.dortavel.ipcbutlercommon.common.entity.mqttmsg.data.MqttRpcDataMessage;
 import com.dortavel.ipcbutlercommon.common.vo.event.EventMessage;
+import com.dortavel.ipcbutlercommon.context.ApplicationContext;
 import com.dortavel.ipcbutlerframe.api.service.IStrategyService;
 import com.dortavel.ipcbutlerframe.common.context.EventApplicationContext;
 import com.dortavel.ipcbutlerframe.event.service.impl.EventProcessor;
+import com.dortavel.ipcbutlerframe.event.utils.ApqHwController;
 import com.dortavel.ipcbutlerframe.event.utils.HwPortControllerUtil;
 import com.dortavel.ipcbutlerframe.event.utils.USBCheck;
 import com.dortavel.ipcbutlerframe.event.utils.win.IDeviceChangeCallbackImpl;
@@ -88,6 +91,12 @@ public class ApqControlJob {
     @PostConstruct
     public void init() {
         USBCheck.getAddUSB();
+        schedulerExecutor = new ScheduledThreadPoolExecutor(1, factory);
+        // The DLL's register calls block while they watch, so each runs on its own daemon thread.
+        if (ApplicationContext.isWindows() && ApqHwController.initApqHwControl()) {
+            ThreadUtil.newThread(() -> ApqHwController.registerNormalDeviceNotification(devHotSwapCallback), "apq_dev_notification", true).start();
+            ThreadUtil.newThread(() -> ApqHwController.registerNetworkDeviceNotification(netChangeCallback), "apq_net_notification", true).start();
+        }
     }
 
     /**
@@ -157,7 +166,7 @@ public class ApqControlJob {
         JSONObject mergeReportIncident = taskParams.getJSONObject("reportIncident");
         // 将每项上报配置转换为IncidentReportConfig并记录其标识
         mergeReportIncident.entrySet().stream().forEach(reportEntry -> {
-            IncidentReportConfig reportConfig = JSONUtil.toBean(reportEntry.getValue(), IncidentReportConfig.class);
+            IncidentReportConfig reportConfig = JSONUtil.toBean((JSONObject) reportEntry.getValue(), IncidentReportConfig.class);
             reportConfig.setReportIncidentIdentifier(reportEntry.getKey());
             mergeReportIncident.set(reportEntry.getKey(), reportConfig);
         });

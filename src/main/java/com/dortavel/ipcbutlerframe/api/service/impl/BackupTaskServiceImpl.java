@@ -237,7 +237,7 @@ public class BackupTaskServiceImpl implements BackupTaskService {
             }else{
                 fileBackupTask.executeFileBackupTask(task);
             }
-            task.setState(status);
+            task.setStatus(status);
             backupTaskMapper.updateRunTime(task);
         }
         return task;

@@ -154,7 +154,7 @@ public abstract class GpuManager implements IGpuManager {
         // comma-separated entry.
         String attrData = pcieInfo.stream().map(FacilityAttrDetail::getValue)
                 .map(item -> (Map<String, Integer>) item)
-                .map(item -> item.values().stream().mapToInt(Integer::intValue).max())
+                .map(item -> item.values().stream().mapToInt(Integer::intValue).max().orElse(0))
                 .map(String::valueOf)
                 .collect(Collectors.joining(","));
         return FacilityAttrContent.builder().attrData(attrData).attrDetails(pcieInfo).build();
@@ -194,7 +194,7 @@ public abstract class GpuManager implements IGpuManager {
         // Hottest sensor reading of each GPU, one comma-separated entry per GPU.
         String attrData = gpuTemperatureDetails.stream().map(FacilityAttrDetail::getValue)
                 .map(item -> (Map<String, Integer>) item)
-                .map(item -> item.values().stream().mapToInt(Integer::intValue).max())
+                .map(item -> item.values().stream().mapToInt(Integer::intValue).max().orElse(0))
                 .map(String::valueOf)
                 .collect(Collectors.joining(","));
         return FacilityAttrContent.builder().attrData(attrData).attrDetails(gpuTemperatureDetails).build();

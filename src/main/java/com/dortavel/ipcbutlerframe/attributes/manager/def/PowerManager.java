@@ -10,12 +10,15 @@ import com.dortavel.ipcbutlerframe.attributes.manager.IPowerManager;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.springframework.stereotype.Component;
+
 import oshi.hardware.PowerSource;
 
 /**
  * Concrete power manager over every power source OSHI reports. Each source becomes one detail
  * keyed by its name.
  */
+@Component
 public class PowerManager implements IPowerManager {
 
     @Override

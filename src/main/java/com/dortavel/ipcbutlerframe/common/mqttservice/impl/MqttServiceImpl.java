@@ -381,7 +381,7 @@ public class MqttServiceImpl implements MqttService {
 
         terminalControl(bizRequestId, mqttRpcDataMessage);
         rpcCommandHandlers
-                .get(RemoteRpcTask.getRemoteRpcTaskByMethod(mqttRpcDataMessage.getMethod()))
+                .getOrDefault(RemoteRpcTask.getRemoteRpcTaskByMethod(mqttRpcDataMessage.getMethod()), rpcCommandDefaultHandler)
                 .handle(requestId, bizRequestId, mqttRpcDataMessage, pahoMqttService);
     }
 
@@ -601,6 +601,7 @@ public class MqttServiceImpl implements MqttService {
         rpcCommandHandlers.put(RemoteRpcTask.WHITE_LIST_START, blackWhiteListStartHandler);
         rpcCommandHandlers.put(RemoteRpcTask.HARDWARE_CONTROL_START, hardwareControlStartHandler);
         rpcCommandHandlers.put(RemoteRpcTask.REMOTE_CONTROL_START, remoteControlStartHandler);
+        rpcCommandHandlers.put(RemoteRpcTask.REMOTE_CONTROL_ACCEPT, remoteControlStartHandler);
         rpcCommandHandlers.put(RemoteRpcTask.POWER_OPS_START, powerOpsStartHandler);
         rpcCommandHandlers.put(RemoteRpcTask.BLACK_LIST_STOP, blackWhiteListStopHandler);
         rpcCommandHandlers.put(RemoteRpcTask.WHITE_LIST_STOP, blackWhiteListStopHandler);

@@ -28,6 +28,7 @@ import org.springframework.context.SmartLifecycle;
  * Watches udev drm events and reports HDMI outputs that appear or disappear compared with a cached
  * set.
  */
+@org.springframework.stereotype.Component("hdmiStatusMonitor")
 public class DisplayChangeImpl implements IDevChangeMonitor, SmartLifecycle {
 
     private static final Logger log = LoggerFactory.getLogger(DisplayChangeImpl.class);

@@ -5,6 +5,8 @@ import cn.hutool.core.util.StrUtil;
 import com.dortavel.ipcbutlercommon.common.dto.event.DevChange;
 import com.dortavel.ipcbutlercommon.common.enums.event.DevChangeEnum;
 import com.dortavel.ipcbutlercommon.common.utils.CommandExecutionUtil;
+import com.dortavel.ipcbutlercommon.context.ApplicationContext;
+import com.dortavel.ipcbutlerframe.common.context.EventApplicationContext;
 import com.dortavel.ipcbutlerframe.event.trigger.IDevChangeMonitor;
 
 import java.io.BufferedReader;
@@ -20,6 +22,7 @@ import org.springframework.context.SmartLifecycle;
  * Runs "nmcli dev monitor" and turns each line reporting a connect or disconnect into a callback
  * for ethernet, wifi or gsm devices.
  */
+@org.springframework.stereotype.Component("networkStatusMonitor")
 public class NetworkStatusNmcliImpl implements IDevChangeMonitor, SmartLifecycle {
 
     private static final Logger log = LoggerFactory.getLogger(NetworkStatusNmcliImpl.class);
@@ -33,6 +36,11 @@ public class NetworkStatusNmcliImpl implements IDevChangeMonitor, SmartLifecycle
 
     @Override
     public void startMonitor(DevChangeEnum devChang, Function<DevChange, Void> callback) {
+        // On Windows the vendor DLL callbacks (event.utils.win) report changes through this map.
+        if (ApplicationContext.isWindows()) {
+            EventApplicationContext.setCallbackMap(devChang.name(), callback);
+            return;
+        }
         if(devChang.equals(DevChangeEnum.NET_ETH)){
             log.info("start ETH monitor");
             try {
@@ -99,6 +107,7 @@ public class NetworkStatusNmcliImpl implements IDevChangeMonitor, SmartLifecycle
 
     @Override
     public void stopMonitor(DevChangeEnum devChang) {
+        EventApplicationContext.removeCallbackMap(devChang.name());
         if(devChang.equals(DevChangeEnum.NET_ETH)){
             if(process != null){
                 process.destroy();

@@ -25,6 +25,7 @@ import org.springframework.context.SmartLifecycle;
  * Polls the SMART status of each disk every configured cycle and reports disks that were added,
  * removed or changed.
  */
+@org.springframework.stereotype.Component("sataDiskMonitor")
 public class SataDiskStatusSmartImpl implements IDevChangeMonitor, SmartLifecycle{
     private static final Logger log = LoggerFactory.getLogger(SataDiskStatusSmartImpl.class);
     private static Map<String,Integer> diskSmartCacheStatus = new HashMap<>();

@@ -7,6 +7,7 @@ import com.dortavel.ipcbutlercommon.common.dto.event.DevChange;
 import com.dortavel.ipcbutlercommon.common.enums.event.DevChangeEnum;
 import com.dortavel.ipcbutlercommon.common.utils.WaitUtil;
 import com.dortavel.ipcbutlercommon.context.ApplicationContext;
+import com.dortavel.ipcbutlerframe.common.context.EventApplicationContext;
 import com.dortavel.ipcbutlerframe.event.trigger.IDevChangeMonitor;
 import com.dortavel.ipcbutlerframe.event.utils.UdevListener;
 import com.sun.jna.Native;
@@ -28,6 +29,7 @@ import org.springframework.context.SmartLifecycle;
  * 监听USB设备变化情况。
  * <p>
  */
+@org.springframework.stereotype.Component("usbStatusMonitor")
 public class USBChangeImpl implements IDevChangeMonitor, SmartLifecycle {
     /**
      * Watches udev for USB device add and remove events on non-Windows hosts and reports the
@@ -63,6 +65,11 @@ public class USBChangeImpl implements IDevChangeMonitor, SmartLifecycle {
 
     @Override
     public void startMonitor(DevChangeEnum devChang, Function<DevChange, Void> callback){
+        // On Windows the vendor DLL callbacks (event.utils.win) report changes through this map.
+        if (ApplicationContext.isWindows()) {
+            EventApplicationContext.setCallbackMap(devChang.name(), callback);
+            return;
+        }
         if (devChang.equals(DevChangeEnum.USB)) {
                 log.info("start USB monitor");
                 udevContext = udev.udev_new();
@@ -170,6 +177,7 @@ public class USBChangeImpl implements IDevChangeMonitor, SmartLifecycle {
 
     @Override
     public void stopMonitor(DevChangeEnum devChang) {
+        EventApplicationContext.removeCallbackMap(devChang.name());
         if (devChang.equals(DevChangeEnum.USB)) {
                 isStopUsbMonitor = true;
                 if(monitor != null) {

@@ -112,7 +112,7 @@ public class HardwareControlStopHandler implements RpcCommandHandler {
             JSONObject persistentEntityTaskParams = JSONUtil.parseObj(persistentEntityParams);
             JSONArray persistentEntityCondition = persistentEntityTaskParams.getJSONArray("condition");
             JSONObject reportIncident = persistentEntityTaskParams.getJSONObject("reportIncident");
-            hwPortControllerDtos.stream().map(dto -> dto.getKey().getName()).forEach(reportIncident::remove);
+            hwPortControllerDtos.stream().map(dto -> dto.getKey().name()).forEach(reportIncident::remove);
             newParams.set("reportIncident", reportIncident);
             if (CollectionUtil.isNotEmpty(persistentEntityCondition)) {
                 persistentHwPortControllerDtos = JSONUtil.toList(persistentEntityCondition, HwPortControllerDto.class);

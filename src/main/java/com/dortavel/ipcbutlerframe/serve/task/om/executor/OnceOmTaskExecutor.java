@@ -220,13 +220,13 @@ public class OnceOmTaskExecutor implements OmTaskExecutor {
                 //执行备份任务
                 fileBackupService.backup(omTemplateMsg.getBackupSourceAddr(), backupTargetLocalAddr);
                 //将备份任务压缩成zip
-                File parentDir = FileUtil.newFile(backupTargetLocalAddr);
+                File parentDir = FileUtil.newFile(backupTargetLocalAddr).getAbsoluteFile().getParentFile();
                 String targetZipFile = parentDir + File.separator + taskKey + ".zip";
                 SevenZipUtil.zipFile(backupTargetLocalAddr, targetZipFile);
 
                 InetSocketAddress address;
                 try {
-                    address = InetSocketAddress.createUnresolved(omTemplateMsg.getBackupTargetRemoteAddr(),0);
+                    address = InetSocketAddress.createUnresolved(StrUtil.subBefore(omTemplateMsg.getBackupTargetRemoteAddr(), ":", true), Integer.parseInt(StrUtil.subAfter(omTemplateMsg.getBackupTargetRemoteAddr(), ":", true)));
                 } catch (Exception e) {
                     log.error("update ftp failed, invalid RemoteAddr:{}, need ip:port format",omTemplateMsg.getBackupTargetRemoteAddr());
                     return;
