@@ -15,12 +15,14 @@ import cn.hutool.system.oshi.OshiUtil;
 import oshi.hardware.HWDiskStore;
 import oshi.hardware.HWPartition;
 import oshi.hardware.PowerSource;
+import oshi.software.os.OSFileStore;
 
 /**
  * Disk and battery facts read through OSHI.
  * Disks are keyed by their OSHI name without the Windows "\\.\" prefix (e.g. "PHYSICALDRIVE0",
  * "/dev/sda"), in sorted order; a disk's partitions are its mounted ones, named by mount point
- * ("C:\", "/boot").
+ * ("C:\", "/boot"). A disk with no partition table whose whole device holds a file system
+ * (e.g. ext4 on /dev/vda) has that file system as its one partition.
  */
 public final class OshiUtils {
 
@@ -43,7 +45,7 @@ public final class OshiUtils {
             info.set("serialNumber", StrUtil.trim(disk.getSerial()));
             info.set("diskCap", disk.getSize());
             JSONArray partitions = new JSONArray();
-            for (HWPartition partition : disk.getPartitions()) {
+            for (HWPartition partition : getPartitions(disk)) {
                 if (StrUtil.isBlank(partition.getMountPoint())) {
                     continue;
                 }
@@ -77,7 +79,7 @@ public final class OshiUtils {
         Map<String, List<String>> details = new TreeMap<>();
         for (HWDiskStore disk : OshiUtil.getHardware().getDiskStores()) {
             List<String> mountPoints = new ArrayList<>();
-            for (HWPartition partition : disk.getPartitions()) {
+            for (HWPartition partition : getPartitions(disk)) {
                 if (StrUtil.isNotBlank(partition.getMountPoint())) {
                     mountPoints.add(partition.getMountPoint());
                 }
@@ -85,6 +87,25 @@ public final class OshiUtils {
             details.put(diskName(disk), mountPoints);
         }
         return details;
+    }
+
+    /**
+     * @return the disk's partitions; for a disk without any, the file stores mounted from the
+     * whole disk (volume = the disk's name, e.g. "/dev/vda"), each as a partition of the store's
+     * size and mount point
+     */
+    public static List<HWPartition> getPartitions(HWDiskStore disk) {
+        if (!disk.getPartitions().isEmpty()) {
+            return disk.getPartitions();
+        }
+        List<HWPartition> partitions = new ArrayList<>();
+        for (OSFileStore store : OshiUtil.getOs().getFileSystem().getFileStores()) {
+            if (StrUtil.equals(store.getVolume(), disk.getName())) {
+                partitions.add(new HWPartition(store.getVolume(), store.getName(), store.getType(),
+                        store.getUUID(), store.getTotalSpace(), 0, 0, store.getMount()));
+            }
+        }
+        return partitions;
     }
 
     /**

@@ -284,7 +284,7 @@ public class AttrCommonBuildUtil {
         List<FacilityAttrDetail> attrDetails = diskStores.stream()
                 .map(diskStore -> {
                     // get all partitions name
-                    List<String> partitionNames = diskStore.getPartitions().stream()
+                    List<String> partitionNames = OshiUtils.getPartitions(diskStore).stream()
                             .map(p -> StrUtil.replace(p.getMountPoint(), ":\\", ""))
                             .collect(Collectors.toList());
                     log.debug("the disk detail:{}, the disk partition: {}", allDetails, partitionNames);
@@ -318,7 +318,7 @@ public class AttrCommonBuildUtil {
         List<FacilityAttrDetail> attrDetails = diskStores.stream()
                 .map(diskStore -> {
                     // get all partitions name
-                    List<String> partitionNames = diskStore.getPartitions().stream()
+                    List<String> partitionNames = OshiUtils.getPartitions(diskStore).stream()
                             .map(p -> StrUtil.replace(p.getMountPoint(), ":\\", ""))
                             .collect(Collectors.toList());
                     log.debug("the disk detail:{}, the disk partition: {}", allDetails, partitionNames);
@@ -333,7 +333,7 @@ public class AttrCommonBuildUtil {
                     // gives 0.246, which becomes 24.6.
                     double diskTotalUsagePercentage = BigDecimal.valueOf(diskTotalUsage)
                             .divide(BigDecimal.valueOf(
-                                    diskStore.getSize()), 3, RoundingMode.FLOOR)
+                                    Math.max(diskStore.getSize(), 1L)), 3, RoundingMode.FLOOR)
                             .multiply(BigDecimal.valueOf(100)).doubleValue();
 
                     // The summary value is the highest percentage of any single disk, not an
@@ -361,7 +361,7 @@ public class AttrCommonBuildUtil {
         List<FacilityAttrDetail> attrDetails = diskStores.stream()
                 .map(diskStore -> {
                     // get all partitions name
-                    List<String> partitionNames = diskStore.getPartitions().stream()
+                    List<String> partitionNames = OshiUtils.getPartitions(diskStore).stream()
                             .map(p -> StrUtil.replace(p.getMountPoint(), ":\\", ""))
                             .collect(Collectors.toList());
                     log.debug("the disk detail:{}, the disk partition: {}", allDetails, partitionNames);
@@ -397,7 +397,7 @@ public class AttrCommonBuildUtil {
         String attrData = diskStores.stream()
                 .map(diskStore -> {
                     // get all partitions name
-                    List<String> partitionNames = diskStore.getPartitions().stream()
+                    List<String> partitionNames = OshiUtils.getPartitions(diskStore).stream()
                             .map(p -> StrUtil.replace(p.getMountPoint(), ":\\", ""))
                             .collect(Collectors.toList());
                     log.debug("the disk detail:{}, the disk partition: {}", allDetails, partitionNames);

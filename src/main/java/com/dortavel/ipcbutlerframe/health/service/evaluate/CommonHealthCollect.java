@@ -16,6 +16,7 @@ import com.dortavel.ipcbutlerframe.health.service.HealthCollectService;
 import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Objects;
 import java.util.stream.Collectors;
 
 import javax.annotation.Resource;
@@ -159,7 +160,7 @@ public class CommonHealthCollect implements HealthCollectService {
                     JSONObject jsonObject = (JSONObject) obj;
                     JSONObject attr = jsonObject.getJSONObject("value");
                     return attr.getDouble("partitionUsagePercentage");
-                }).max(Double::compare).orElse(0D);
+                }).filter(Objects::nonNull).max(Double::compare).orElse(0D);
                 calcDiskValue(healthDetail, maxPartition);
             }
             return healthDetail;

@@ -1,0 +1,194 @@
+package com.dortavel.ipcbutlerframe.event;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.function.Predicate;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.test.util.ReflectionTestUtils;
+
+import com.dortavel.ipcbutlercommon.common.dto.event.DevChange;
+import com.dortavel.ipcbutlercommon.common.enums.event.DevChangeEnum;
+import com.dortavel.ipcbutlerframe.AppTestBase;
+import com.dortavel.ipcbutlerframe.api.service.IpcButlerConfigService;
+import com.dortavel.ipcbutlerframe.event.trigger.IDevChangeMonitor;
+import com.dortavel.ipcbutlerframe.event.trigger.handler.NetStatusMonitorHandler;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.sun.net.httpserver.HttpServer;
+
+/**
+ * Endpoint monitors and device triggers configured as a local user does (POST
+ * /ipcButlerConfig/configLocal with local config on): each event is stored (incident recall list)
+ * and POSTed to a registered SDK client, here a listener of this test.
+ */
+class EventMonitorJobsTest extends AppTestBase {
+
+    private static final ObjectMapper JSON = new ObjectMapper();
+
+    @Autowired
+    private IpcButlerConfigService configService;
+
+    @Autowired
+    private NetStatusMonitorHandler netStatusMonitorHandler;
+
+    private final Queue<JsonNode> sdkEvents = new ConcurrentLinkedQueue<>();
+
+    private HttpServer sdk;
+
+    private String clientId;
+
+    private String remote;
+
+    private String local;
+
+    @BeforeEach
+    void localConfigAndAnSdkClient() throws Exception {
+        remote = configService.selectByKey("remoteConfigEnabled").getValue();
+        local = configService.selectByKey("localConfigEnabled").getValue();
+        configService.updateValByKey("remoteConfigEnabled", "0");
+        rest.postForObject("/ipcButlerConfig/enableLocal", null, String.class);
+
+        sdk = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        sdk.createContext("/w7/event", exchange -> {
+            sdkEvents.add(JSON.readTree(exchange.getRequestBody()));
+            exchange.sendResponseHeaders(204, -1);
+            exchange.close();
+        });
+        sdk.start();
+        clientId = rest.postForObject("/api/client/register", Map.of("host", "127.0.0.1",
+                        "port", sdk.getAddress().getPort(), "eventReceiveUri", "/w7/event"), JsonNode.class)
+                .get("data").get("clientid").asText();
+    }
+
+    @AfterEach
+    void restore() {
+        rest.postForObject("/api/client/unregister/" + clientId, null, String.class);
+        sdk.stop(0);
+        configService.updateValByKey("localConfigEnabled", local);
+        configService.updateValByKey("remoteConfigEnabled", remote);
+    }
+
+    private static Map<String, Object> monitor(int id, String code, String incidentId, String name, Object... more) {
+        Map<String, Object> monitor = new HashMap<>(Map.of("id", id, "code", code, "incidentId", incidentId,
+                "enabled", 1, "reportInterval", 1, "reportIntervalUnit", "HOURS",
+                "reportIncidentIdentifier", incidentId, "reportIncidentName", name, "reportIncidentLevel", "HIGH"));
+        for (int i = 0; i < more.length; i += 2) {
+            monitor.put((String) more[i], more[i + 1]);
+        }
+        return monitor;
+    }
+
+    private void configure(List<Map<String, Object>> monitors) {
+        JsonNode answer = rest.postForObject("/ipcButlerConfig/configLocal", Map.of("attrMonitors", monitors),
+                JsonNode.class);
+        assertThat(answer.get("code").asInt()).isEqualTo(200);
+    }
+
+    private void disable(List<Map<String, Object>> monitors) {
+        configure(monitors.stream().map(m -> {
+            Map<String, Object> off = new HashMap<>(m);
+            off.put("enabled", 0);
+            return off;
+        }).collect(Collectors.toList()));
+    }
+
+    private List<JsonNode> stored() {
+        List<JsonNode> rows = new ArrayList<>();
+        rest.getForObject("/incidentRecall/getIncidentRecallList?pageNum=1&pageSize=200", JsonNode.class)
+                .get("data").get("rows").forEach(rows::add);
+        return rows;
+    }
+
+    /** waits (bounded) until the DB and the SDK client both hold an event matching each pair */
+    private void awaitEvents(List<Predicate<JsonNode>> inDb, List<Predicate<JsonNode>> atSdk) throws Exception {
+        long end = System.nanoTime() + Duration.ofSeconds(20).toNanos();
+        while (System.nanoTime() < end && !(inDb.stream().allMatch(p -> stored().stream().anyMatch(p))
+                && atSdk.stream().allMatch(p -> sdkEvents.stream().anyMatch(p)))) {
+            Thread.sleep(200);
+        }
+        List<JsonNode> rows = stored();
+        inDb.forEach(p -> assertThat(rows).anyMatch(p));
+        atSdk.forEach(p -> assertThat(sdkEvents).anyMatch(p));
+    }
+
+    private static Predicate<JsonNode> field(String name, String value) {
+        return node -> node.path(name).asText().equals(value);
+    }
+
+    private static Predicate<JsonNode> field(String name, String regex, String name2, String value2) {
+        return node -> node.path(name).asText().matches(regex) && node.path(name2).asText().equals(value2);
+    }
+
+    @Test
+    void monitorsFireOnThisMachinesMemoryProcessesAndPortsAndTheirEventsAreStoredAndSentToTheClient()
+            throws Exception {
+        String port = String.valueOf(sdk.getAddress().getPort());
+        List<Map<String, Object>> monitors = List.of(
+                monitor(71, "MEMORY_LOAD", "MEMORY_LOAD_HIGH", "W7 memory", "thresholdValue", 0.0),
+                monitor(72, "SOFTWARE_RUN", "SOFTWARE_RUN", "W7 software", "checkCondition",
+                        List.of(Map.of("code", "java"), Map.of("code", "w7-no-such-program"))),
+                monitor(73, "RESTRICTED_PORTS", "RESTRICTED_PORTS_RUN", "W7 ports", "checkCondition",
+                        List.of(Map.of("code", "1"), Map.of("code", port))));
+        configure(monitors);
+        try {
+            awaitEvents(List.of(
+                            field("outlierDesc", "[0-9.]+ %", "name", "W7 memory"),
+                            field("outlierDesc", "软件 w7-no-such-program 运行：false"),
+                            field("outlierDesc", "端口 " + port + " 开放：true")),
+                    List.of(field("incidentId", "MEMORY_LOAD_HIGH"),
+                            field("outlierDesc", "软件 w7-no-such-program 运行：false"),
+                            field("outlierDesc", "端口 " + port + " 开放：true")));
+            // the running program and the closed port were decided first in the same runs: no event
+            assertThat(stored()).noneMatch(field("outlierDesc", "软件 java 运行：true"))
+                    .noneMatch(field("outlierDesc", "端口 1 开放：false"));
+        } finally {
+            disable(monitors);
+        }
+    }
+
+    @Test
+    void aNetworkChangeRaisesTheIncidentItsConfigNames() throws Exception {
+        Object nmcli = ReflectionTestUtils.getField(netStatusMonitorHandler, "iDevChangeMonitor");
+        // stand-in for `nmcli dev monitor`: reports one cable pulled as soon as it is started
+        ReflectionTestUtils.setField(netStatusMonitorHandler, "iDevChangeMonitor", new IDevChangeMonitor() {
+            @Override
+            public void startMonitor(DevChangeEnum dev, java.util.function.Function<DevChange, Void> callback) {
+                DevChange change = new DevChange();
+                change.setChangeDev(dev);
+                change.setIncidentId("P0601001");
+                change.setChangeDevDesc("eth-w7, 已断开");
+                callback.apply(change);
+            }
+
+            @Override
+            public void stopMonitor(DevChangeEnum dev) {
+            }
+        });
+        List<Map<String, Object>> monitors = List.of(
+                monitor(74, "NET_ETH", "P0601001", "W7 cable out"),
+                monitor(75, "NET_ETH", "P0601002", "W7 cable in"));
+        try {
+            configure(monitors);
+            awaitEvents(List.of(field("outlierDesc", "eth-w7, 已断开", "name", "W7 cable out")),
+                    List.of(field("incidentId", "P0601001")));
+            assertThat(stored()).noneMatch(field("name", "W7 cable in"));
+        } finally {
+            disable(monitors);
+            ReflectionTestUtils.setField(netStatusMonitorHandler, "iDevChangeMonitor", nmcli);
+        }
+    }
+}
