@@ -1,14 +1,18 @@
 package com.dortavel.ipcbutlerframe.event.job.monitor;
 
+import cn.hutool.core.bean.BeanUtil;
 import cn.hutool.core.collection.CollectionUtil;
 import cn.hutool.core.util.ObjectUtil;
 import cn.hutool.core.util.StrUtil;
 
 import com.dortavel.ipcbutlercommon.common.dto.event.EndpointMonitorConfig;
 import com.dortavel.ipcbutlercommon.common.enums.event.Event;
+import com.dortavel.ipcbutlercommon.common.vo.event.CheckVo;
 import com.dortavel.ipcbutlercommon.common.vo.event.EventMessage;
 import com.dortavel.ipcbutlerframe.event.service.impl.EventProcessor;
 
+import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -48,6 +52,9 @@ public abstract class MonitorJob {
 
     @Resource
     protected EventProcessor eventProcessor;
+
+    @Resource
+    private AttrMonitorDecision attrMonitorDecision;
 
     /**
      * Tasks of incidents that no Event constant names. The Event-keyed map cannot hold them, so
@@ -182,6 +189,28 @@ public abstract class MonitorJob {
 
     protected void sendEventMessage(EndpointMonitorConfig config, String outlierDesc) {
         eventProcessor.sendEventMessage(config, outlierDesc);
+    }
+
+    /**
+     * Decides one checkCondition item on a true/false value through AttrMonitorDecision, with a copy
+     * of the config that holds only that item. A rule without op or threshold reads
+     * "= defaultThreshold".
+     */
+    protected void decideItem(EndpointMonitorConfig config, CheckVo check, boolean value, String template,
+                              String defaultThreshold) {
+        CheckVo rule = BeanUtil.copyProperties(check, CheckVo.class);
+        if (StrUtil.isBlank(rule.getOp())) {
+            rule.setOp("=");
+        }
+        if (StrUtil.isBlank(rule.getThreshold())) {
+            rule.setThreshold(defaultThreshold);
+        }
+        EndpointMonitorConfig itemConfig = BeanUtil.copyProperties(config, EndpointMonitorConfig.class);
+        itemConfig.setCheckCondition(Collections.singletonList(rule));
+
+        Map<String, Object> valueMap = new LinkedHashMap<>();
+        valueMap.put(check.getCode(), value);
+        attrMonitorDecision.decision(itemConfig, valueMap, template);
     }
 
     /**

@@ -1,6 +1,5 @@
 package com.dortavel.ipcbutlerframe.event.job.monitor;
 
-import cn.hutool.core.bean.BeanUtil;
 import cn.hutool.core.collection.CollectionUtil;
 import cn.hutool.core.util.NumberUtil;
 import cn.hutool.core.util.StrUtil;
@@ -11,16 +10,12 @@ import com.dortavel.ipcbutlercommon.common.enums.event.Event;
 import com.dortavel.ipcbutlercommon.common.enums.event.Incident;
 import com.dortavel.ipcbutlercommon.common.vo.event.CheckVo;
 
-import java.util.Collections;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.stream.Collectors;
-
-import javax.annotation.Resource;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -40,17 +35,12 @@ public class MonitorRestrictedPortsJob extends MonitorJob {
 
     private static final Logger log = LoggerFactory.getLogger(MonitorRestrictedPortsJob.class);
 
-    private static final String DEFAULT_OP = "=";
-
     private static final String DEFAULT_THRESHOLD = "true";
 
     /**
      * The dispatcher passes no task map to this job, so it keeps its own.
      */
     private final Map<Event, ApqEndpointMonitorJob.MonitorTask> restrictedPortsTasks = new ConcurrentHashMap<>();
-
-    @Resource
-    private AttrMonitorDecision attrMonitorDecision;
 
     public void handleMonitorRestrictedPortsTask(List<EndpointMonitorConfig> configs,
                                                  ScheduledThreadPoolExecutor schedulerExecutor) {
@@ -76,7 +66,7 @@ public class MonitorRestrictedPortsJob extends MonitorJob {
                 for (CheckVo check : checks) {
                     String port = StrUtil.trim(check.getCode());
                     boolean open = NumberUtil.isInteger(port) && openPorts.contains(Integer.parseInt(port));
-                    decide(config, check, open, "端口 " + port + " 开放：{}");
+                    decideItem(config, check, open, "端口 " + port + " 开放：{}", DEFAULT_THRESHOLD);
                 }
             } catch (Exception e) {
                 log.error("MonitorRestrictedPorts error", e);
@@ -99,25 +89,5 @@ public class MonitorRestrictedPortsJob extends MonitorJob {
                         || StrUtil.startWith(connection.getType(), "udp"))
                 .map(InternetProtocolStats.IPConnection::getLocalPort)
                 .collect(Collectors.toSet());
-    }
-
-    /**
-     * Decides one item through AttrMonitorDecision with a copy of the config that holds only that
-     * item.
-     */
-    private void decide(EndpointMonitorConfig config, CheckVo check, boolean open, String template) {
-        CheckVo rule = BeanUtil.copyProperties(check, CheckVo.class);
-        if (StrUtil.isBlank(rule.getOp())) {
-            rule.setOp(DEFAULT_OP);
-        }
-        if (StrUtil.isBlank(rule.getThreshold())) {
-            rule.setThreshold(DEFAULT_THRESHOLD);
-        }
-        EndpointMonitorConfig itemConfig = BeanUtil.copyProperties(config, EndpointMonitorConfig.class);
-        itemConfig.setCheckCondition(Collections.singletonList(rule));
-
-        Map<String, Object> valueMap = new LinkedHashMap<>();
-        valueMap.put(check.getCode(), open);
-        attrMonitorDecision.decision(itemConfig, valueMap, template);
     }
 }

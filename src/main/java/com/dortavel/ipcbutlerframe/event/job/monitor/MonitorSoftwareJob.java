@@ -1,6 +1,5 @@
 package com.dortavel.ipcbutlerframe.event.job.monitor;
 
-import cn.hutool.core.bean.BeanUtil;
 import cn.hutool.core.collection.CollectionUtil;
 import cn.hutool.core.io.FileUtil;
 import cn.hutool.core.util.StrUtil;
@@ -12,9 +11,7 @@ import com.dortavel.ipcbutlercommon.context.ApplicationContext;
 import com.dortavel.ipcbutlerframe.event.job.BlackListControlJob;
 
 import java.util.Collections;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
 import javax.annotation.Resource;
 
@@ -35,12 +32,7 @@ public class MonitorSoftwareJob extends MonitorJob {
 
     private static final Logger log = LoggerFactory.getLogger(MonitorSoftwareJob.class);
 
-    private static final String DEFAULT_OP = "=";
-
     private static final String DEFAULT_THRESHOLD = "false";
-
-    @Resource
-    private AttrMonitorDecision attrMonitorDecision;
 
     @Resource
     private BlackListControlJob blackListControlJob;
@@ -66,7 +58,7 @@ public class MonitorSoftwareJob extends MonitorJob {
                             ? blackListControlJob.isRunningProcess(FileUtil.getName(program))
                             : isRunning(processes, program);
                     log.debug("软件 {} 运行：{}", program, running);
-                    decide(config, check, running, "软件 " + program + " 运行：{}");
+                    decideItem(config, check, running, "软件 " + program + " 运行：{}", DEFAULT_THRESHOLD);
                 }
             } catch (Exception e) {
                 log.error("MonitorSoftware error", e);
@@ -92,25 +84,5 @@ public class MonitorSoftwareJob extends MonitorJob {
                 StrUtil.equalsIgnoreCase(process.getName(), fileName)
                         || StrUtil.equals(process.getPath(), program)
                         || StrUtil.equalsIgnoreCase(FileUtil.getName(process.getPath()), fileName));
-    }
-
-    /**
-     * Decides one item through AttrMonitorDecision with a copy of the config that holds only that
-     * item.
-     */
-    private void decide(EndpointMonitorConfig config, CheckVo check, boolean running, String template) {
-        CheckVo rule = BeanUtil.copyProperties(check, CheckVo.class);
-        if (StrUtil.isBlank(rule.getOp())) {
-            rule.setOp(DEFAULT_OP);
-        }
-        if (StrUtil.isBlank(rule.getThreshold())) {
-            rule.setThreshold(DEFAULT_THRESHOLD);
-        }
-        EndpointMonitorConfig itemConfig = BeanUtil.copyProperties(config, EndpointMonitorConfig.class);
-        itemConfig.setCheckCondition(Collections.singletonList(rule));
-
-        Map<String, Object> valueMap = new LinkedHashMap<>();
-        valueMap.put(check.getCode(), running);
-        attrMonitorDecision.decision(itemConfig, valueMap, template);
     }
 }
