@@ -8,8 +8,9 @@
 #   register  -> code 200, the token, the expiry (epoch ms) and the device's productId, deviceId and
 #                the secret, signed as SaltedSHA256Util signs: lower-case hex
 #                SHA-256("salt" + "productId:deviceId:secret:token:createTime")
-#   heartbeat -> code 200 (FacilityHeartbeatStatus.NORMAL) with the token and the expiry, unsigned
-#                (sign "": the device checks no sign on it)
+#   heartbeat -> code 200 (FacilityHeartbeatStatus.NORMAL) with the token and the expiry when the
+#                heartbeat carries this token, else 403 (INVALID_TOKEN: the device then sends
+#                register again); unsigned (sign "": the device checks no sign on it)
 # With --rpc or --broadcast it publishes one command, as soon as the first device message shows
 # the device (so after its "alive" on connect, or its next heartbeat):
 #   --rpc METHOD PARAMS_JSON         {"method":..,"params":..,"requestId":..} on the device's
@@ -56,15 +57,15 @@ publish() {
     mosquitto_pub -h "$host" -p "$port" -t "$1" -m "$2" || echo "$(date +%T) publish to $1 failed" >&2
 }
 
-# reply FUNCTION_ITEM DOWN_TOPIC PRODUCT_ID DEVICE_ID
+# reply FUNCTION_ITEM DOWN_TOPIC PRODUCT_ID DEVICE_ID CODE
 reply() {
     local ts sig=; ts=$(now_ms)
     [ "$1" = register ] && sig=$(sign "$3" "$4" "$secret" "$token" "$ts")
     publish "$2" "$(jq -cn --arg f "$1" --argjson ts "$ts" --arg sign "$sig" \
         --arg id "$(uuid)" --arg token "$token" --argjson exp "$expiry_ms" \
-        --arg pid "$3" --arg did "$4" --arg secret "$secret" \
+        --arg pid "$3" --arg did "$4" --arg secret "$secret" --argjson code "$5" \
         '{functionItem:$f, subFunctionItem:"", createTime:$ts, sign:$sign, ID:$id,
-          data:({code:200, msg:"success", token:$token, expirationTime:$exp}
+          data:({code:$code, msg:"success", token:$token, expirationTime:$exp}
                 + if $f == "register" then {productId:$pid, deviceId:$did, secret:$secret} else {} end)}')"
 }
 
@@ -81,9 +82,11 @@ while IFS= read -r line <&3; do
     IFS=/ read -r _ kind _ tenant customer facility product _ <<<"$topic"
     function_item=$(jq -r '.functionItem // empty' 2>/dev/null <<<"$payload")
     if [ "$kind" = system ]; then
+        code=200
+        [ "$function_item" = heartbeat ] && [ "$(jq -r '.data.token // empty' <<<"$payload")" != "$token" ] && code=403
         case "$function_item" in
             register|heartbeat)
-                reply "$function_item" "apq_ipc_plus/system/down/$tenant/$customer/$facility/$product/default" "$product" "$facility" ;;
+                reply "$function_item" "apq_ipc_plus/system/down/$tenant/$customer/$facility/$product/default" "$product" "$facility" "$code" ;;
         esac
     fi
     if [ "$pending" = 1 ] && [ -n "$product" ]; then

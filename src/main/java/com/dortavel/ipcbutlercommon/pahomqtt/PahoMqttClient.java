@@ -21,6 +21,8 @@ public class PahoMqttClient {
 
     private static final int QOS = 1;
 
+    private static final long DISCONNECT_TIMEOUT_MS = 1000L;
+
     private final PahoMqttClientConfig clientConfig;
 
     private final MqttClient client;
@@ -73,10 +75,12 @@ public class PahoMqttClient {
 
     /**
      * Sends DISCONNECT (the broker then drops the will message). Does nothing when not connected.
+     * The forcible form is used because Paho refuses disconnect() from a message listener, where
+     * the cancel-register path closes the client.
      */
     public void disconnect() throws MqttException {
         if (client.isConnected()) {
-            client.disconnect();
+            client.disconnectForcibly(0, DISCONNECT_TIMEOUT_MS, true);
         }
     }
 

@@ -103,7 +103,9 @@ public class FacilityRegisterInfoServiceImpl implements IFacilityRegisterInfoSer
     public Integer updateFacilityRegisterStatusInfo(FacilityRegisterInfo facilityRegisterInfo) {
         // 更新配置表
         updateConfig(facilityRegisterInfo);
-        return facilityRegisterInfoMapper.updateFacilityRegisterInfo(facilityRegisterInfo);
+        Integer updated = facilityRegisterInfoMapper.updateFacilityRegisterInfo(facilityRegisterInfo);
+        cachedFacilityRegisterInfo = null;
+        return updated;
     }
 
     @Override

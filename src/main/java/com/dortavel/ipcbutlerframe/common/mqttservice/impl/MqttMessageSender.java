@@ -1,6 +1,7 @@
 package com.dortavel.ipcbutlerframe.common.mqttservice.impl;
 
 import cn.hutool.core.collection.CollectionUtil;
+import cn.hutool.core.util.StrUtil;
 
 import com.dortavel.ipcbutlercommon.common.entity.mqttmsg.MessageFuturePair;
 import com.dortavel.ipcbutlercommon.common.entity.mqttmsg.MqttPersistentMessage;
@@ -96,12 +97,13 @@ public class MqttMessageSender implements Runnable {
     }
 
     /**
-     * With no client it waits one polling interval. A client that is not connected is connected
+     * With no client, or one never configured (no secret key as username, so the launcher did not
+     * connect it), it waits one polling interval. A client that is not connected is connected
      * again to its last broker and the receive handlers are subscribed again; on failure it waits
      * one connection timeout.
      */
     private boolean checkClientConnected(MqttClient mqttClient) {
-        if (Objects.isNull(mqttClient)) {
+        if (Objects.isNull(mqttClient) || StrUtil.isBlank(mqttClient.getClientConfig().getUsername())) {
             sleep(persistence.getPollingInterval());
             return false;
         }
