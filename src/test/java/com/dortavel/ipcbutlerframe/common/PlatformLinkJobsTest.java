@@ -32,7 +32,9 @@ import cn.hutool.json.JSONUtil;
 
 import com.dortavel.ipcbutlercommon.common.entity.SoftwareTemplate;
 import com.dortavel.ipcbutlercommon.common.entity.Strategy;
+import com.dortavel.ipcbutlercommon.common.dto.event.EndpointMonitorConfig;
 import com.dortavel.ipcbutlercommon.common.entity.mqttmsg.MqttStandardMessage;
+import com.dortavel.ipcbutlercommon.common.enums.IncidentLevelEnum;
 import com.dortavel.ipcbutlercommon.common.utils.SaltedSHA256Util;
 import com.dortavel.ipcbutlercommon.common.vo.register.FacilityRegisterInfo;
 import com.dortavel.ipcbutlerframe.AppTestBase;
@@ -45,6 +47,7 @@ import com.dortavel.ipcbutlerframe.common.mqttservice.impl.MqttServiceLauncher;
 import com.dortavel.ipcbutlerframe.common.pahomqttservice.context.PahoMqttServiceContext;
 import com.dortavel.ipcbutlerframe.common.pahomqttservice.service.IPahoMqttService;
 import com.dortavel.ipcbutlerframe.common.pahomqttservice.worker.PahoMqttServiceLauncher;
+import com.dortavel.ipcbutlerframe.event.service.impl.EventProcessor;
 import com.dortavel.ipcbutlerframe.system.AppHeartbeatTask;
 
 /**
@@ -99,6 +102,8 @@ class PlatformLinkJobsTest extends AppTestBase {
     private IpcButlerClosedListener closedListener;
     @Autowired
     private ApplicationContext applicationContext;
+    @Autowired
+    private EventProcessor eventProcessor;
 
     @BeforeAll
     void writeTheRegistrationAndConnect() throws Exception {
@@ -234,6 +239,23 @@ class PlatformLinkJobsTest extends AppTestBase {
 
     @Test
     @Order(6)
+    void anEventOfTheRegisteredDeviceIsStoredAndPublishedOnTheIncidentTopic() throws Exception {
+        EndpointMonitorConfig config = new EndpointMonitorConfig();
+        config.setIncidentId("MEMORY_LOAD_HIGH");
+        config.setReportIncidentIdentifier("t5event_" + code);
+        config.setReportIncidentName("t5event");
+        config.setReportIncidentLevel(IncidentLevelEnum.LOW);
+        eventProcessor.sendEventMessage(config, "t5 outlier " + code);
+
+        JSONObject incident = awaitUp("incident", m -> "incident".equals(m.getStr("functionItem"))
+                && ("t5event_" + code).equals(m.getJSONObject("data").getStr("methodName")));
+        assertThat(incident.getJSONObject("data").getJSONObject("params").getStr("incidentId")).isEqualTo("MEMORY_LOAD_HIGH");
+        assertThat(rest.getForObject("/incidentRecall/getIncidentRecallList?pageNum=1&pageSize=50", String.class))
+                .contains("t5 outlier " + code);
+    }
+
+    @Test
+    @Order(7)
     void stoppingTheProgramSendsTheSignedOfflineMessage() throws Exception {
         closedListener.onApplicationEvent(new ContextClosedEvent(applicationContext));
         JSONObject offline = awaitUp("system", m -> "offline".equals(m.getStr("functionItem")));
@@ -243,7 +265,7 @@ class PlatformLinkJobsTest extends AppTestBase {
     }
 
     @Test
-    @Order(7)
+    @Order(8)
     void theNettyDeviceLinkLogsInWithTheSecretAsksForSharedAttributesAndRoutesRpcs() throws Exception {
         // what the serve launcher's init() does at start when a registration exists
         mqttServiceLauncher.reInitMqttClient();
