@@ -56,7 +56,7 @@ public class AppSystemSettingsTask {
             DownloadFileContext.setBandwidthLimit(Integer.parseInt(sysSetting.getDownloadRateLimiting().trim()));
         }
         if (StrUtil.isNotBlank(sysSetting.getDownloadFilePath())) {
-            FileUtil.mkdir(sysSetting.getDownloadFilePath());
+            FileUtil.mkdir(FileUtil.newFile(sysSetting.getDownloadFilePath()));
         }
         log.info("system settings loaded: {}", sysSetting);
     }

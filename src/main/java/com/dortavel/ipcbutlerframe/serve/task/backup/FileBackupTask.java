@@ -38,6 +38,11 @@ public class FileBackupTask {
      */
     private static final Map<Integer, ScheduledFuture<?>> SCHEDULED_TASKS = new ConcurrentHashMap<>();
 
+    /**
+     * backup task id -> the task its runs write back (status, times)
+     */
+    private static final Map<Integer, BackupTask> SCHEDULED_RECORDS = new ConcurrentHashMap<>();
+
     @Resource
     private TaskScheduler appServeTasksExecutor;
 
@@ -59,6 +64,7 @@ public class FileBackupTask {
         ScheduledFuture<?> future = appServeTasksExecutor.schedule(() -> runBackup(task),
                 context -> cron.getNextValidTimeAfter(Objects.isNull(context.lastCompletionTime()) ? new Date() : context.lastCompletionTime()));
         SCHEDULED_TASKS.put(task.getId(), future);
+        SCHEDULED_RECORDS.put(task.getId(), task);
         log.info("backup task {} scheduled on [{}].", task.getTaskName(), task.getTaskCron());
     }
 
@@ -67,6 +73,11 @@ public class FileBackupTask {
         if (Objects.nonNull(future)) {
             future.cancel(false);
             log.info("backup task {} unscheduled.", task.getTaskName());
+        }
+        // a run under way writes its task back when it ends: it must not write it as switched on
+        BackupTask scheduled = SCHEDULED_RECORDS.remove(task.getId());
+        if (Objects.nonNull(scheduled)) {
+            scheduled.setStatus(0);
         }
     }
 

@@ -42,7 +42,7 @@ public interface OmTaskExecutor {
         File script = null;
         try {
             String downloadFilePath = sysSettingService.getSysSetting().getDownloadFilePath();
-            File workDir = FileUtil.mkdir(StrUtil.isEmpty(code) ? downloadFilePath : downloadFilePath + File.separator + code);
+            File workDir = FileUtil.mkdir(FileUtil.newFile(StrUtil.isEmpty(code) ? downloadFilePath : downloadFilePath + File.separator + code));
             script = FileUtil.file(workDir, "om_script_" + System.nanoTime() + (windows ? ".bat" : ".sh"));
             FileUtil.writeString(runningScript, script, charset);
             ProcessBuilder builder = windows

@@ -144,7 +144,7 @@ public class OmTaskHandler implements RpcCommandHandler {
             for (OperationalResource resource : template.getVoList()) {
                 String fileName = StrUtil.isNotBlank(resource.getFileName()) ? resource.getFileName()
                         : StrUtil.subAfter(resource.getFileUrl(), "/", true);
-                File file = FileUtil.file(downloadFilePath, template.getCode(), fileName);
+                File file = FileUtil.file(FileUtil.newFile(downloadFilePath), template.getCode(), fileName);
                 OmTaskDownloadDetailRecordDto record = OmTaskDownloadDetailRecordDto.builder()
                         .sn(sn)
                         .fileName(file.getAbsolutePath())

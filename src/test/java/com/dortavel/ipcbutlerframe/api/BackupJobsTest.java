@@ -1,0 +1,122 @@
+package com.dortavel.ipcbutlerframe.api;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.springframework.http.HttpMethod;
+
+import com.fasterxml.jackson.databind.JsonNode;
+
+/**
+ * Backup tasks over REST with Debian's rdiff-backup: one-off and periodic runs, their history,
+ * switching on and off, deleting, and restoring from a repository.
+ */
+class BackupJobsTest extends ApiJobsBase {
+
+    @TempDir
+    Path tmp;
+
+    private Map<String, Object> task(String name, Path source, Path repo, String mode, String cron, Integer maxSaveNumber) {
+        Map<String, Object> task = new HashMap<>(Map.of("taskName", name, "backupSourceAddr", source.toString(),
+                "backupTargetAddr", repo.toString(), "backupRunMode", mode, "status", 1));
+        if (cron != null) {
+            task.put("taskCron", cron);
+            task.put("maxSaveNumber", maxSaveNumber);
+        }
+        return task;
+    }
+
+    private JsonNode switchTo(int id, int status) {
+        return rest.exchange("/backupTasks/" + id + "?status=" + status, HttpMethod.PUT, null, JsonNode.class).getBody().get("data");
+    }
+
+    @Test
+    void aOneOffBackupRunsAtOnceIsRestoredAndADuplicateIsRefused() throws Exception {
+        Path source = Files.createDirectories(tmp.resolve("source"));
+        Files.writeString(source.resolve("a.txt"), "first");
+        Path repo = tmp.resolve("repo");
+
+        JsonNode added = post("/backupTasks/add", task("w8-once", source, repo, "ONE", null, null));
+        assertThat(added.get("code").asInt()).isEqualTo(200);
+        int id = added.get("data").get("id").asInt();
+        JsonNode detail = get("/backupTasks/detail/" + id).get("data");
+        assertThat(detail.get("lastResult").asText()).isEqualTo("1");
+        assertThat(detail.get("backupTaskHistories")).hasSize(1);
+        assertThat(get("/backupTasks/list?pageNum=1&pageSize=100").get("data").get("rows").findValuesAsText("taskName")).contains("w8-once");
+
+        JsonNode duplicate = post("/backupTasks/add", task("w8-again", source, repo, "ONE", null, null));
+        assertThat(duplicate.get("code").asInt()).isEqualTo(500);
+        assertThat(duplicate.get("msg").asText()).isEqualTo("任务已存在");
+
+        Files.writeString(source.resolve("a.txt"), "changed");
+        Path restored = Files.createDirectories(tmp.resolve("restored"));
+        assertThat(post("/backupTasks/restore", Map.of("repo", repo.toString(), "destdir", restored.toString())).get("code").asInt())
+                .isEqualTo(200);
+        assertThat(restored.resolve("a.txt")).hasContent("first");
+        assertThat(post("/backupTasks/restore", Map.of("repo", repo.toString(), "destdir", restored.toString())).get("msg").asText())
+                .contains("非空");
+
+        assertThat(rest.exchange("/backupTasks/" + id, HttpMethod.DELETE, null, JsonNode.class).getBody().get("code").asInt()).isEqualTo(200);
+        assertThat(get("/backupTasks/detail/" + id).get("data").isNull()).isTrue();
+    }
+
+    @Test
+    void aPeriodicBackupRunsOnItsCronKeepsMaxSaveNumberRunsAndRestsWhileSwitchedOff() throws Exception {
+        Path source = Files.createDirectories(tmp.resolve("source"));
+        Path repo = tmp.resolve("repo");
+        int id = post("/backupTasks/add", task("w8-cycle", source, repo, "CYCLE", "* * * * * ?", 1)).get("data").get("id").asInt();
+        try {
+            // each run leaves a new last-run time (whole seconds; a run takes more than one)
+            Set<String> runs = new HashSet<>();
+            long end = System.currentTimeMillis() + 25_000;
+            while (runs.size() < 6 && System.currentTimeMillis() < end) {
+                Files.writeString(source.resolve("f.txt"), String.valueOf(System.nanoTime()));
+                JsonNode lastTime = get("/backupTasks/detail/" + id).get("data").get("lastTime");
+                if (!lastTime.isNull()) {
+                    runs.add(lastTime.asText());
+                }
+                Thread.sleep(100);
+            }
+            assertThat(runs).hasSize(6);
+            // maxSaveNumber 1: one history row; the repository keeps maxSaveNumber + 2 increments
+            JsonNode detail = get("/backupTasks/detail/" + id).get("data");
+            assertThat(detail.get("backupTaskHistories")).hasSize(1);
+            assertThat(detail.get("nextTime").asText()).isNotBlank();
+
+            // switched off while a run is under way (two current_mirror markers): that run ends, no
+            // other starts, and the task stays off
+            File data = new File(repo.toFile(), "rdiff-backup-data");
+            end = System.currentTimeMillis() + 5_000;
+            while (data.list((dir, name) -> name.startsWith("current_mirror.")).length < 2 && System.currentTimeMillis() < end) {
+                Thread.sleep(5);
+            }
+            assertThat(switchTo(id, 0).get("status").asInt()).isEqualTo(0);
+            Thread.sleep(2500);
+            JsonNode off = get("/backupTasks/detail/" + id).get("data");
+            assertThat(off.get("status").asInt()).isEqualTo(0);
+            String rested = off.get("lastTime").asText();
+            Thread.sleep(1500);
+            assertThat(get("/backupTasks/detail/" + id).get("data").get("lastTime").asText()).isEqualTo(rested);
+            assertThat(data.list((dir, name) -> name.startsWith("increments."))).hasSizeBetween(1, 3);
+
+            assertThat(switchTo(id, 1).get("status").asInt()).isEqualTo(1);
+            end = System.currentTimeMillis() + 10_000;
+            while (get("/backupTasks/detail/" + id).get("data").get("lastTime").asText().equals(rested) && System.currentTimeMillis() < end) {
+                Thread.sleep(100);
+            }
+            assertThat(get("/backupTasks/detail/" + id).get("data").get("lastTime").asText()).isNotEqualTo(rested);
+        } finally {
+            switchTo(id, 0);
+            rest.delete("/backupTasks/" + id);
+        }
+    }
+}
