@@ -56,12 +56,11 @@ public class AppHeartbeatTask {
 
     /**
      * Queues the heartbeat for the sender. Nothing is sent without registration info and a secret
-     * key, because the sign is built from them. The row is read from the database, not the cache,
-     * so the token stored by the last register reply is the one signed.
+     * key, because the sign is built from them.
      */
     public void sendHeartbeat() {
         try {
-            FacilityRegisterInfo facilityRegisterInfo = facilityRegisterInfoService.getFacilityRegisterInfo();
+            FacilityRegisterInfo facilityRegisterInfo = facilityRegisterInfoService.getCachedFacilityRegisterInfo();
             if (Objects.isNull(facilityRegisterInfo) || StrUtil.isEmpty(facilityRegisterInfo.getSecretKey())) {
                 log.debug("no register info, heartbeat skipped.");
                 return;
