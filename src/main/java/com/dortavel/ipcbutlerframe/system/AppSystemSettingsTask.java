@@ -5,6 +5,7 @@ import cn.hutool.core.util.StrUtil;
 
 import com.dortavel.ipcbutlercommon.common.entity.SysSetting;
 import com.dortavel.ipcbutlercommon.http.DownloadFileContext;
+import com.dortavel.ipcbutlerframe.api.mapper.ThirdClientMapper;
 import com.dortavel.ipcbutlerframe.api.service.ISysSettingService;
 import com.dortavel.ipcbutlerframe.api.service.IpcButlerConfigService;
 import com.dortavel.ipcbutlerframe.common.context.SystemApplicationContext;
@@ -32,6 +33,9 @@ public class AppSystemSettingsTask {
     @Resource
     private IpcButlerConfigService ipcButlerConfigService;
 
+    @Resource
+    private ThirdClientMapper thirdClientMapper;
+
     /**
      * The remote/local config flags are read by the event launcher, which runs before the system
      * launcher: the config cache is loaded when this bean is created, before any launcher.
@@ -46,6 +50,8 @@ public class AppSystemSettingsTask {
     }
 
     public void initSystemSettings() {
+        // SDK clients registered before this start get the pushes again
+        thirdClientMapper.selectAll().forEach(SystemApplicationContext::addCache);
         SysSetting sysSetting = sysSettingService.getSysSetting();
         if (Objects.isNull(sysSetting)) {
             log.warn("no system setting stored.");

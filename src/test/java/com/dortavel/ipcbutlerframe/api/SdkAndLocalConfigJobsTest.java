@@ -13,17 +13,23 @@ import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
 
+import com.dortavel.ipcbutlercommon.common.entity.Strategy;
+import com.dortavel.ipcbutlerframe.api.service.IStrategyService;
 import com.dortavel.ipcbutlerframe.api.service.IpcButlerConfigService;
 import com.fasterxml.jackson.databind.JsonNode;
 
 /**
  * SDK clients (register, the filter on /api/strategy, unregister) and the local configuration:
- * the butler config switches, the local config sections and the local strategy editing.
+ * the butler config switches, the local config sections and the local strategy editing, and what a
+ * cancelled registration leaves of the strategies.
  */
 class SdkAndLocalConfigJobsTest extends ApiJobsBase {
 
     @Autowired
     private IpcButlerConfigService configService;
+
+    @Autowired
+    private IStrategyService strategyService;
 
     @Value("${apq.clientVersion}")
     private String clientVersion;
@@ -63,6 +69,17 @@ class SdkAndLocalConfigJobsTest extends ApiJobsBase {
         JsonNode gone = post(unregister, "");
         assertThat(gone.get("code").asInt()).isEqualTo(500);
         assertThat(gone.get("msg").asText()).isEqualTo("参数错误，请检查!");
+    }
+
+    @Test
+    void aCancelledRegistrationDeletesThePlatformStrategiesAndKeepsTheLocalOnes() {
+        strategyService.addStrategy(Strategy.builder().method("w12task_1").mqttRpcDataMessage("{}").build());
+
+        strategyService.deleteAllStrategy();
+
+        assertThat(strategyService.getStrategyByMethod("w12task_1")).isNull();
+        assertThat(rest.getForEntity("/ipcButlerConfig/getLocalConfig", String.class).getStatusCode()).isEqualTo(HttpStatus.OK);
+        assertThat(rest.getForEntity("/strategy/local", String.class).getStatusCode()).isEqualTo(HttpStatus.OK);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.dortavel.ipcbutlerframe.attributes;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.withinPercentage;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -16,6 +17,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 
 import com.sun.net.httpserver.HttpServer;
 
+import cn.hutool.core.io.unit.DataSizeUtil;
 import cn.hutool.json.JSONArray;
 import cn.hutool.json.JSONObject;
 import cn.hutool.json.JSONUtil;
@@ -109,7 +111,11 @@ public class AttributeJobsTest extends AppTestBase {
                 .getJSONObject("data");
         assertThat(trend.getStr("dataUnit")).isEqualTo("%");
         assertThat(trend.getJSONArray("facilityAttrVos")).isNotEmpty();
-        assertThat(get("/attr/getMainFacilityAttr").getJSONObject("data").getStr("memoryCap")).endsWith("GB");
+        JSONObject overview = get("/attr/getMainFacilityAttr").getJSONObject("data");
+        assertThat(overview.getStr("memoryCap")).endsWith("GB");
+        // what is not occupied is available
+        double free = DataSizeUtil.parse(overview.getStr("memoryCap").replace(" ", "")) * (100 - overview.getDouble("memoryOccupyRate")) / 100;
+        assertThat((double) DataSizeUtil.parse(overview.getStr("memoryAvailable").replace(" ", ""))).isCloseTo(free, withinPercentage(1));
     }
 
     @Test

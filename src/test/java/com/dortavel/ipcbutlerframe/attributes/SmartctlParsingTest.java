@@ -17,6 +17,7 @@ import org.mockito.Mockito;
 import cn.hutool.json.JSONObject;
 import cn.hutool.json.JSONUtil;
 
+import com.dortavel.ipcbutlercommon.common.entity.attr.FacilityAttrContent;
 import com.dortavel.ipcbutlercommon.common.entity.health.HealthDetail;
 import com.dortavel.ipcbutlercommon.common.utils.CommandExecutionUtil;
 import com.dortavel.ipcbutlerframe.attributes.manager.def.DiskManagerImpl;
@@ -158,6 +159,19 @@ class SmartctlParsingTest {
         assertThat(diskManager.getDiskSmartStatus().getAttrData())
                 .isEqualTo("/dev/nvme0(CAUTION);/dev/sda(CAUTION);/dev/sdb(FAULT)");
         assertThat(diskManager.getDiskTemp().getAttrData()).isEqualTo(41);
+    }
+
+    @Test
+    void withNoDiskAnsweringSmartctlTheSmartDiskItemsAreEmpty() {
+        commands.when(() -> CommandExecutionUtil.executeLinuxSh(anyString())).thenReturn(List.of());
+        AttributeApplicationContext.setDiskSmartInfos(DiskSmartUtil.getDiskInfoFromSmart());
+
+        DiskManagerImpl diskManager = new DiskManagerImpl();
+        for (FacilityAttrContent item : List.of(diskManager.getDiskModel(), diskManager.getDiskType(),
+                diskManager.getDiskProtocol(), diskManager.getDiskPartitions())) {
+            assertThat(item.getAttrData()).isEqualTo("");
+            assertThat(item.getAttrDetails()).isEmpty();
+        }
     }
 
     @Test

@@ -24,8 +24,10 @@ import com.dortavel.ipcbutlercommon.common.dto.event.DevChange;
 import com.dortavel.ipcbutlercommon.common.enums.event.DevChangeEnum;
 import com.dortavel.ipcbutlerframe.AppTestBase;
 import com.dortavel.ipcbutlerframe.api.service.IpcButlerConfigService;
+import com.dortavel.ipcbutlerframe.common.context.SystemApplicationContext;
 import com.dortavel.ipcbutlerframe.event.trigger.IDevChangeMonitor;
 import com.dortavel.ipcbutlerframe.event.trigger.handler.NetStatusMonitorHandler;
+import com.dortavel.ipcbutlerframe.system.AppSystemSettingsTask;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpServer;
@@ -44,6 +46,9 @@ class EventMonitorJobsTest extends AppTestBase {
 
     @Autowired
     private NetStatusMonitorHandler netStatusMonitorHandler;
+
+    @Autowired
+    private AppSystemSettingsTask appSystemSettingsTask;
 
     private final Queue<JsonNode> sdkEvents = new ConcurrentLinkedQueue<>();
 
@@ -155,6 +160,21 @@ class EventMonitorJobsTest extends AppTestBase {
             // the running program and the closed port were decided first in the same runs: no event
             assertThat(stored()).noneMatch(field("outlierDesc", "软件 java 运行：true"))
                     .noneMatch(field("outlierDesc", "端口 1 开放：false"));
+        } finally {
+            disable(monitors);
+        }
+    }
+
+    @Test
+    void aClientRegisteredBeforeARestartGetsTheEventsAfterIt() throws Exception {
+        // a new start: the push set is empty while the client's row stays, and the settings are loaded
+        SystemApplicationContext.getLruCache().clear();
+        appSystemSettingsTask.initSystemSettings();
+        List<Map<String, Object>> monitors = List.of(
+                monitor(76, "MEMORY_LOAD", "MEMORY_LOAD_HIGH", "W12 memory", "thresholdValue", 0.0));
+        configure(monitors);
+        try {
+            awaitEvents(List.of(field("name", "W12 memory")), List.of(field("incidentId", "MEMORY_LOAD_HIGH")));
         } finally {
             disable(monitors);
         }

@@ -108,9 +108,9 @@ public class HealthController extends BaseController {
 
                 // Usage is keyed by recordId, which is later matched against the drive letter,
                 // e.g. "C". A duplicate recordId makes toMap throw IllegalStateException.
-                Map<String, JSONObject> usedMap = JSONUtil.parseArray(partitionUsedData == null ? "[]" : partitionUsedData.getValueDetail()).stream().collect(Collectors.toMap(pu->((JSONObject)pu).getStr("recordId"),pu->((JSONObject)pu).getJSONObject("value")));
+                Map<String, JSONObject> usedMap = JSONUtil.parseArray(partitionUsedData.getValueDetail()).stream().collect(Collectors.toMap(pu->((JSONObject)pu).getStr("recordId"),pu->((JSONObject)pu).getJSONObject("value")));
                 // 取出分区大小信息 格式为 "C:339.17G; D:939.64G;"
-                List<JSONObject> partitionDetails = JSONUtil.parseArray(partitionData == null ? "[]" : partitionData.getValueDetail()).stream().flatMap(p -> {
+                List<JSONObject> partitionDetails = JSONUtil.parseArray(partitionData.getValueDetail()).stream().flatMap(p -> {
                     String partitions = ((JSONObject) p).getStr("value");
                     // "C:339.17G; D:939.64G;" splits into "C:339.17G" and " D:939.64G".
                     // String.split drops the trailing empty piece.

@@ -2,6 +2,8 @@ package com.dortavel.ipcbutlerframe.api.mapper;
 
 import com.dortavel.ipcbutlercommon.common.entity.ThirdClient;
 
+import java.util.List;
+
 import org.apache.ibatis.annotations.Param;
 
 public interface ThirdClientMapper {
@@ -18,4 +20,6 @@ public interface ThirdClientMapper {
 	 * Returns null when no client matches, and more than one match makes MyBatis throw.
 	 */
 	ThirdClient selectByHostAndPort(@Param("host") String host, @Param("port") Integer port);
+
+	List<ThirdClient> selectAll();
 }

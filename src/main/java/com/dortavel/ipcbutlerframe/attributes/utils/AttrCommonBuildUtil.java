@@ -80,7 +80,7 @@ public class AttrCommonBuildUtil {
                 })
                 .collect(Collectors.toList());
         return FacilityAttrContent.builder()
-                .attrData(attrData.delete(attrData.length() - 2, attrData.length()).toString())
+                .attrData(attrData.delete(Math.max(attrData.length() - 2, 0), attrData.length()).toString())
                 .attrDetails(diskModels)
                 .build();
     }
@@ -195,7 +195,7 @@ public class AttrCommonBuildUtil {
                 })
                 .collect(Collectors.toList());
         return FacilityAttrContent.builder()
-                .attrData(attrData.delete(attrData.length() - 2, attrData.length()).toString())
+                .attrData(attrData.delete(Math.max(attrData.length() - 2, 0), attrData.length()).toString())
                 .attrDetails(diskTypes)
                 .build();
     }
@@ -224,7 +224,7 @@ public class AttrCommonBuildUtil {
                 })
                 .collect(Collectors.toList());
         return FacilityAttrContent.builder()
-                .attrData(attrData.delete(attrData.length() - 2, attrData.length()).toString())
+                .attrData(attrData.delete(Math.max(attrData.length() - 2, 0), attrData.length()).toString())
                 .attrDetails(diskProtocols)
                 .build();
     }
@@ -258,7 +258,7 @@ public class AttrCommonBuildUtil {
                 })
                 .collect(Collectors.toList());
         return FacilityAttrContent.builder()
-                .attrData(attrData.delete(attrData.length() - 2, attrData.length()).toString())
+                .attrData(attrData.delete(Math.max(attrData.length() - 2, 0), attrData.length()).toString())
                 .attrDetails(attrDetails)
                 .build();
     }

@@ -150,14 +150,14 @@ public class FacilityAttrMonitorServiceImpl implements IFacilityAttrMonitorServi
     }
 
     /**
-     * Returns the capacity times the occupy rate over 100, rounded up at two decimals and then
-     * truncated to whole bytes. For example, "16GB" at 25.0 gives a quarter of 16GB. If the
+     * Returns the capacity times (100 - the occupy rate) over 100, rounded up at two decimals and
+     * then truncated to whole bytes. For example, "16GB" at 25.0 gives three quarters of 16GB. If the
      * capacity cannot be parsed, it returns an empty string rather than failing the overview.
      */
     private String parseMemoryAvailable(double memoryOccupyRate, String memoryCap) {
         try {
             return DataSizeUtil.format(BigDecimal.valueOf(DataSizeUtil.parse(StrUtil.replace(memoryCap, " ", "")))
-                    .multiply(BigDecimal.valueOf(memoryOccupyRate))
+                    .multiply(BigDecimal.valueOf(100 - memoryOccupyRate))
                     .divide(BigDecimal.valueOf(100), 2, RoundingMode.UP)
                     .longValue());
         } catch (Exception e) {
