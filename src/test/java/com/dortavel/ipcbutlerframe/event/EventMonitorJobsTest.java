@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.function.Function;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
@@ -26,7 +27,11 @@ import com.dortavel.ipcbutlerframe.AppTestBase;
 import com.dortavel.ipcbutlerframe.api.service.IpcButlerConfigService;
 import com.dortavel.ipcbutlerframe.common.context.SystemApplicationContext;
 import com.dortavel.ipcbutlerframe.event.trigger.IDevChangeMonitor;
+import com.dortavel.ipcbutlerframe.event.trigger.TriggerMonitorHandler;
+import com.dortavel.ipcbutlerframe.event.trigger.handler.HDMIMonitorHandler;
 import com.dortavel.ipcbutlerframe.event.trigger.handler.NetStatusMonitorHandler;
+import com.dortavel.ipcbutlerframe.event.trigger.handler.SataDiskMonitorHandler;
+import com.dortavel.ipcbutlerframe.event.trigger.handler.USBMonitorHandler;
 import com.dortavel.ipcbutlerframe.system.AppSystemSettingsTask;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -49,6 +54,15 @@ class EventMonitorJobsTest extends AppTestBase {
 
     @Autowired
     private AppSystemSettingsTask appSystemSettingsTask;
+
+    @Autowired
+    private USBMonitorHandler usbMonitorHandler;
+
+    @Autowired
+    private HDMIMonitorHandler hdmiMonitorHandler;
+
+    @Autowired
+    private SataDiskMonitorHandler sataDiskMonitorHandler;
 
     private final Queue<JsonNode> sdkEvents = new ConcurrentLinkedQueue<>();
 
@@ -209,6 +223,54 @@ class EventMonitorJobsTest extends AppTestBase {
         } finally {
             disable(monitors);
             ReflectionTestUtils.setField(netStatusMonitorHandler, "iDevChangeMonitor", nmcli);
+        }
+    }
+
+    /** stand-in for a device watcher: reports the given incidents, in turn, as soon as it is started */
+    private static IDevChangeMonitor reporting(String... incidentIds) {
+        return new IDevChangeMonitor() {
+            @Override
+            public void startMonitor(DevChangeEnum dev, Function<DevChange, Void> callback) {
+                for (String incidentId : incidentIds) {
+                    DevChange change = new DevChange();
+                    change.setChangeDev(dev);
+                    change.setIncidentId(incidentId);
+                    change.setChangeDevDesc("w22 " + incidentId);
+                    callback.apply(change);
+                }
+            }
+
+            @Override
+            public void stopMonitor(DevChangeEnum dev) {
+            }
+        };
+    }
+
+    @Test
+    void aDisabledDeviceConfigStaysSilentWhileAnEnabledOneKeepsItsMonitorRunning() throws Exception {
+        List<TriggerMonitorHandler> handlers = List.of(usbMonitorHandler, hdmiMonitorHandler, sataDiskMonitorHandler);
+        String[][] devices = {{"USB_CHANGE", "P0701001", "P0701002"}, {"HDMI_CHANGE", "P0702001", "P0702002"},
+                {"SATA_CHANGE", "P0703001", "P0703002"}};
+        List<Object> watchers = new ArrayList<>();
+        List<Map<String, Object>> monitors = new ArrayList<>();
+        List<Predicate<JsonNode>> reported = new ArrayList<>();
+        for (int i = 0; i < devices.length; i++) {
+            watchers.add(ReflectionTestUtils.getField(handlers.get(i), "iDevChangeMonitor"));
+            // the removal (its config off) is reported before the insertion (its config on)
+            ReflectionTestUtils.setField(handlers.get(i), "iDevChangeMonitor", reporting(devices[i][1], devices[i][2]));
+            monitors.add(monitor(77 + 2 * i, devices[i][0], devices[i][1], "W22 off", "enabled", 0));
+            monitors.add(monitor(78 + 2 * i, devices[i][0], devices[i][2], "W22 on"));
+            reported.add(field("outlierDesc", "w22 " + devices[i][2], "name", "W22 on"));
+        }
+        try {
+            configure(monitors);
+            awaitEvents(reported, List.of());
+            assertThat(stored()).noneMatch(field("name", "W22 off"));
+        } finally {
+            disable(monitors);
+            for (int i = 0; i < devices.length; i++) {
+                ReflectionTestUtils.setField(handlers.get(i), "iDevChangeMonitor", watchers.get(i));
+            }
         }
     }
 }

@@ -59,10 +59,11 @@ public class HDMIMonitorHandler implements TriggerMonitorHandler {
                     // 监测 HDMI 插拔事件
                     iDevChangeMonitor.startMonitor(DevChangeEnum.DISPLAY, (changeEvent) -> {
                         log.debug("HDMI插拔监测触发事件：{},config：{}",changeEvent ,confs);
-                        // Disabled configs are not filtered here, so while the monitor runs they
-                        // still report matching incidents.
+                        // Only enabled configs report; a disabled one stays silent while another
+                        // enabled one keeps the monitor running.
                         confs.stream()
                                 .filter(c -> c.getIncidentId().equals(changeEvent.getIncidentId()))
+                                .filter(c -> c.getEnabled().equals(1))
                                 .findFirst().ifPresent(c -> {
                                     EventMessage eventMessage = EventMessage.builder()
                                             .requestId(c.getId())

@@ -58,10 +58,11 @@ public class SataDiskMonitorHandler implements TriggerMonitorHandler  {
                     // 监测 sataDisk插拔事件
                     iDevChangeMonitor.startMonitor(DevChangeEnum.SATA_CHANGE, (changeEvent) -> {
                         log.debug("sataDisk插拔监测触发事件：{},config：{}",changeEvent ,confs);
-                        // Matches by incident id only, so a disabled config still reports while
-                        // another enabled one keeps the monitor running.
+                        // Only enabled configs report; a disabled one stays silent while another
+                        // enabled one keeps the monitor running.
                         confs.stream()
                                 .filter(c -> c.getIncidentId().equals(changeEvent.getIncidentId()))
+                                .filter(c -> c.getEnabled().equals(1))
                                 .findFirst().ifPresent(c -> {
                                     EventMessage eventMessage = EventMessage.builder()
                                             .requestId(c.getId())

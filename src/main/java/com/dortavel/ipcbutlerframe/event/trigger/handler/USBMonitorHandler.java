@@ -64,9 +64,9 @@ public class USBMonitorHandler implements TriggerMonitorHandler{
                         log.debug("USB插拔监测触发事件：{},config：{}", changeEvent, confs);
                         // The callback captures this call's confs. While monitoring stays enabled,
                         // later calls do not resubmit, so config edits made after the start are
-                        // not seen here. An event whose incidentId matches no config is dropped;
-                        // otherwise the first match is used.
-                        confs.stream().filter(c -> c.getIncidentId().equals(changeEvent.getIncidentId())).findFirst().ifPresent(c -> {
+                        // not seen here. An event whose incidentId matches no enabled config is
+                        // dropped; otherwise the first match is used.
+                        confs.stream().filter(c -> c.getIncidentId().equals(changeEvent.getIncidentId()) && c.getEnabled().equals(1)).findFirst().ifPresent(c -> {
                             // 触发信息上报
                             EventMessage eventMessage = EventMessage.builder()
                                     .requestId(c.getId())
