@@ -2,6 +2,7 @@ package com.dortavel.ipcbutlerframe.event;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.time.Duration;
@@ -11,6 +12,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 import java.util.function.Function;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
@@ -18,6 +23,8 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.EnumSource;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.test.util.ReflectionTestUtils;
 
@@ -32,9 +39,13 @@ import com.dortavel.ipcbutlerframe.event.trigger.handler.HDMIMonitorHandler;
 import com.dortavel.ipcbutlerframe.event.trigger.handler.NetStatusMonitorHandler;
 import com.dortavel.ipcbutlerframe.event.trigger.handler.SataDiskMonitorHandler;
 import com.dortavel.ipcbutlerframe.event.trigger.handler.USBMonitorHandler;
+import com.dortavel.ipcbutlerframe.event.trigger.impl.DisplayChangeImpl;
+import com.dortavel.ipcbutlerframe.event.trigger.impl.USBChangeImpl;
+import com.dortavel.ipcbutlerframe.event.utils.UdevListener;
 import com.dortavel.ipcbutlerframe.system.AppSystemSettingsTask;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.sun.jna.Pointer;
 import com.sun.net.httpserver.HttpServer;
 
 /**
@@ -272,5 +283,61 @@ class EventMonitorJobsTest extends AppTestBase {
                 ReflectionTestUtils.setField(handlers.get(i), "iDevChangeMonitor", watchers.get(i));
             }
         }
+    }
+
+    /** libudev stand-in that logs its calls; a receive waits until {@code receiving} opens */
+    private static UdevListener.LibUdev udev(List<String> calls, boolean monitorFails, CountDownLatch receiving) {
+        return (UdevListener.LibUdev) Proxy.newProxyInstance(UdevListener.class.getClassLoader(),
+                new Class<?>[] {UdevListener.LibUdev.class}, (proxy, method, args) -> {
+                    calls.add(method.getName());
+                    switch (method.getName()) {
+                        case "udev_new":
+                            return new Pointer(1);
+                        case "udev_monitor_new_from_netlink":
+                            return monitorFails ? null : new Pointer(2);
+                        case "udev_monitor_receive_device":
+                            receiving.await(20, TimeUnit.SECONDS);
+                            return null;
+                        default:
+                            return method.getReturnType() == int.class ? 0 : null;
+                    }
+                });
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.nanoTime() + Duration.ofSeconds(10).toNanos();
+        while (!condition.getAsBoolean() && System.nanoTime() < end) {
+            Thread.sleep(20);
+        }
+        assertThat(condition.getAsBoolean()).isTrue();
+    }
+
+    @ParameterizedTest
+    @EnumSource(value = DevChangeEnum.class, names = {"USB", "DISPLAY"})
+    void aStopDuringAReceiveLeavesTheUdevHandlesToTheLoopWhichFreesThemOnce(DevChangeEnum dev) throws Exception {
+        IDevChangeMonitor watcher = dev == DevChangeEnum.USB ? new USBChangeImpl() : new DisplayChangeImpl();
+        List<String> calls = new CopyOnWriteArrayList<>();
+        CountDownLatch receiving = new CountDownLatch(1);
+        ReflectionTestUtils.setField(watcher, "udev", udev(calls, false, receiving));
+        Thread loop = new Thread(() -> watcher.startMonitor(dev, change -> null));
+        loop.start();
+        await(() -> calls.contains("udev_monitor_receive_device"));
+        watcher.stopMonitor(dev);
+        assertThat(calls).doesNotContain("udev_monitor_unref", "udev_unref");
+        receiving.countDown();
+        await(() -> !loop.isAlive());
+        // the program's shutdown stops it once more
+        watcher.stopMonitor(dev);
+        assertThat(calls).containsOnlyOnce("udev_monitor_unref", "udev_unref");
+    }
+
+    @Test
+    void aUsbMonitorThatCannotBeMadeFreesItsUdevContextOnceAndMakesNoMonitorOnIt() {
+        USBChangeImpl usb = new USBChangeImpl();
+        List<String> calls = new CopyOnWriteArrayList<>();
+        ReflectionTestUtils.setField(usb, "udev", udev(calls, true, new CountDownLatch(0)));
+        usb.startMonitor(DevChangeEnum.USB, change -> null);
+        usb.stopMonitor(DevChangeEnum.USB);
+        assertThat(calls).containsExactly("udev_new", "udev_monitor_new_from_netlink", "udev_unref");
     }
 }

@@ -40,11 +40,11 @@ public class DisplayChangeImpl implements IDevChangeMonitor, SmartLifecycle {
     private UdevListener.LibUdev udev;
     private Pointer udevContext;
     private Pointer monitor;
-    private boolean isStopDisplayMonitor = false;
+    private volatile boolean isStopDisplayMonitor = false;
 
     @PostConstruct
     public void init() {
-        // udev stays null on Windows or if loading fails, and every later udev call uses it.
+        // udev stays null on Windows or if loading fails, and startMonitor then returns at once.
         if (!ApplicationContext.isWindows()) {
             try {
                 udev = (UdevListener.LibUdev) Native.loadLibrary("udev", UdevListener.LibUdev.class);
@@ -60,6 +60,10 @@ public class DisplayChangeImpl implements IDevChangeMonitor, SmartLifecycle {
 
         // Any other device type returns at once.
         if(devChang.equals(DevChangeEnum.DISPLAY)){
+            if (udev == null) {
+                log.warn("udev library not loaded, HDMI monitor not started.");
+                return;
+            }
             log.info("start HDMI monitor");
                 udevContext = udev.udev_new();
                 log.info("start HDMI monitor use udev");
@@ -70,6 +74,7 @@ public class DisplayChangeImpl implements IDevChangeMonitor, SmartLifecycle {
                 if (monitor == null) {
                     log.warn("Failed to create udev monitor.");
                     udev.udev_unref(udevContext);
+                    udevContext = null;
                 }
 
             DevChange changeEvent =new DevChange();
@@ -129,6 +134,17 @@ public class DisplayChangeImpl implements IDevChangeMonitor, SmartLifecycle {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    // Released by this thread, which receives on them, so a stop never frees them
+                    // during a receive; nulled so that they are released once.
+                    if (monitor != null) {
+                        udev.udev_monitor_unref(monitor);
+                        monitor = null;
+                    }
+                    if (udevContext != null) {
+                        udev.udev_unref(udevContext);
+                        udevContext = null;
+                    }
                 }
         }
     }
@@ -136,13 +152,8 @@ public class DisplayChangeImpl implements IDevChangeMonitor, SmartLifecycle {
     @Override
     public void stopMonitor(DevChangeEnum devChang) {
         if(devChang.equals(DevChangeEnum.DISPLAY)){
+            // The monitor loop sees the flag and releases the monitor and context itself.
             isStopDisplayMonitor = true;
-            if (monitor != null) {
-                udev.udev_monitor_unref(monitor);
-            }
-            if (udevContext != null) {
-                udev.udev_unref(udevContext);
-            }
             log.info("HDMI Monitoring stopped.");
         }
 

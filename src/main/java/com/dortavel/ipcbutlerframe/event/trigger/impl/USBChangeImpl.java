@@ -47,15 +47,15 @@ public class USBChangeImpl implements IDevChangeMonitor, SmartLifecycle {
      */
     private static Set<String> cacheUsbDevices = new ConcurrentHashSet<>();
 
-    private boolean isStopUsbMonitor = false;
+    private volatile boolean isStopUsbMonitor = false;
 
 
     @PostConstruct
     public void init() {
         if (!ApplicationContext.isWindows()) {
             try {
-                // On Windows, or if loading fails, udev stays null. startMonitor needs it loaded,
-                // because its first udev calls sit outside any try.
+                // On Windows, or if loading fails, udev stays null, and startMonitor then returns
+                // at once.
                 udev = Native.loadLibrary("udev", UdevListener.LibUdev.class);
             } catch (Throwable e) {// NOSONAR
                 log.error("load udev library error.", e);
@@ -71,6 +71,10 @@ public class USBChangeImpl implements IDevChangeMonitor, SmartLifecycle {
             return;
         }
         if (devChang.equals(DevChangeEnum.USB)) {
+                if (udev == null) {
+                    log.warn("udev library not loaded, USB monitor not started.");
+                    return;
+                }
                 log.info("start USB monitor");
                 udevContext = udev.udev_new();
                 log.info("start USB monitor use udev");
@@ -81,6 +85,7 @@ public class USBChangeImpl implements IDevChangeMonitor, SmartLifecycle {
                 if (monitor==null) {
                     log.warn("Failed to create udev monitor.");
                     udev.udev_unref(udevContext);
+                    udevContext = null;
                 }
                 // One event object is reused for every change. The incident id is reset after each
                 // callback, but the description keeps its last value.
@@ -151,6 +156,17 @@ public class USBChangeImpl implements IDevChangeMonitor, SmartLifecycle {
                     }
                 } catch (Throwable e) {// NOSONAR
                     log.error("USBListener error.", e);
+                } finally {
+                    // Released by this thread, which receives on them, so a stop never frees them
+                    // during a receive; nulled so that they are released once.
+                    if(monitor != null) {
+                        udev.udev_monitor_unref(monitor);
+                        monitor = null;
+                    }
+                    if(udevContext != null) {
+                        udev.udev_unref(udevContext);
+                        udevContext = null;
+                    }
                 }
 
         }
@@ -179,13 +195,8 @@ public class USBChangeImpl implements IDevChangeMonitor, SmartLifecycle {
     public void stopMonitor(DevChangeEnum devChang) {
         EventApplicationContext.removeCallbackMap(devChang.name());
         if (devChang.equals(DevChangeEnum.USB)) {
+                // The monitor loop sees the flag and releases the monitor and context itself.
                 isStopUsbMonitor = true;
-                if(monitor != null) {
-                    udev.udev_monitor_unref(monitor);
-                }
-                if(udevContext != null) {
-                    udev.udev_unref(udevContext);
-                }
 
                 log.info("USB Monitoring stopped.");
         }
