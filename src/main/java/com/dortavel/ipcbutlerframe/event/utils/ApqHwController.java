@@ -46,7 +46,7 @@ public class ApqHwController {
             );
             try {
                 return Native.load(dllPath, ApqHwControl.class);
-            } catch (Exception e) {
+            } catch (Throwable e) {// NOSONAR
                 log.error("load dll error.", e);
             }
             return null;

@@ -45,7 +45,7 @@ public class ProcessExtensionsApqUtil {
                 // calls then hit a NullPointerException, which is caught, and return 0.
                 cpInstance = Native.loadLibrary(cpDllPath, ProcessExtensionsApq.class);
             }
-        } catch (Exception e) {
+        } catch (Throwable e) {// NOSONAR
             log.error("init ProcessExtensionsApq error.", e);
         }
     }
