@@ -167,9 +167,9 @@ public class AntivirusDoService {
         }
 
         try {
-            // Builds a command of the form: s360sd.bat "C:\AV" D:\target. The quotes keep an
-            // install path with spaces as one argument. The target is appended as given.
-            String pNameStr = antivirusProcess.exeName + " \"" + antivirusProcess.exePath + "\" " + antivirusTargetPath;
+            // Builds a command of the form: s360sd.bat "C:\AV" "D:\target". The quotes keep an
+            // install path or a target with spaces as one argument.
+            String pNameStr = antivirusProcess.exeName + " \"" + antivirusProcess.exePath + "\" \"" + antivirusTargetPath + "\"";
             ProcessExtensionsApqUtil.apq_CreateProcessAsUser(pNameStr);
         } catch (Exception e) {
             log
