@@ -46,11 +46,12 @@ public class NetworkStatusNmcliImpl implements IDevChangeMonitor, SmartLifecycle
             try {
                 ProcessBuilder processBuilder = new ProcessBuilder("nmcli", "dev", "monitor");
                 // The process is kept in a field so stopMonitor can destroy it. Its output then
-                // closes, readLine returns null and the loop ends.
-                process = processBuilder.start();
+                // closes, readLine returns null and the loop ends. This loop keeps its own
+                // reference, as stopMonitor nulls the field.
+                Process nmcli = process = processBuilder.start();
 
                 log.info("start ETH monitor use nmcli");
-                BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+                BufferedReader reader = new BufferedReader(new InputStreamReader(nmcli.getInputStream()));
                 String line;
                 while ((line = reader.readLine()) != null) {
                     // The name is the text before the first colon; a line without a colon yields
@@ -97,7 +98,7 @@ public class NetworkStatusNmcliImpl implements IDevChangeMonitor, SmartLifecycle
 
                     }
                 }
-                int exitCode = process.waitFor();
+                int exitCode = nmcli.waitFor();
                 log.info("Process exited with code: " + exitCode);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -138,8 +139,7 @@ public class NetworkStatusNmcliImpl implements IDevChangeMonitor, SmartLifecycle
 
     public static String getDevType(String devName) {
         List<String> commandResult = CommandExecutionUtil.executeLinuxCommandWaitTimeout(String.format(queryDevType,devName), 1000L);
-        // The command must print at least one line. An empty result throws here, and in
-        // startMonitor that exception ends the reading loop.
-        return commandResult.get(0);
+        // An empty result gives "", which startMonitor skips as an unknown type.
+        return commandResult.isEmpty() ? "" : commandResult.get(0);
     }
 }
