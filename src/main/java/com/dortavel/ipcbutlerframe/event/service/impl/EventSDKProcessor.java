@@ -54,6 +54,10 @@ public class EventSDKProcessor implements EventProcess {
 
                             success = reResult.isSuccess();
                             log.info("\n success:{} \n", success);
+                        } catch (InterruptedException ie) {
+                            // Keeps the interrupt for the caller and ends this client's retries.
+                            Thread.currentThread().interrupt();
+                            break;
                         } catch (Exception re) {
                             log.error("\n\nretry Send event via SDK: to {}, data:{}, error: {}", eventUrl, body, re.getMessage());
                         }

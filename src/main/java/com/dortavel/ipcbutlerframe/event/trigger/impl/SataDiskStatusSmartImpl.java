@@ -30,7 +30,7 @@ public class SataDiskStatusSmartImpl implements IDevChangeMonitor, SmartLifecycl
     private static final Logger log = LoggerFactory.getLogger(SataDiskStatusSmartImpl.class);
     private static Map<String,Integer> diskSmartCacheStatus = new HashMap<>();
     private boolean running = false;
-    private boolean isStopSataDiskMonitor = false;
+    private volatile boolean isStopSataDiskMonitor = false;
 
 
     @PostConstruct
@@ -75,8 +75,8 @@ public class SataDiskStatusSmartImpl implements IDevChangeMonitor, SmartLifecycl
         isStopSataDiskMonitor = true;
         if(devChang.equals(DevChangeEnum.SATA_CHANGE)){
             if(diskSmartCacheStatus != null){
-                // An empty cache makes the next check only re-seed and report nothing.
-                diskSmartCacheStatus.clear();
+                // No cache makes the next check only re-seed and report nothing.
+                diskSmartCacheStatus = null;
                 log.info("SataDisk Monitoring stopped.");
             }
 
@@ -101,9 +101,9 @@ public class SataDiskStatusSmartImpl implements IDevChangeMonitor, SmartLifecycl
 
     private void checkDiskHardwareBySmart(DevChange changeEvent,Function<DevChange, Void> callback) {
         Map<String, Integer> diskSmartCurrenStatus =  DiskSmartUtil.getDiskSmartStatus();
-        // While the cache is empty, the current state is stored without reporting. A disk that
-        // shows up when none were known is therefore not reported as added.
-        if(CollectionUtil.isEmpty(diskSmartCacheStatus)){
+        // After a stop there is no cache: the current state is stored without reporting. An
+        // empty cache is a state like any other, so a disk added to it is reported.
+        if(diskSmartCacheStatus == null){
             diskSmartCacheStatus = diskSmartCurrenStatus;
             return;
         }
