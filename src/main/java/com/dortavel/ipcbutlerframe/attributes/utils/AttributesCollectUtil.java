@@ -63,8 +63,13 @@ public class AttributesCollectUtil {
                 log.error("Asynchronous attr collect timeout.", e);
                 // Timeout, interruption and task failure all end here. cancel(true) interrupts a
                 // task that is still running and returns false if the task has already completed.
+                // An interruption is kept on the thread, so the waits left end at once and the
+                // caller sees it.
                 boolean cancel = future.cancel(true);
                 log.error("future cancel result: {}", cancel);
+                if (e instanceof InterruptedException) {
+                    Thread.currentThread().interrupt();
+                }
             }
         }
     }

@@ -18,9 +18,9 @@ import com.dortavel.ipcbutlerframe.health.service.HealthEvaluateService;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Future;
 
 import javax.annotation.Resource;
@@ -171,7 +171,7 @@ public class AttributesLauncher implements IAttributesLauncher {
         // Written by collector tasks on pool threads and read by this thread only after
         // getResults. Each item name is written by exactly one task, so no two tasks of a cycle
         // target the same key.
-        Map<String, FacilityAttrContent> collectData = new HashMap<>();
+        Map<String, FacilityAttrContent> collectData = new ConcurrentHashMap<>();
         // 操作系统 start
         futures.add(appAttrCollectTasksExecutor.submit(()->
                 AttributesCollectUtil.putData(collectData,FacilityAttributes.OPERATING_SYSTEM_INFO.getItemName(), operatingSystemManager::getOperatingSystemInfo)));
@@ -271,7 +271,7 @@ public class AttributesLauncher implements IAttributesLauncher {
         List<Future<?>> futures = new ArrayList<>();
         // A new map is created for each cycle, so values from one 30-second run never carry into
         // the next. A key is missing or present only as putData leaves it for its task.
-        Map<String, FacilityAttrContent> collectData = new HashMap<>();
+        Map<String, FacilityAttrContent> collectData = new ConcurrentHashMap<>();
 
         // CPU使用率 start
         futures.add(appAttrCollectTasksExecutor.submit(()->
