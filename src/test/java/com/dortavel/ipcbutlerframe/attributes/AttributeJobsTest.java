@@ -2,9 +2,14 @@ package com.dortavel.ipcbutlerframe.attributes;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.withinPercentage;
+import static org.mockito.Mockito.RETURNS_DEEP_STUBS;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.mockStatic;
+import static org.mockito.Mockito.when;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -13,6 +18,7 @@ import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
+import org.mockito.MockedStatic;
 import org.springframework.beans.factory.annotation.Autowired;
 
 import com.sun.net.httpserver.HttpServer;
@@ -21,7 +27,14 @@ import cn.hutool.core.io.unit.DataSizeUtil;
 import cn.hutool.json.JSONArray;
 import cn.hutool.json.JSONObject;
 import cn.hutool.json.JSONUtil;
+import cn.hutool.system.oshi.OshiUtil;
+import oshi.hardware.HWDiskStore;
+import oshi.hardware.HWPartition;
+import oshi.hardware.HardwareAbstractionLayer;
+import oshi.software.os.OSFileStore;
+import oshi.software.os.OperatingSystem;
 
+import com.dortavel.ipcbutlercommon.common.entity.attr.FacilityAttrContent;
 import com.dortavel.ipcbutlercommon.common.vo.HistoryFacilityAttrVo;
 import com.dortavel.ipcbutlerframe.AppTestBase;
 import com.dortavel.ipcbutlerframe.api.service.IFacilityAttrMonitorService;
@@ -92,6 +105,27 @@ public class AttributeJobsTest extends AppTestBase {
         for (String number : new String[] {"cpuBaseSpeed", "memoryCap", "memoryOccupyRate", "diskTotalUsage",
                 "diskTotalUsagePercentage"}) {
             assertThat(Double.valueOf(latest.get(number))).as(number).isPositive();
+        }
+    }
+
+    @Test
+    void aMountedStoreOfSizeZeroCountsAsUnused() {
+        OSFileStore cdrom = mock(OSFileStore.class);
+        when(cdrom.getMount()).thenReturn("/media/cdrom");
+        HWDiskStore sr0 = mock(HWDiskStore.class);
+        when(sr0.getName()).thenReturn("/dev/sr0");
+        when(sr0.getPartitions()).thenReturn(List.of(new HWPartition("/dev/sr0", "sr0", "iso9660", "", 0, 11, 0, "/media/cdrom")));
+        OperatingSystem os = mock(OperatingSystem.class, RETURNS_DEEP_STUBS);
+        when(os.getFileSystem().getFileStores()).thenReturn(List.of(cdrom));
+        HardwareAbstractionLayer hardware = mock(HardwareAbstractionLayer.class);
+        when(hardware.getDiskStores()).thenReturn(List.of(sr0));
+
+        try (MockedStatic<OshiUtil> oshi = mockStatic(OshiUtil.class)) {
+            oshi.when(OshiUtil::getOs).thenReturn(os);
+            oshi.when(OshiUtil::getHardware).thenReturn(hardware);
+            FacilityAttrContent details = diskManager.getDiskPartitionDetails();
+            assertThat(details.getAttrData()).isEqualTo("/dev/sr0 (/media/cdrom)");
+            assertThat(details.getAttrDetails().get(0).getValue()).isEqualTo(Map.of("partitionUsage", 0.0, "partitionUsagePercentage", 0.0));
         }
     }
 

@@ -16,8 +16,13 @@ import org.mockito.Mockito;
 
 import cn.hutool.json.JSONObject;
 import cn.hutool.json.JSONUtil;
+import cn.hutool.system.oshi.OshiUtil;
+import oshi.hardware.HWDiskStore;
+import oshi.hardware.HWPartition;
+import oshi.hardware.HardwareAbstractionLayer;
 
 import com.dortavel.ipcbutlercommon.common.entity.attr.FacilityAttrContent;
+import com.dortavel.ipcbutlercommon.common.entity.attr.FacilityAttrDetail;
 import com.dortavel.ipcbutlercommon.common.entity.health.HealthDetail;
 import com.dortavel.ipcbutlercommon.common.utils.CommandExecutionUtil;
 import com.dortavel.ipcbutlerframe.attributes.manager.def.DiskManagerImpl;
@@ -27,7 +32,8 @@ import com.dortavel.ipcbutlerframe.health.service.evaluate.DiskSmartImpl;
 
 /**
  * The SMART data of three disks as smartctl prints it in JSON (an NVMe SSD worn to 98 %, a SATA SSD
- * with reallocated sectors, a USB-bridged HDD that needs "-d sat" and fails its self-assessment):
+ * with reallocated sectors and an end-to-end error, a USB-bridged HDD that needs "-d sat" and fails
+ * its self-assessment):
  * what the SMART refresh keeps of it, the disk status and temperature built from it, and the SMART
  * health details scored from it. smartctl is answered through a static mock of the command runner,
  * on this thread only.
@@ -79,7 +85,9 @@ class SmartctlParsingTest {
                     {"id": 9, "name": "Power_On_Hours", "value": 97, "worst": 97, "thresh": 0,
                      "when_failed": "", "flags": {"value": 50, "string": "-O--CK "}, "raw": {"value": 12345, "string": "12345"}},
                     {"id": 177, "name": "Wear_Leveling_Count", "value": 99, "worst": 99, "thresh": 0,
-                     "when_failed": "", "flags": {"value": 19, "string": "PO--C- "}, "raw": {"value": 3, "string": "3"}}
+                     "when_failed": "", "flags": {"value": 19, "string": "PO--C- "}, "raw": {"value": 3, "string": "3"}},
+                    {"id": 184, "name": "End-to-End_Error", "value": 99, "worst": 99, "thresh": 97,
+                     "when_failed": "", "flags": {"value": 50, "string": "-O--CK "}, "raw": {"value": 1, "string": "1"}}
                   ]},
                   "temperature": {"current": 33}
                 }""");
@@ -145,7 +153,8 @@ class SmartctlParsingTest {
         JSONObject sataSsd = JSONUtil.parseObj(disks.get("/dev/sda"));
         assertThat(List.of(sataSsd.getStr("diskType"), sataSsd.getStr("diskProtocol"))).containsExactly("SSD", "ATA");
         assertThat(JSONUtil.parseArray(sataSsd.getStr("diskSmartAbnormalInfos")))
-                .extracting(info -> ((JSONObject) info).getStr("incidentId")).containsExactly("REALLOCATED_SECTOR_CT");
+                .extracting(info -> ((JSONObject) info).getStr("incidentId"))
+                .containsExactly("REALLOCATED_SECTOR_CT", "END_TO_END_ERROR");
         assertThat(sataSsd.getJSONArray("diskSmartInfoDetail").toList(String.class))
                 .startsWith("Reallocated_Sector_Ct(5):当前-100; 最差-100; 阈值-10; 原始-8");
 
@@ -175,6 +184,24 @@ class SmartctlParsingTest {
     }
 
     @Test
+    void aSmartDiskWithoutAnOshiPairKeepsItsSerialAndHasNoPartitions() {
+        AttributeApplicationContext.setDiskSmartInfos(DiskSmartUtil.getDiskInfoFromSmart());
+        HWDiskStore vda = Mockito.mock(HWDiskStore.class);
+        Mockito.when(vda.getName()).thenReturn("/dev/vda");
+        Mockito.when(vda.getPartitions()).thenReturn(List.of(new HWPartition("/dev/vda1", "vda1", "ext4", "", 1L << 30, 254, 1, "/")));
+        HardwareAbstractionLayer hardware = Mockito.mock(HardwareAbstractionLayer.class);
+        Mockito.when(hardware.getDiskStores()).thenReturn(List.of(vda));
+
+        try (MockedStatic<OshiUtil> oshi = Mockito.mockStatic(OshiUtil.class)) {
+            oshi.when(OshiUtil::getHardware).thenReturn(hardware);
+            DiskManagerImpl diskManager = new DiskManagerImpl();
+            assertThat(diskManager.getDiskSN().getAttrData()).isEqualTo("S4EVNX0N123456A,S3Z1NB0K123456X,WD-WCC7K1234567");
+            assertThat(diskManager.getDiskPartitions().getAttrDetails()).extracting(FacilityAttrDetail::getValue)
+                    .containsExactly("/: 1.0G", "", "");
+        }
+    }
+
+    @Test
     void smartHealthScoresWornLifeAndRemappedSectors() {
         AttributeApplicationContext.setDiskSmartInfos(DiskSmartUtil.getDiskInfoFromSmart());
 
@@ -188,5 +215,14 @@ class SmartctlParsingTest {
                 tuple("/dev/sda", "REALLOCATED_SECTOR", 3, 60),
                 tuple("/dev/sdb", "PENDING_SECTOR", 0, 0));
         assertThat(details).allMatch(detail -> "SMART".equals(detail.getType()));
+    }
+
+    @Test
+    void noSpareLeftIsTheWorstLevel() {
+        AttributeApplicationContext.setDiskSmartInfos(Map.of("/dev/nvme1",
+                "{\"diskType\":\"SSD\",\"diskProtocol\":\"NVMe\",\"diskSmartInfoDetail\":[\"available_spare:0\"]}"));
+
+        assertThat(new DiskSmartImpl().getUnhealthyValue()).extracting(HealthDetail::getLevel, HealthDetail::getExceptionScores)
+                .containsExactly(tuple(4, 120));
     }
 }

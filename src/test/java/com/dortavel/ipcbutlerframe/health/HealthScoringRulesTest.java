@@ -2,6 +2,7 @@ package com.dortavel.ipcbutlerframe.health;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.tuple;
+import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.anyLong;
 import static org.mockito.ArgumentMatchers.anyString;
 import static org.mockito.ArgumentMatchers.eq;
@@ -117,6 +118,26 @@ class HealthScoringRulesTest {
         assertThat(healths.getValue()).extracting(HealthEvaluate::getItem, HealthEvaluate::getScore, HealthEvaluate::getLevel)
                 .containsExactly(tuple("LOAD", 74, "1"), tuple("TEMPERATURE", 100, "0"), tuple("SMART", 41, "2"),
                         tuple("TOTAL", 56, "2"));
+    }
+
+    @Test
+    void aFailingCollectorLeavesTheOthersScored() {
+        HealthCollectService failing = () -> {
+            throw new NumberFormatException("For input string: \"N/A\"");
+        };
+        HealthCollectService collector = () -> List.of(detail("LOAD", 30));
+        ApplicationContext context = mock(ApplicationContext.class);
+        when(context.getBeanNamesForType(HealthCollectService.class)).thenReturn(new String[] {"failing", "collector"});
+        when(context.getBean("failing")).thenReturn(failing);
+        when(context.getBean("collector")).thenReturn(collector);
+        HealthProcessor processor = mock(HealthProcessor.class);
+        HealthEvaluateService service = new HealthEvaluateService();
+        ReflectionTestUtils.setField(service, "applicationContext", context);
+        ReflectionTestUtils.setField(service, "processor", processor);
+
+        service.calculateHealth();
+
+        verify(processor).dealData(any(), eq(collector.getUnhealthyValue()));
     }
 
     private static HealthDetail detail(String type, int points) {

@@ -3,6 +3,7 @@ package com.dortavel.ipcbutlercommon.common.utils;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -35,10 +36,10 @@ public final class OshiUtils {
      * @return per disk, a JSON text
      * {@code {"modelName":..,"serialNumber":..,"diskCap":<bytes>,
      * "diskPartitions":[{"partitionName":"C:\\","partitionCap":<bytes>},..]}}, keyed by disk name
-     * in sorted order
+     * in sorted order; a look-up under null (a SMART disk left without an OSHI pair) finds none
      */
     public static Map<String, String> getDiskStaticInfoFromOshi() {
-        Map<String, String> infos = new TreeMap<>();
+        Map<String, String> infos = new TreeMap<>(Comparator.nullsFirst(Comparator.naturalOrder()));
         for (HWDiskStore disk : OshiUtil.getHardware().getDiskStores()) {
             JSONObject info = JSONUtil.createObj();
             info.set("modelName", StrUtil.trim(disk.getModel()));

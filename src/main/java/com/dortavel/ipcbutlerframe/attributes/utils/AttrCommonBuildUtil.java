@@ -105,7 +105,8 @@ public class AttrCommonBuildUtil {
     private static List<DiskPartitions> getDiskPartitions(String oshiInfo) {
         JSONArray diskPartitions = JSONUtil.parseObj(oshiInfo).getJSONArray("diskPartitions");
         List<DiskPartitions> diskPartitionsList = new ArrayList<>();
-        for (int index = 0; index < diskPartitions.size(); index++) {
+        // A SMART disk without an OSHI pair has no info, and so no partitions.
+        for (int index = 0; index < CollectionUtil.size(diskPartitions); index++) {
             JSONObject partition = diskPartitions.getJSONObject(index);
             diskPartitionsList.add(DiskPartitions.builder()
                             .partitionName(StrUtil.replace(partition.getStr("partitionName"), ":\\", ""))
@@ -539,11 +540,11 @@ public class AttrCommonBuildUtil {
             partitionInfo.set(FacilityAttributes.PARTITION_USAGE.getItemName(),
                     usageSpace);
             // Rounded up here, unlike the per-disk figure, which rounds down. Example: 1 of 3
-            // bytes gives 0.334, which becomes 33.4.
+            // bytes gives 0.334, which becomes 33.4. A store of size 0 gives 0.
             partitionInfo.set(FacilityAttributes.PARTITION_USAGE_PERCENTAGE.getItemName(),
                     BigDecimal.valueOf(usageSpace)
                             .divide(BigDecimal.valueOf(
-                                    fileStore.getTotalSpace()), 3, RoundingMode.CEILING)
+                                    Math.max(fileStore.getTotalSpace(), 1L)), 3, RoundingMode.CEILING)
                             .multiply(BigDecimal.valueOf(100)).doubleValue());
             partitionDetails.add(partitionInfo);
         }

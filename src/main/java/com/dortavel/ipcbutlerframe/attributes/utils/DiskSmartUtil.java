@@ -683,8 +683,8 @@ public class DiskSmartUtil {
 
     private static List<EventMessage.EventMessageDetail> checkEndToEndError(JSONArray smartHealthInfos,
                                                                             List<EventMessage.EventMessageDetail> abnormalInfos) {
-        // Same lookup-by-name pattern. A missing raw or flags object throws and ends the remaining
-        // checks for this disk.
+        // Same lookup-by-name pattern. A missing raw object throws and ends the remaining checks
+        // for this disk. Any non-zero raw error count is reported.
         Optional<JSONObject> valueInfoOptional = smartHealthInfos.stream().map(info -> (JSONObject) info)
                 .filter(info -> CollectionUtil.contains(SsdAtaSmartHealthInfo.END_TO_END_ERROR.getIdentifier(),
                         info.getStr("name")))
@@ -694,8 +694,7 @@ public class DiskSmartUtil {
         }
         var valueInfo = valueInfoOptional.get();
         JSONObject raw = valueInfo.getJSONObject("raw");
-        JSONObject flags = valueInfo.getJSONObject("flags");
-        if (raw.getInt("value") > flags.getInt("value")) {
+        if (raw.getInt("value") != 0) {
             abnormalInfos.add(buildEventMessageDetail(SsdAtaSmartHealthInfo.END_TO_END_ERROR.getIncidentId(),
                     SsdAtaSmartHealthInfo.END_TO_END_ERROR.getIncidentName(),
                     StrUtil.format(SsdAtaSmartHealthInfo.END_TO_END_ERROR.getOutlierDescTemplate(),

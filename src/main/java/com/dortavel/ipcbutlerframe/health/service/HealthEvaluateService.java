@@ -38,10 +38,15 @@ public class HealthEvaluateService {
         String[] collectionBeans = applicationContext.getBeanNamesForType(HealthCollectService.class);
         log.info("collectionBeans:{}", String.join(",", collectionBeans));
         // Details from all collectors go into one list. calcItemScores filters them by type, so a
-        // collector may return any mix of types.
+        // collector may return any mix of types. A collector that fails adds nothing; the others
+        // are still scored.
         for (String implBean : collectionBeans) {
             HealthCollectService collectionInstance = (HealthCollectService) applicationContext.getBean(implBean);
-            healthDetails.addAll(collectionInstance.getUnhealthyValue());
+            try {
+                healthDetails.addAll(collectionInstance.getUnhealthyValue());
+            } catch (Exception e) {
+                log.error("collect health details error, collector: {}", implBean, e);
+            }
         }
 
         //计算评分

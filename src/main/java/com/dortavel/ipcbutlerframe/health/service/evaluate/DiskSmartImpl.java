@@ -222,11 +222,11 @@ public class DiskSmartImpl implements HealthCollectService {
                     healthDetail.setScore(smartInfo);
                     healthDetail.setLevel(0);
                     healthDetail.setExceptionScores(0);
-                    // Lower spare is worse. For the level, 61..99 gives 1, 11..60 gives 2 and
-                    // 1..10 gives 3. For points, 4..10 gives 20 and 1..3 gives 60. A value of 100
-                    // or more keeps level 0.
+                    // Lower spare is worse. For the level, 61..99 gives 1, 11..60 gives 2, 1..10
+                    // gives 3 and 0 gives 4. For points, 4..10 gives 20, 1..3 gives 60 and 0 gives
+                    // 120. A value of 100 or more keeps level 0.
                     Integer availableSpace = Integer.valueOf(smartValue);
-                    if (availableSpace > 0) {
+                    if (availableSpace >= 0) {
                         if (availableSpace > 60 && availableSpace < 100) {
                             healthDetail.setLevel(1);
                         } else if (availableSpace > 10 && availableSpace <= 60) {
