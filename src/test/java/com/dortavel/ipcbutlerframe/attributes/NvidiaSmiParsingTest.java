@@ -3,6 +3,7 @@ package com.dortavel.ipcbutlerframe.attributes;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.mockito.ArgumentMatchers.anyLong;
 import static org.mockito.ArgumentMatchers.anyString;
+import static org.mockito.ArgumentMatchers.startsWith;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -154,6 +155,19 @@ class NvidiaSmiParsingTest {
         assertThat(eccOf(ecc, 1)).hasSize(16)
                 .containsEntry("Single Bit/Device Memory", "1").containsEntry("Single Bit/Total", "1")
                 .containsEntry("Double Bit/Total", "0");
+    }
+
+    @Test
+    void aRejectedEccQueryLeavesTheOtherCardsEccValues() {
+        AttributeApplicationContext.setHasNvidiaSmi(true);
+        commands.when(() -> CommandExecutionUtil.executeLinuxCommandWaitTimeout(startsWith(Q + "ecc.errors."), anyLong()))
+                .thenAnswer(call -> call.<String>getArgument(0).contains(" -i 0 ")
+                        ? List.of("Field \"ecc.errors.corrected.volatile.cbu\" is not a valid field to query.")
+                        : List.of(OUTPUT.get("ecc -i 1")));
+
+        FacilityAttrContent ecc = gpuManager.getEccErrors();
+
+        assertThat(eccOf(ecc, 1)).hasSize(16).containsEntry("Single Bit/Total", "1");
     }
 
     @SuppressWarnings("unchecked")

@@ -521,17 +521,21 @@ public class NvidiaSmiUtil {
         return gpuIds.entrySet().stream().map(entry -> {
             List<String> result = executeCommandObtainGpuInfo(String.format(ECC_ERRORS_COMMAND, entry.getKey()));
             if (CollectionUtil.isNotEmpty(result)) {
-                // This lambda has no try/catch. If the line splits into fewer than sixteen parts,
-                // the IndexOutOfBoundsException escapes the stream and the whole call fails for
-                // every GPU.
+                // If the line splits into fewer than sixteen parts (e.g. one error line for a field
+                // the driver rejects), the catch keeps the keys already filled, as for the other
+                // queries, and the other GPUs are still read.
                 List<String> eccErrors = StrUtil.split(result.get(0), ", ");
                 Map<String, String> value = new LinkedHashMap<>();
                 // Each label is paired with the CSV field at the same position, so
                 // ECC_ERRORS_ITEMS must keep the field order of ECC_ERRORS_COMMAND. Only the first
                 // sixteen fields, the volatile corrected and uncorrected counts, are read. The
                 // command asks for thirty-two, so fields past the sixteenth are not read.
-                for (int i = 0; i < ECC_ERRORS_ITEMS.size(); i++) {
-                    value.put(ECC_ERRORS_ITEMS.get(i), eccErrors.get(i));
+                try {
+                    for (int i = 0; i < ECC_ERRORS_ITEMS.size(); i++) {
+                        value.put(ECC_ERRORS_ITEMS.get(i), eccErrors.get(i));
+                    }
+                } catch (Exception e) {
+                    log.error("get ecc errors error.", e);
                 }
                 return FacilityAttrDetail.builder().recordId(entry.getValue()).value(value).build();
             }
