@@ -32,6 +32,7 @@ import com.dortavel.ipcbutlercommon.common.dto.event.DevChange;
 import com.dortavel.ipcbutlercommon.common.enums.event.DevChangeEnum;
 import com.dortavel.ipcbutlerframe.AppTestBase;
 import com.dortavel.ipcbutlerframe.api.service.IpcButlerConfigService;
+import com.dortavel.ipcbutlerframe.event.job.ApqControlJob;
 import com.dortavel.ipcbutlerframe.common.context.SystemApplicationContext;
 import com.dortavel.ipcbutlerframe.event.trigger.IDevChangeMonitor;
 import com.dortavel.ipcbutlerframe.event.trigger.TriggerMonitorHandler;
@@ -74,6 +75,9 @@ class EventMonitorJobsTest extends AppTestBase {
 
     @Autowired
     private SataDiskMonitorHandler sataDiskMonitorHandler;
+
+    @Autowired
+    private ApqControlJob apqControlJob;
 
     private final Queue<JsonNode> sdkEvents = new ConcurrentLinkedQueue<>();
 
@@ -339,5 +343,50 @@ class EventMonitorJobsTest extends AppTestBase {
         usb.startMonitor(DevChangeEnum.USB, change -> null);
         usb.stopMonitor(DevChangeEnum.USB);
         assertThat(calls).containsExactly("udev_new", "udev_monitor_new_from_netlink", "udev_unref");
+    }
+
+    /** USB drives repeat their alert every 200 ms, mouse and keyboard alert once; both only record */
+    private void configureHardware(boolean on) {
+        Map<String, Object> usbEvery200ms = Map.of("reportIncidentName", "W21 usb", "reportIncidentLevel", "HIGH",
+                "reportWay", "Interval", "reportInterval", "200", "timeUnit", "MILLISECONDS");
+        Map<String, Object> keysOnce = Map.of("reportIncidentName", "W21 keys", "reportIncidentLevel", "HIGH",
+                "reportWay", "trigger");
+        List<Map<String, Object>> condition = !on ? List.of() : List.of(
+                Map.of("key", "USB_DRIVE", "doType", 2, "limitType", 0, "value", 0),
+                Map.of("key", "MOUSE_KEYBOARD", "doType", 2, "limitType", 0, "value", 0));
+        JsonNode answer = rest.postForObject("/ipcButlerConfig/configLocal", Map.of("hardwareConfig", Map.of(
+                "condition", condition, "action", 1, "reportIncident",
+                Map.of("USB_DRIVE", usbEvery200ms, "MOUSE_KEYBOARD", keysOnce))), JsonNode.class);
+        assertThat(answer.get("code").asInt()).isEqualTo(200);
+    }
+
+    /** waits (bounded) until the client got two repeated USB alerts more (one may have been under way) */
+    private void awaitUsbRepeats() throws Exception {
+        Predicate<JsonNode> repeat = field("outlierDesc", "接口管控", "reportIncidentName", "W21 usb");
+        long before = sdkEvents.stream().filter(repeat).count();
+        long end = System.nanoTime() + Duration.ofSeconds(5).toNanos();
+        while (sdkEvents.stream().filter(repeat).count() < before + 2 && System.nanoTime() < end) {
+            Thread.sleep(50);
+        }
+        assertThat(sdkEvents.stream().filter(repeat).count()).isGreaterThanOrEqualTo(before + 2);
+    }
+
+    @Test
+    void aRepeatedHardwareAlertGoesOnAfterAnotherHardwaresCheckAndResumesWithItsConfig() throws Exception {
+        try {
+            configureHardware(true);
+            apqControlJob.controlProgramTask("U盘");
+            awaitUsbRepeats();
+            apqControlJob.controlProgramTask("鼠标键盘");
+            awaitUsbRepeats();
+            configureHardware(false);
+            apqControlJob.controlProgramTask("U盘");
+            configureHardware(true);
+            apqControlJob.controlProgramTask("U盘");
+            awaitUsbRepeats();
+        } finally {
+            configureHardware(false);
+            apqControlJob.controlProgramTask("U盘");
+        }
     }
 }

@@ -74,8 +74,8 @@ public class ApqControlJob {
             .setNamePrefix("report_control_task_")
             .build();
 
-    // 该次检测获取的异常硬件信息
-    private Map<String, Object> abnormalHardware;
+    // 各硬件最近一次检测获取的异常硬件信息
+    private Map<String, Object> abnormalHardware = new ConcurrentHashMap<>();
 
     // 不同异常硬件重复发送事件线程池
     private Map<String, ScheduledFuture<?>> repeatSendEventSchedulerPools = new ConcurrentHashMap<>();
@@ -207,7 +207,7 @@ public class ApqControlJob {
                 });
             }
             // 处理重复发送事件
-            adjustRepeatSendEventSchedule(mapRequest, mergeReportIncident);
+            adjustRepeatSendEventSchedule(hwName, mapRequest, mergeReportIncident);
         } catch (Exception e) {
             // Only the message is logged. A failure in the send loop or the schedule adjustment,
             // such as a non-numeric report interval, skips the remaining keys for this run.
@@ -215,17 +215,18 @@ public class ApqControlJob {
         }
     }
 
-    private void adjustRepeatSendEventSchedule(Map<String, Object> mapRequest, JSONObject mergeReportIncident) {
+    private void adjustRepeatSendEventSchedule(String hwName, Map<String, Object> mapRequest, JSONObject mergeReportIncident) {
         // Repeat tasks read this field when they fire, so each later send uses the result of the
-        // latest check.
-        this.abnormalHardware = mapRequest;
+        // latest check of its hardware; a check of other hardware leaves it.
+        this.abnormalHardware.putAll(mapRequest);
         // 收到异常硬件信息，再处理
         Set<String> currentHardwareAbnormalKeys = mapRequest.keySet();
         Set<String> sendingEventHardwareKeys = repeatSendEventSchedulerPools.keySet();
-        // A key with a running repeat task that was not reported abnormal this time has recovered.
-        // Its task is cancelled and its entry removed.
+        // A key of the checked hardware with a running repeat task that was not reported abnormal
+        // this time has recovered. Its task is cancelled and its entry removed.
         List<String> noHappend = sendingEventHardwareKeys.stream()
-                .filter(hwKey -> !currentHardwareAbnormalKeys.contains(hwKey))
+                .filter(hwKey -> !currentHardwareAbnormalKeys.contains(hwKey)
+                        && Objects.equals(HwPortControllerDto.DeviceHardwareEnum.valueOf(hwKey).getName(), hwName))
                 .collect(Collectors.toList());
         if (!noHappend.isEmpty()) {
             noHappend.stream().forEach(hwKey -> {
@@ -243,9 +244,9 @@ public class ApqControlJob {
                 IncidentReportConfig reportConfig = mergeReportIncident.get(key, IncidentReportConfig.class);
                 ScheduledFuture<?> scheduledFuture = repeatSendEventSchedulerPools.get(key);
                 IncidentReportConfig oldReportConfig = oldReportConfigs.get(key);
-                // An existing task is kept for an Interval config whose frequency is unchanged. It
+                // A running task is kept for an Interval config whose frequency is unchanged. It
                 // is dropped for trigger, which only sends on detection, and for Interval when the
-                // frequency changed.
+                // frequency changed. An Interval config without a running task gets a new one.
                 if (Objects.nonNull(scheduledFuture)&&
                         (StrUtil.equals(reportConfig.getReportWay(),"trigger")
                     || (StrUtil.equals(reportConfig.getReportWay(), "Interval") && reportConfig.isChangeReportFrequency(oldReportConfig))
@@ -253,7 +254,8 @@ public class ApqControlJob {
                     stopScheduledFuture(scheduledFuture);
                     repeatSendEventSchedulerPools.remove(key);
                 }
-                if (StrUtil.equals(reportConfig.getReportWay(), "Interval") && reportConfig.isChangeReportFrequency(oldReportConfig)) {
+                if (StrUtil.equals(reportConfig.getReportWay(), "Interval") && (Objects.isNull(scheduledFuture)
+                        || scheduledFuture.isDone() || reportConfig.isChangeReportFrequency(oldReportConfig))) {
                     // With an initial delay of 0, the first repeat runs at once. The period comes
                     // from reportInterval in the config's time unit.
                     ScheduledFuture<?> scheduledFutureNew = schedulerExecutor.scheduleAtFixedRate(
@@ -270,7 +272,7 @@ public class ApqControlJob {
 
     /**
      * No hardware snapshot is captured when the task is scheduled. Each run sends from the shared
-     * abnormalHardware field.
+     * abnormalHardware field, which holds the latest result of each hardware key.
      */
     private class SendHwPortControlEvent implements Runnable {
         private IncidentReportConfig reportConfig;
