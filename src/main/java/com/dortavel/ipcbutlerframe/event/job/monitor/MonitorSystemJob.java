@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.stream.Collectors;
@@ -37,7 +38,7 @@ public class MonitorSystemJob extends MonitorJob {
     private static final String CONCAT_CMD = " && ";
     
     // 命令模板定义
-    private static String CMD_TEMP = "phc_ctl {} get 2>/dev/null |awk '/clock time/ {print $5}'";
+    private static String CMD_TEMP = "phc_ctl {} get 2>/dev/null |awk '/clock time/ {t=$5} END {print t}'";
     /**
      * This prints seconds.nanoseconds, and BigDecimal keeps the full precision.
      */
@@ -88,6 +89,8 @@ public class MonitorSystemJob extends MonitorJob {
         if (configs.stream().allMatch(config -> config.getEnabled() == 0)) {
             return;
         }
+        // Disabled configs are left out, so their events are not sent.
+        configs = configs.stream().filter(config -> !Objects.equals(config.getEnabled(), 0)).collect(Collectors.toList());
 
         // 缓存需要使用的事件配置项
         noPtpDevConfig = configs.stream()
@@ -128,9 +131,13 @@ public class MonitorSystemJob extends MonitorJob {
                     }
 
                     Map<String, String> currentTimestamp = getCurrentTimestamp(cachedPtps);
-                    checkTimeDiff(cachedPtpClocks, currentTimestamp);
-                    // The current readings become the baseline for the next period.
-                    cachedPtpClocks = currentTimestamp;
+                    try {
+                        checkTimeDiff(cachedPtpClocks, currentTimestamp);
+                    } finally {
+                        // The current readings become the baseline for the next period, also
+                        // when this comparison failed.
+                        cachedPtpClocks = currentTimestamp;
+                    }
                     log.info("时钟检测完成");
                 } catch (Exception e) {
                     log.error("MonitorSoftware error", e);
@@ -236,10 +243,13 @@ public class MonitorSystemJob extends MonitorJob {
             // 解析结果
             if (CollectionUtil.isNotEmpty(ptpTime)) {
                 // Output lines map as follows: line 0 is the first device, line 1 is the system
-                // clock, and line i (i >= 2) is device i-1. Each command must print exactly one
-                // line.
+                // clock, and line i (i >= 2) is device i-1. Each command prints exactly one line;
+                // a device that cannot be read prints an empty one and is left out.
                 for (int i = 0; i < ptpTime.size(); i++) {
                     String time = ptpTime.get(i);
+                    if (StrUtil.isBlank(time)) {
+                        continue;
+                    }
                     if (i == 0) {
                         result.put(cachedPtps.get(i), StrUtil.trim(time));
                     } else if (i == 1) {
@@ -304,9 +314,9 @@ public class MonitorSystemJob extends MonitorJob {
     private static BigDecimal calculateDeviation(BigDecimal baseDiff, BigDecimal avgDiff) {
         // 检查除零
         if (baseDiff.compareTo(BigDecimal.ZERO) == 0 || avgDiff.compareTo(BigDecimal.ZERO) == 0) {
-            // When either difference is zero, 0.0 is returned, and the slow check then compares
-            // 0.0 against its threshold + 100.
-            return BigDecimal.valueOf(0.0).setScale(1, RoundingMode.HALF_UP);
+            // When either difference is zero, no rate can be compared: 100.0 (no deviation) is
+            // returned, so neither the fast nor the slow check fires.
+            return BigDecimal.valueOf(100.0).setScale(1, RoundingMode.HALF_UP);
         }
         
         // 计算百分比偏差

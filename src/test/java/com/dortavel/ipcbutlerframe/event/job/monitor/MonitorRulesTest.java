@@ -18,10 +18,16 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
+import org.mockito.Mockito;
+import org.springframework.test.util.ReflectionTestUtils;
 
 import com.dortavel.ipcbutlercommon.common.dto.event.EndpointMonitorConfig;
+import com.dortavel.ipcbutlercommon.common.entity.attr.FacilityAttrContent;
+import com.dortavel.ipcbutlercommon.common.entity.attr.FacilityAttrDetail;
 import com.dortavel.ipcbutlercommon.common.enums.event.Event;
 import com.dortavel.ipcbutlercommon.common.vo.event.CheckVo;
+import com.dortavel.ipcbutlerframe.attributes.manager.IGpuManager;
+import com.dortavel.ipcbutlerframe.event.job.monitor.impl.GpuPcieMonitor;
 import com.dortavel.ipcbutlerframe.event.service.impl.EventProcessor;
 
 /**
@@ -183,5 +189,30 @@ class MonitorRulesTest {
         job.handleTaskByPolicyCode(clock, executor, tasks, "SYSTEM_CLOCK");
         assertThat(listStarts).hasValue(1);
         assertThat(tasks).isEmpty();
+    }
+
+    @Test
+    void withNoPtpDeviceHereADisabledNoDeviceConfigSendsNothingWhileAnotherClockConfigIsOn() {
+        MonitorSystemJob clock = new MonitorSystemJob();
+        clock.eventProcessor = decision.eventProcessor;
+        clock.handleTaskByPolicyCode(List.of(config(Event.NO_PTP_DEV, 0, 1, TimeUnit.HOURS),
+                config(Event.SYSCLOCK_FAST, 1, 1, TimeUnit.HOURS)), executor, tasks, "SYSTEM_CLOCK");
+        assertThat(sent).isEmpty();
+    }
+
+    @Test
+    void aGpuWithoutLinkWidthIsJudgedOnItsGenerationAndTheNextGpuIsStillChecked() {
+        IGpuManager gpus = Mockito.mock(IGpuManager.class);
+        Mockito.when(gpus.getPcieInfo()).thenReturn(FacilityAttrContent.builder().attrDetails(List.of(
+                FacilityAttrDetail.builder().recordId("GPU 0")
+                        .value(Map.of("PCIe Generation/Current", 3, "PCIe Generation/Max", 4)).build(),
+                FacilityAttrDetail.builder().recordId("GPU 1").value(Map.of("PCIe Generation/Current", 4,
+                        "PCIe Generation/Max", 4, "Link Width/Current", 8, "Link Width/Max", 16)).build())).build());
+        GpuPcieMonitor pcie = new GpuPcieMonitor();
+        ReflectionTestUtils.setField(pcie, "gpuManager", gpus);
+        ReflectionTestUtils.setField(pcie, "eventProcessor", decision.eventProcessor);
+        pcie.run();
+        assertThat(sent).containsExactly("GPU 0(PCIe Generation/Current: 3;PCIe Generation/Max: 4;)",
+                "GPU 1(Link Width/Current: 8;Link Width/Max: 16)");
     }
 }

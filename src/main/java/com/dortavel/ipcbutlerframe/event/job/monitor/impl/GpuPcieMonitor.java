@@ -47,7 +47,7 @@ public class GpuPcieMonitor implements Runnable {
             Object value = attrDetail.getValue();
             if (value instanceof Map) {
                 // Generation and width are checked independently, and either one alone is enough
-                // to report the GPU.
+                // to report the GPU. A pair with a missing entry is not judged.
                 Map<String, Integer> pcieInfo = (Map<String, Integer>) value;
                 Integer genCurrent = pcieInfo.get("PCIe Generation/Current");
                 Integer genMax = pcieInfo.get("PCIe Generation/Max");
@@ -55,13 +55,13 @@ public class GpuPcieMonitor implements Runnable {
                 Integer widthMax = pcieInfo.get("Link Width/Max");
 
                 // Example: current generation 3 with max 4 is reported.
-                if (genCurrent < genMax) {
+                if (Objects.nonNull(genCurrent) && Objects.nonNull(genMax) && genCurrent < genMax) {
                     outDesc.append("PCIe Generation/Current: ").append(genCurrent).append(";");
                     outDesc.append("PCIe Generation/Max: ").append(genMax).append(";");
                     isGpuLimited = true;
                 }
                 // Example: width 8 with max 16 is reported.
-                if (widthCurrent < widthMax) {
+                if (Objects.nonNull(widthCurrent) && Objects.nonNull(widthMax) && widthCurrent < widthMax) {
                     outDesc.append("Link Width/Current: ").append(widthCurrent).append(";");
                     // With both limited the text is "id(PCIe Generation/Current: 3;PCIe
                     // Generation/Max: 4;Link Width/Current: 8;Link Width/Max: 16)". With only the
