@@ -40,6 +40,7 @@ import java.util.concurrent.ThreadFactory;
 import java.util.stream.Collectors;
 
 import javax.annotation.PostConstruct;
+import javax.annotation.PreDestroy;
 import javax.annotation.Resource;
 
 import org.slf4j.Logger;
@@ -97,6 +98,14 @@ public class ApqControlJob {
             ThreadUtil.newThread(() -> ApqHwController.registerNormalDeviceNotification(devHotSwapCallback), "apq_dev_notification", true).start();
             ThreadUtil.newThread(() -> ApqHwController.registerNetworkDeviceNotification(netChangeCallback), "apq_net_notification", true).start();
         }
+    }
+
+    /**
+     * Ends the scheduler's threads and tasks when the application context closes.
+     */
+    @PreDestroy
+    public void destroy() {
+        schedulerExecutor.shutdownNow();
     }
 
     /**

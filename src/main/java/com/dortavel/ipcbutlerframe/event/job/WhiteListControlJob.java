@@ -39,6 +39,7 @@ import java.util.concurrent.ThreadFactory;
 import java.util.stream.Collectors;
 
 import javax.annotation.PostConstruct;
+import javax.annotation.PreDestroy;
 import javax.annotation.Resource;
 
 import org.slf4j.Logger;
@@ -94,6 +95,14 @@ public class WhiteListControlJob {
     @PostConstruct
     public void init() {
         schedulerExecutor = new ScheduledThreadPoolExecutor(1, factory);
+    }
+
+    /**
+     * Ends the scheduler's threads and tasks when the application context closes.
+     */
+    @PreDestroy
+    public void destroy() {
+        schedulerExecutor.shutdownNow();
     }
 
     /**
@@ -224,6 +233,7 @@ public class WhiteListControlJob {
             }
         }
         // 如果软件未启动，根因于 exe 文件丢失或者 已安装软件 不存在，检查哨兵程序是否为已安装软件
+        search:
         for (Map<String, String> program : programs) {
             String path = program.get("path");
             if (StrUtil.isNotEmpty(path) && StrUtil.startWith(path, "\"") && StrUtil.endWith(path, "\"")) {
@@ -252,7 +262,7 @@ public class WhiteListControlJob {
                         String cmd = "\"" + ApplicationContext.getRuntimeEnvPath() + "autoExe.exe\" " + "\"" + result + "\"";
                         startResult = createProcessAsUser(cmd);
                         WaitUtil.waitMilli(1000);
-                        break;
+                        break search;
                     }
                 }
             }
@@ -394,6 +404,7 @@ public class WhiteListControlJob {
                 "/fo csv";
         List<String> results = CommandExecutionUtil.executeWinCommand(cmd);
         return results.stream()
+                .filter(line -> line.contains("\",\""))
                 .map(line -> line.substring(1, line.indexOf("\",\"")).trim())
                 .distinct()
                 .collect(Collectors.toList());

@@ -25,6 +25,7 @@ import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.ThreadFactory;
 
 import javax.annotation.PostConstruct;
+import javax.annotation.PreDestroy;
 import javax.annotation.Resource;
 
 import lombok.Builder;
@@ -102,6 +103,14 @@ public class ApqEndpointMonitorJob {
         // 固定核心线程数为 30
         schedulerExecutor = new ScheduledThreadPoolExecutor(30,
                 factory);
+    }
+
+    /**
+     * Ends the scheduler's threads and tasks when the application context closes.
+     */
+    @PreDestroy
+    public void destroy() {
+        schedulerExecutor.shutdownNow();
     }
 
     public void doEndpointMonitor() {
