@@ -97,12 +97,15 @@ public class AttrMonitorDecision {
 
         Double threshold = 0D;
         // Any "$" marks a reference. For example, "${cpuLimit}" takes attribute cpuLimit as the
-        // threshold. That attribute must be present and numeric, or Double.valueOf throws.
+        // threshold. An absent or non-numeric attribute makes this condition fail.
         if (checkVo.getThreshold().contains("$")) {
             // ${code} 形式的阈值取另一属性的值
             String code = checkVo.getThreshold()
                     .replace("${", "")
                     .replace("}", "");
+            if (!NumberUtil.isNumber(String.valueOf(checkValueMap.get(code)))) {
+                return CheckItemVo.builder().code(checkCode).decision(false).build();
+            }
             threshold = Double.valueOf(String.valueOf(checkValueMap.get(code)));
             log.debug(" {} 作为阈值值为：{}", code, threshold);
         } else {

@@ -220,8 +220,7 @@ public class MonitorHardDiskChangesJob extends MonitorJob {
 
 
         } catch (Exception e){
-           // The exception is not passed to the logger, so its stack trace is not recorded.
-           log.error("硬盘型号/ID变化后报警异常");
+           log.error("硬盘型号/ID变化后报警异常", e);
         }
     }
 

@@ -1,5 +1,6 @@
 package com.dortavel.ipcbutlerframe.event.job.monitor.impl;
 
+import cn.hutool.core.util.NumberUtil;
 import cn.hutool.core.util.StrUtil;
 
 import com.dortavel.ipcbutlercommon.common.dto.event.EndpointMonitorConfig;
@@ -50,9 +51,11 @@ public class NetworkWifiSignalMonitor implements Runnable{
             for (String string : networkWifiSignalArray) {
                 // Entries that are blank or only ':' carry no SSID and get no decision.
                 if (!StrUtil.isBlank(string) && !":".equals(string.trim())) {
-                    // The "signalPer" value must be an integer string. Otherwise the exception is
-                    // caught and the remaining entries are skipped.
+                    // An entry whose "signalPer" value is not an integer string gets no decision.
                     Map<String, String> wifiMap = DataDealUtils.getWifiMap(string);
+                    if (!NumberUtil.isInteger(wifiMap.get("signalPer"))) {
+                        continue;
+                    }
                     // Keys are inserted in the order SSID, signal, threshold, and LinkedHashMap
                     // keeps that order. The map is reused, so each entry overwrites the last one's
                     // values.
