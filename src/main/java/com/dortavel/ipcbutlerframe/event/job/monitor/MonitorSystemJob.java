@@ -313,9 +313,10 @@ public class MonitorSystemJob extends MonitorJob {
      */
     private static BigDecimal calculateDeviation(BigDecimal baseDiff, BigDecimal avgDiff) {
         // 检查除零
-        if (baseDiff.compareTo(BigDecimal.ZERO) == 0 || avgDiff.compareTo(BigDecimal.ZERO) == 0) {
-            // When either difference is zero, no rate can be compared: 100.0 (no deviation) is
-            // returned, so neither the fast nor the slow check fires.
+        if (avgDiff.compareTo(BigDecimal.ZERO) == 0) {
+            // PTP clocks that did not advance give no rate to compare: 100.0 (no deviation) is
+            // returned, so neither the fast nor the slow check fires. A system clock that did
+            // not advance gives 0.0 below, a slow clock.
             return BigDecimal.valueOf(100.0).setScale(1, RoundingMode.HALF_UP);
         }
         
