@@ -148,6 +148,26 @@ class BackupJobsTest extends ApiJobsBase {
     }
 
     @Test
+    void aPeriodicBackupWithoutMaxSaveNumberKeepsEveryRunWithoutAFailure() throws Exception {
+        Path source = Files.createDirectories(tmp.resolve("source"));
+        int id = post("/backupTasks/add", task("w19-all", source, tmp.resolve("repo"), "CYCLE", "* * * * * ?", null)).get("data").get("id").asInt();
+        try {
+            JsonNode histories;
+            long end = System.currentTimeMillis() + 20_000;
+            do {
+                Thread.sleep(100);
+                histories = get("/backupTasks/detail/" + id).get("data").get("backupTaskHistories");
+            } while (histories.size() < 2 && System.currentTimeMillis() < end);
+            assertThat(histories).hasSizeGreaterThanOrEqualTo(2);
+            assertThat(histories.findValuesAsText("backupResult")).noneMatch(result -> result.contains("备份异常"));
+        } finally {
+            switchTo(id, 0);
+            awaitNoBackupRun();
+            rest.delete("/backupTasks/" + id);
+        }
+    }
+
+    @Test
     void theStartSchedulesTheStoredPeriodicTasksThatAreSwitchedOn() throws Exception {
         BackupTask on = stored("w11-on", 1);
         BackupTask off = stored("w11-off", 0);

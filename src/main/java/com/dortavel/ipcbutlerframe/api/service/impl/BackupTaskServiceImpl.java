@@ -77,7 +77,7 @@ public class BackupTaskServiceImpl implements BackupTaskService {
         }
         // The duplicate check and the insert run together. findExists decides what counts as the
         // same task.
-        synchronized (record){
+        synchronized (this){
             List<Integer> exists = backupTaskMapper.findExists(record);
             if(exists.size()>0){
                 throw new ServiceException("任务已存在");
@@ -184,8 +184,10 @@ public class BackupTaskServiceImpl implements BackupTaskService {
             Integer maxSaveNumber = record.getMaxSaveNumber();
             historyService.clearHistory(record.getId(),maxSaveNumber);
             // The directory clean-up is given maxSaveNumber + 2, two more than clearHistory
-            // receives. For example, 5 is passed here as 7.
-            fileBackupService.remove(record.getBackupTargetAddr(), maxSaveNumber + 2);
+            // receives. For example, 5 is passed here as 7. Without maxSaveNumber both keep all.
+            if(maxSaveNumber != null){
+                fileBackupService.remove(record.getBackupTargetAddr(), maxSaveNumber + 2);
+            }
         }
     }
 
@@ -227,7 +229,7 @@ public class BackupTaskServiceImpl implements BackupTaskService {
     @Override
     public BackupTask updateStatus(Integer id, Integer status) {
         BackupTask task = backupTaskMapper.selectById(id);
-        synchronized (task){
+        synchronized (fileBackupTask){
             if(CycleType.ONE.equals(task.getBackupRunMode()) || status.equals(task.getStatus())){
                 return task;
             }
