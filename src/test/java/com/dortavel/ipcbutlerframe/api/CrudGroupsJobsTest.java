@@ -6,6 +6,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.stream.Stream;
 
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.Arguments;
 import org.junit.jupiter.params.provider.MethodSource;
@@ -15,7 +16,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 /**
  * The six CRUD groups, each through its own endpoints: add (the generated id comes back), get by
  * id, get latest, a paged list (right page and total), a partial update that leaves the other
- * columns, delete.
+ * columns, delete; a setting written without its download rate.
  */
 class CrudGroupsJobsTest extends ApiJobsBase {
 
@@ -82,5 +83,15 @@ class CrudGroupsJobsTest extends ApiJobsBase {
         assertThat(get(base + "delete" + entity + "ById/" + secondId).get("code").asInt()).isEqualTo(500);
         assertThat(get(base + "get" + entity + "ById/" + secondId).get("data").isNull()).isTrue();
         get(base + "delete" + entity + "ById/" + id);
+    }
+
+    @Test
+    void aSettingAddedAndUpdatedWithoutTheRateSucceeds() {
+        String path = get("/sysSetting/getSysSetting").get("data").get("downloadFilePath").asText();
+        JsonNode added = post("/sysSetting/addSysSetting", Map.of("downloadFilePath", path));
+        assertThat(added.path("code").asInt()).isEqualTo(200);
+        int id = added.get("data").get("id").asInt();
+        assertThat(post("/sysSetting/updateSysSetting", Map.of("id", id, "downloadFilePath", path)).path("code").asInt()).isEqualTo(200);
+        get("/sysSetting/deleteSysSettingById/" + id);
     }
 }

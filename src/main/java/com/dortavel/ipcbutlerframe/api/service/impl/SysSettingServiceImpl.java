@@ -19,8 +19,8 @@ import org.slf4j.LoggerFactory;
 import org.springframework.stereotype.Service;
 
 /**
- * Settings writes are pushed into runtime state: a successful add or update also applies the
- * download bandwidth limit.
+ * Settings writes are pushed into runtime state: a successful add or update with a rate also
+ * applies the download bandwidth limit.
  */
 @Service
 public class SysSettingServiceImpl implements ISysSettingService {
@@ -50,9 +50,9 @@ public class SysSettingServiceImpl implements ISysSettingService {
     @Override
     public Integer addSysSetting(SysSetting sysSetting) {
         Integer result = sysSettingMapper.addSysSetting(sysSetting);
-        if (result > 0) {
-            // parseInt throws NumberFormatException on a null or non-numeric rate, after the row
-            // has already been inserted.
+        if (result > 0 && sysSetting.getDownloadRateLimiting() != null) {
+            // parseInt throws NumberFormatException on a non-numeric rate, after the row has
+            // already been inserted. A row without a rate leaves the limit as it is.
             DownloadFileContext.setBandwidthLimit(Integer.parseInt(sysSetting.getDownloadRateLimiting()));
         }
         return result;
@@ -66,9 +66,11 @@ public class SysSettingServiceImpl implements ISysSettingService {
             // possibly partial input object.
             SysSetting sysSettingById = sysSettingMapper.getSysSettingById(sysSetting.getId());
             SystemApplicationContext.setSysSetting(sysSettingById);
-            // The limit comes from the input object, not the reloaded row. A bad value throws here
-            // after the row and cache are updated.
-            DownloadFileContext.setBandwidthLimit(Integer.parseInt(sysSetting.getDownloadRateLimiting()));
+            // The limit comes from the input object, not the reloaded row; an update without a rate
+            // leaves it as it is. A bad value throws here after the row and cache are updated.
+            if (sysSetting.getDownloadRateLimiting() != null) {
+                DownloadFileContext.setBandwidthLimit(Integer.parseInt(sysSetting.getDownloadRateLimiting()));
+            }
         }
         return integer;
     }
