@@ -84,6 +84,10 @@ class DeviceViewsJobsTest extends ApiJobsBase {
             omTaskMapper.removeOmTask("w4-done");
             omTaskMapper.removeOmTask("w4-new");
         }
+        // a removed task's details are empty
+        JsonNode gone = get("/om/getOmTaskExecutionDetail?sn=w4-done");
+        assertThat(gone.path("code").asInt()).isEqualTo(200);
+        assertThat(gone.get("data").get("taskName").isNull()).isTrue();
     }
 
     private static AttrMonitor monitor(int id, String code, int enabled) {

@@ -127,11 +127,14 @@ public class OmTaskServiceImpl implements IOmTaskService {
     @Override
     public OmTaskExecutionDetailVo getOmTaskExecutionDetail(String sn, String progressRecordKey) {
         OmTaskExecutionDetailVo detailInfoVo = new OmTaskExecutionDetailVo();
-        // An empty sn returns a detail object with every field left unset.
+        // An empty or unknown sn returns a detail object with every field left unset.
         if (StrUtil.isEmpty(sn)) {
             return detailInfoVo;
         }
         OmTaskDto omTask = omTaskMapper.getOmTaskBySn(sn);
+        if (omTask == null) {
+            return detailInfoVo;
+        }
         detailInfoVo.setTaskName(omTask.getTaskName());
         detailInfoVo.setTaskReceptionTime(omTask.getTaskReceptionTime());
         // 确定进度记录（未指定记录时取列表中的第一条）
