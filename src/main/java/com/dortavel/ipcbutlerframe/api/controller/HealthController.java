@@ -78,11 +78,10 @@ public class HealthController extends BaseController {
     @GetMapping("details/{type}")
     public Result getHealthDetailsData(@PathVariable String type) {
         log.info("type:{}",type);
-        // Any type other than SMART takes the per-item branch, including one that resolves to
-        // null. That branch calls typeEnum.getType() for each item, so the type must map to a
-        // constant.
+        // Any known type other than SMART takes the per-item branch. A type that maps to no
+        // constant takes the SMART branch, which lists the stored details of that type (none).
         HealthTypeEnum typeEnum = HealthTypeEnum.getByType(type);
-        if(!HealthTypeEnum.SMART.equals(typeEnum)) {
+        if(typeEnum != null && !HealthTypeEnum.SMART.equals(typeEnum)) {
             // 加载该模块下各检测项的详情
             List<CommonHealthItemEnum> loadOrTempList = Arrays.asList(CommonHealthItemEnum.values()).stream().filter(i -> i.getModule().equals(typeEnum.getType())).collect(Collectors.toList());
             // PARTITION_USED is skipped here because for LOAD it is rebuilt below from the

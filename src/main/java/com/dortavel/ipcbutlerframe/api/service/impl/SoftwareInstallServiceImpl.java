@@ -37,7 +37,9 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Service;
+import org.springframework.transaction.annotation.Propagation;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.interceptor.TransactionAspectSupport;
 
 @Service
 public class SoftwareInstallServiceImpl implements ISoftwareInstallService {
@@ -121,7 +123,7 @@ public class SoftwareInstallServiceImpl implements ISoftwareInstallService {
         return softwareInstallMapper.deleteSoftwareInstall();
     }
 
-    @Transactional
+    @Transactional(propagation = Propagation.NESTED)
     @Override
     public Result syncSoftwareInstall() {
         try {
@@ -167,6 +169,8 @@ public class SoftwareInstallServiceImpl implements ISoftwareInstallService {
             return Result.ok("同步装机软件成功");
         } catch (Exception e) {
             log.error("客户端系统异常", e);
+            // the deleted rows come back: a failed insert must not leave the list empty
+            TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
             return Result.fail("同步装机软件失败，请检查网络或授权文件后再试!");
         }
     }
