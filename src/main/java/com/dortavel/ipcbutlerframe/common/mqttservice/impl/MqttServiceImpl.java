@@ -305,7 +305,7 @@ public class MqttServiceImpl implements MqttService {
                     //TODO 暂不使用
                 } else if (topic.startsWith(DEVICE_RPC_REQ_TOPIC)) {
                     onRpcCommand(topic, message);
-                } else if (topic.startsWith(DEVICE_ATTRIBUTES_TOPIC)) {
+                } else if (topic.startsWith(DEVICE_ATTRIBUTES_TOPIC) && !topic.equals(DEVICE_GET_ATTRIBUTES_RESPONSE_TOPIC)) {
                     onGatewayAttributesUpdate(message);
                 } else if (topic.equals(DEVICE_GET_ATTRIBUTES_RESPONSE_TOPIC)) {
                     onGatewayAttributesGet(message);
@@ -711,12 +711,14 @@ public class MqttServiceImpl implements MqttService {
 
     }
 
-    private static MqttTransportParams getMqttTransportParams(JSONObject data, MqttStandardMessage params) {
+    private MqttTransportParams getMqttTransportParams(JSONObject data, MqttStandardMessage params) {
         String token = data.getStr("token");
+        // the secret is the stored registration's, never one the message brings
+        FacilityRegisterInfo facilityRegisterInfo = facilityRegisterInfoService.getCachedFacilityRegisterInfo();
         return MqttTransportParams.builder()
                 .productId(data.getStr("productId"))
                 .deviceId(data.getStr("deviceId"))
-                .secret(data.getStr("secret"))
+                .secret(Objects.isNull(facilityRegisterInfo) ? null : facilityRegisterInfo.getSecretKey())
                 .salt("salt")
                 .token(token)
                 .timestamp(params.getCreateTime())
@@ -826,7 +828,7 @@ public class MqttServiceImpl implements MqttService {
     }
 
     private void startWinRemote(FacilityRemoteParams facilityRemoteParams, MqttTransportParams mqttTransportParams) {
-        buildFrpcTomlFile(facilityRemoteParams);
+        boolean built = buildFrpcTomlFile(facilityRemoteParams);
         exitWinRemote();
         WaitUtil.waitMilli(1000L);
         String frpcPath = ApplicationContext.getPluginsPath() + "frpc" + File.separator;
@@ -835,7 +837,8 @@ public class MqttServiceImpl implements MqttService {
         List<String> cmds = new ArrayList<>();
         cmds.add("cd \"" + frpcPath + "\"");
         cmds.add(cmd);
-        List<String> result = CommandExecutionUtil.executeWinCommands(cmds, 2L);
+        // frpc is not started with the former config when the new one could not be built
+        List<String> result = built ? CommandExecutionUtil.executeWinCommands(cmds, 2L) : Collections.emptyList();
         log.info("start frpc.exe result:{}", result);
 
         FacilityRegisterInfo facilityRegisterInfo = facilityRegisterInfoService.getCachedFacilityRegisterInfo();
@@ -847,14 +850,15 @@ public class MqttServiceImpl implements MqttService {
             log.error("生成盐加密校验值失败：", e);
             return;
         }
-        mqttTransportVerifyResult.setMqttTransportCode(FacilityRemoteStatus.SUCCESS.getCode());
-        mqttTransportVerifyResult.setMqttTransportMsg(FacilityRemoteStatus.SUCCESS.getMessage());
+        FacilityRemoteStatus status = built ? FacilityRemoteStatus.SUCCESS : FacilityRemoteStatus.DEFAULT;
+        mqttTransportVerifyResult.setMqttTransportCode(status.getCode());
+        mqttTransportVerifyResult.setMqttTransportMsg(status.getMessage());
         MqttStandardMessage mqttStandardMessage =
                 this.generateMessage(facilityRegisterInfo, sign, facilityRemoteParams, mqttTransportVerifyResult, mqttTransportParams);
         pahoMqttService.upServiceMsg(mqttStandardMessage);
     }
 
-    private void buildFrpcTomlFile(FacilityRemoteParams facilityRemoteParams) {
+    private boolean buildFrpcTomlFile(FacilityRemoteParams facilityRemoteParams) {
         try {
             String frpcPath = ApplicationContext.getPluginsPath() + "frpc" + File.separator;
             File tomlFile = new File(frpcPath + "frpc.toml");
@@ -879,8 +883,10 @@ public class MqttServiceImpl implements MqttService {
 
             TomlWriter writer = new TomlWriter();
             writer.write(config, tomlFile);
+            return true;
         } catch (Exception e) {
             log.error("build frpc ini file error.", e);
+            return false;
         }
     }
 
@@ -1013,7 +1019,7 @@ public class MqttServiceImpl implements MqttService {
     }
 
     private static String shellQuote(String value) {
-        return "'" + value.replace("'", "'\"'\"'") + "'";
+        return "'" + StrUtil.nullToEmpty(value).replace("'", "'\"'\"'") + "'";
     }
 
     private void updateExpirationTime(FacilityRegisterInfo facilityRegisterInfo, JSONObject data) {
@@ -1036,6 +1042,10 @@ public class MqttServiceImpl implements MqttService {
     }
 
     private void updateCacheToken(FacilityRegisterInfo facilityRegisterInfo, JSONObject data) {
+        if (Objects.isNull(facilityRegisterInfo)) {
+            log.warn("the RegisterInfo is empty.");
+            return;
+        }
         String token = data.getStr("token");
         facilityRegisterInfo.setToken(token);
         facilityRegisterInfo.setTokenUpdateTime(new Date());

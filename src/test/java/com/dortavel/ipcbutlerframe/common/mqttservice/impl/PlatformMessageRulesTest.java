@@ -5,6 +5,7 @@ import static org.assertj.core.groups.Tuple.tuple;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.anyInt;
 import static org.mockito.ArgumentMatchers.anyString;
+import static org.mockito.ArgumentMatchers.argThat;
 import static org.mockito.ArgumentMatchers.eq;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.never;
@@ -36,8 +37,8 @@ import com.dortavel.ipcbutlerframe.common.pahomqttservice.context.PahoMqttServic
 import com.dortavel.ipcbutlerframe.common.pahomqttservice.service.IPahoMqttService;
 
 /**
- * The rules the platform's messages go through in MqttServiceImpl: the sign check of register and
- * cancelRegister, the heartbeat result codes and the RPC dispatch with its fallback.
+ * The rules the platform's messages go through in MqttServiceImpl: the sign check of register,
+ * cancelRegister and remote start, the heartbeat result codes and the RPC dispatch with its fallback.
  */
 class PlatformMessageRulesTest {
 
@@ -58,6 +59,7 @@ class PlatformMessageRulesTest {
         ReflectionTestUtils.setField(mqttService, "remoteControlStartHandler", remoteControlStartHandler);
         mqttService.init();
         stored.setId(3);
+        stored.setSecretKey("s3");
         stored.setRegisterCode(200);
         stored.setToken("tok-0");
         stored.setTokenUpdateTime(new Date());
@@ -93,6 +95,18 @@ class PlatformMessageRulesTest {
         mqttService.onSystemMessage("", signed("cancelRegister", 200, "tok-1", "tok-1"));
         verify(importService).dealRegisterFail(FacilityRegisterStatus.IPC_FAILURE_IN_LINK.getMessage(),
                 FacilityRegisterStatus.IPC_FAILURE_IN_LINK.getCode());
+    }
+
+    @Test
+    void aRemoteStartSignedWithTheStoredSecretAndWithoutTheFrpsProxyPortIsAnswered() throws Exception {
+        long now = System.currentTimeMillis();
+        // the message does not carry the secret, nor the frps port that only the Windows frpc uses
+        Map<String, Object> data = Map.of("productId", "42", "deviceId", "F1", "token", "tok-1", "frpToken", "ft",
+                "proxyName", "p1", "remoteType", "tcp", "localPort", "22", "realRemotePort", "6000",
+                "frpsAddress", "127.0.0.1", "frpsSshListenPort", "1");
+        mqttService.onServiceMessage("", JSONUtil.toJsonStr(MqttStandardMessage.builder().functionItem("remote").subFunctionItem("start")
+                .createTime(now).sign(SaltedSHA256Util.generateSign("42", "F1", "s3", "salt", "tok-1", now)).ID("id").data(data).build()));
+        verify(pahoMqttService).upServiceMsg(argThat(m -> "remote".equals(m.getFunctionItem())));
     }
 
     @Test
