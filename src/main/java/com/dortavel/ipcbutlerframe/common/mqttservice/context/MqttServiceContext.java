@@ -164,9 +164,13 @@ public class MqttServiceContext {
     }
 
     private List<MqttPersistentMessage> getMqttPersistentMessages(ConcurrentLinkedDeque<MqttPersistentMessage> buffer) throws IOException {
-        // Returns a snapshot and leaves the buffer empty. An empty buffer yields an empty list.
-        List<MqttPersistentMessage> messages = new ArrayList<>(buffer);
-        buffer.clear();
+        // Takes the messages out one by one, so one added meanwhile is either taken or stays for
+        // the next call. An empty buffer yields an empty list.
+        List<MqttPersistentMessage> messages = new ArrayList<>();
+        MqttPersistentMessage message;
+        while ((message = buffer.poll()) != null) {
+            messages.add(message);
+        }
         return messages;
     }
 

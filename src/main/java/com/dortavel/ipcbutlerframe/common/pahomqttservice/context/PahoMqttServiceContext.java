@@ -154,12 +154,15 @@ public class PahoMqttServiceContext {
     }
 
     /**
-     * Drains the buffer. It returns a copy in FIFO order and then empties the buffer. An empty
-     * buffer gives an empty list.
+     * Drains the buffer. It takes the messages out one by one in FIFO order, so one added meanwhile
+     * is either taken or stays for the next call. An empty buffer gives an empty list.
      */
     private List<MqttCacheMessage> getMqttPersistentMessages(ConcurrentLinkedDeque<MqttCacheMessage> buffer) {
-        List<MqttCacheMessage> messages = new ArrayList<>(buffer);
-        buffer.clear();
+        List<MqttCacheMessage> messages = new ArrayList<>();
+        MqttCacheMessage message;
+        while ((message = buffer.poll()) != null) {
+            messages.add(message);
+        }
         return messages;
     }
 

@@ -153,6 +153,7 @@ public class PahoMqttMessageSender implements Runnable {
             log.info("publish message [{}] success", message);
         } catch (MqttException e) {
             log.error("publish message error.", e);
+            mqttServiceContext.saveForResend(Collections.singletonList(message));
         }
     }
 

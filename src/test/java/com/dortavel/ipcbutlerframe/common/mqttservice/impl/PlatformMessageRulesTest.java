@@ -7,16 +7,23 @@ import static org.mockito.ArgumentMatchers.anyInt;
 import static org.mockito.ArgumentMatchers.anyString;
 import static org.mockito.ArgumentMatchers.argThat;
 import static org.mockito.ArgumentMatchers.eq;
+import static org.mockito.Mockito.doThrow;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.never;
+import static org.mockito.Mockito.timeout;
 import static org.mockito.Mockito.times;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentLinkedDeque;
 
+import org.eclipse.paho.mqttv5.client.MqttClientException;
+import org.eclipse.paho.mqttv5.common.MqttException;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.mockito.ArgumentCaptor;
@@ -25,20 +32,25 @@ import org.springframework.test.util.ReflectionTestUtils;
 import cn.hutool.core.date.DateUtil;
 import cn.hutool.json.JSONUtil;
 
+import com.dortavel.ipcbutlercommon.common.entity.mqttmsg.MqttPersistentMessage;
 import com.dortavel.ipcbutlercommon.common.entity.mqttmsg.MqttStandardMessage;
 import com.dortavel.ipcbutlercommon.common.entity.mqttmsg.data.MqttRpcDataMessage;
 import com.dortavel.ipcbutlercommon.common.enums.FacilityRegisterStatus;
 import com.dortavel.ipcbutlercommon.common.utils.SaltedSHA256Util;
 import com.dortavel.ipcbutlercommon.common.vo.register.FacilityRegisterInfo;
+import com.dortavel.ipcbutlercommon.pahomqtt.PahoMqttClient;
 import com.dortavel.ipcbutlerframe.api.service.IFacilityRegisterInfoService;
 import com.dortavel.ipcbutlerframe.api.service.IImportService;
 import com.dortavel.ipcbutlerframe.common.mqttservice.RpcCommandHandler;
+import com.dortavel.ipcbutlerframe.common.mqttservice.context.MqttServiceContext;
 import com.dortavel.ipcbutlerframe.common.pahomqttservice.context.PahoMqttServiceContext;
 import com.dortavel.ipcbutlerframe.common.pahomqttservice.service.IPahoMqttService;
+import com.dortavel.ipcbutlerframe.common.pahomqttservice.worker.PahoMqttMessageSender;
 
 /**
  * The rules the platform's messages go through in MqttServiceImpl: the sign check of register,
- * cancelRegister and remote start, the heartbeat result codes and the RPC dispatch with its fallback.
+ * cancelRegister and remote start, the heartbeat result codes and the RPC dispatch with its fallback;
+ * and the send buffers of both MQTT links.
  */
 class PlatformMessageRulesTest {
 
@@ -159,6 +171,58 @@ class PlatformMessageRulesTest {
         }
         assertThat(context.getSendMessages()).hasSize(200).first().extracting(PahoMqttServiceContext.MqttCacheMessage::getMessage)
                 .isEqualTo("m1");
+    }
+
+    @Test
+    void aMessageQueuedWhileTheNettySendBufferIsTakenOutIsKept() throws Exception {
+        MqttPersistentMessage first = MqttPersistentMessage.builder().topic("first").build();
+        MqttPersistentMessage late = MqttPersistentMessage.builder().topic("late").build();
+        // a producer adds "late" right after the sender has taken "first" out
+        ConcurrentLinkedDeque<MqttPersistentMessage> buffer = new ConcurrentLinkedDeque<>() {
+            private boolean added;
+
+            @Override
+            public Object[] toArray() {
+                return taken(super.toArray());
+            }
+
+            @Override
+            public MqttPersistentMessage poll() {
+                return taken(super.poll());
+            }
+
+            private <T> T taken(T result) {
+                if (!added) {
+                    added = true;
+                    add(late);
+                }
+                return result;
+            }
+        };
+        buffer.add(first);
+        MqttServiceContext context = new MqttServiceContext();
+        ReflectionTestUtils.setField(context, "sendBuffer", buffer);
+        List<MqttPersistentMessage> sent = new ArrayList<>(context.getPersistentMessages());
+        sent.addAll(context.getPersistentMessages());
+        assertThat(sent).containsExactly(first, late);
+    }
+
+    @Test
+    void aMessageWhosePublishFailsWhileConnectedIsSentAgain() throws Exception {
+        PahoMqttServiceContext context = new PahoMqttServiceContext();
+        context.init();
+        PahoMqttClient client = mock(PahoMqttClient.class);
+        when(client.isConnected()).thenReturn(true);
+        doThrow(new MqttException(MqttClientException.REASON_CODE_CLIENT_TIMEOUT)).doNothing().when(client).publish("m", "t", false);
+        context.setMqttClient(client);
+        context.persistMessage("t", "m");
+        Thread sender = new Thread(new PahoMqttMessageSender(context));
+        sender.start();
+        try {
+            verify(client, timeout(10_000).times(2)).publish("m", "t", false);
+        } finally {
+            sender.interrupt();
+        }
     }
 
     /** a register or cancelRegister reply carrying the token, signed over signedToken */
