@@ -84,7 +84,7 @@ public class InstalledProgramCache {
         log.info("load安装程序开始");
 
         // Cleared at the start of each load, so the duplicate-name check in queryProgramInfo
-        // counts only keys read fresh during this pass.
+        // counts only keys listed during this pass.
         programInfoKey4NameCache.clear();
 
         // Filled locally and assigned to programList once at the end, rather than filling the
@@ -111,12 +111,14 @@ public class InstalledProgramCache {
             return null;
         }
 
-        // A cached key is returned only if it has a name that no key read fresh in this pass has
-        // already claimed. Otherwise it returns null and the key is left out of the list.
+        // A cached key is returned, and claims its name, only if it has a name that no key listed
+        // earlier in this pass has already claimed. Otherwise it returns null and the key is left
+        // out of the list.
         if (programInfoCache.containsKey(key)) {
             Map<String, String> infoCache = programInfoCache.get(key);
             if (infoCache.containsKey("name")) {
                 if (!programInfoKey4NameCache.containsKey(infoCache.get("name"))) {
+                    programInfoKey4NameCache.put(infoCache.get("name"), key);
                     return infoCache;
                 }
             }
@@ -144,10 +146,10 @@ public class InstalledProgramCache {
                         .replace("REG_SZ", "").trim());
             } else if (line.startsWith("DisplayIcon")) {
                 info.put("startPath", line.replace("DisplayIcon", "")
-                        .replace("REG_SZ", "").trim());
+                        .replace("REG_EXPAND_SZ", "").replace("REG_SZ", "").trim());
             } else if (line.startsWith("UninstallString")) {
                 info.put("uninstallPath", line.replace("UninstallString", "")
-                        .replace("REG_SZ", "").trim());
+                        .replace("REG_EXPAND_SZ", "").replace("REG_SZ", "").trim());
             } else if (line.startsWith("Publisher")) {
                 info.put("publisher", line.replace("Publisher", "")
                         .replace("REG_SZ", "").trim());

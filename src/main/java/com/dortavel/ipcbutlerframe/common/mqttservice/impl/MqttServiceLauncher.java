@@ -139,11 +139,12 @@ public class MqttServiceLauncher {
      * 初始化Mqtt客户端，进行Mqtt订阅
      */
     private void initMqttClient() {
+        MqttClient tbClient = null;
         try {
             //构建 MqttClientConfig
             MqttClientConfig mqttClientConfig = getMqttClientConfig();
             //构建MqttClient Mqtt处理器、处理器执行实现在构造的时候已经指定了
-            MqttClient tbClient = MqttClient.create(mqttClientConfig, mqttServiceContext.getMqttReceiveDefaultHandler(),
+            tbClient = MqttClient.create(mqttClientConfig, mqttServiceContext.getMqttReceiveDefaultHandler(),
                     handlerExecutor);
             //设置回调到MqttClientStatusCallback内部
             tbClient.setCallback(mqttServiceContext.getMqttClientStatusCallback());
@@ -170,8 +171,12 @@ public class MqttServiceLauncher {
             mqttServiceContext.setMqttClient(tbClient);
         } catch (InterruptedException e) {
             log.error("InterruptedException", e);
-            // Restores the interrupt flag; the client is not stored on this path.
+            // Restores the interrupt flag; the client is not stored on this path, so it is
+            // disconnected here.
             Thread.currentThread().interrupt();
+            if (Objects.nonNull(tbClient)) {
+                tbClient.disconnect();
+            }
         } catch (ExecutionException e) {
             log.error("ExecutionException.", e);
             // This runs on the executor thread, so the caller of init() never sees this exception.

@@ -85,8 +85,9 @@ public class PahoMqttServiceLauncher {
 
         // 初始化 mqtt 的配置参数
         final PahoMqttClientConfig mqttClientConfig = getMqttClientConfig(facilityRegisterInfo);
+        PahoMqttClient pahoMqttClient = null;
         try {
-            PahoMqttClient pahoMqttClient = new PahoMqttClient(mqttClientConfig, pahoMqttCallback);
+            pahoMqttClient = new PahoMqttClient(mqttClientConfig, pahoMqttCallback);
             pahoMqttClient.connect();
             // subscribe 服务下发的 topic 来接收服务端的消息
             pahoMqttClient.subscribe(pahoMqttServiceContext.getServiceDownTopic(), pahoMqttServiceContext.getPahoMqttReceiveServiceHandler());
@@ -94,7 +95,7 @@ public class PahoMqttServiceLauncher {
             // subscribe 服务下发的广播mqtt 通道来接收服务端的消息
             pahoMqttClient.subscribe(pahoMqttServiceContext.getServiceDownBroadcast(), pahoMqttServiceContext.getPahoMqttServiceBroadcastHandler());
             // The client is stored even if isConnected() is false, so the sender's reconnect path
-            // can pick it up. If connect or subscribe throws, it is not stored.
+            // can pick it up. If connect or subscribe throws, it is not stored but closed.
             pahoMqttServiceContext.setMqttClient(pahoMqttClient);
             final boolean connected = pahoMqttClient.isConnected();
             if (connected) {
@@ -104,6 +105,13 @@ public class PahoMqttServiceLauncher {
             }
         } catch (Exception e) {
             log.error("init mqtt client error", e);
+            try {
+                if (Objects.nonNull(pahoMqttClient)) {
+                    pahoMqttClient.close();
+                }
+            } catch (MqttException ex) {
+                log.error("close mqtt client error.", ex);
+            }
         }
     }
 
