@@ -35,6 +35,7 @@ import com.dortavel.ipcbutlerframe.api.mapper.BackupTaskMapper;
 import com.dortavel.ipcbutlerframe.api.mapper.OmTaskMapper;
 import com.dortavel.ipcbutlerframe.api.service.BackupTaskService;
 import com.dortavel.ipcbutlerframe.api.service.IOmTaskService;
+import com.dortavel.ipcbutlerframe.api.service.IpcButlerConfigService;
 import com.dortavel.ipcbutlerframe.api.service.ISysSettingService;
 import com.dortavel.ipcbutlerframe.serve.task.backup.FileBackupTask;
 import com.dortavel.ipcbutlerframe.serve.task.om.OmTaskExecutor;
@@ -48,7 +49,7 @@ import cn.hutool.json.JSONUtil;
 
 /**
  * The platform's remote operations as the device takes them: RPCs on its service-down topic
- * (operations tasks, remote control) and what it answers on its service-up topic. The device
+ * (operations tasks, remote control, hardware control) and what it answers on its service-up topic. The device
  * stays linked to the test broker for the whole class: its sender may first sit out a 30 s wait
  * (it had no link), then it publishes every 10 s at most. Also: the schedules the serve launcher
  * gives back at start to the tasks stored before a restart.
@@ -75,6 +76,9 @@ class RemoteOperationsJobsTest extends AppTestBase {
 
     @Autowired
     private RemoteControlService remoteControlService;
+
+    @Autowired
+    private IpcButlerConfigService configService;
 
     @TempDir
     Path tmp;
@@ -210,6 +214,45 @@ class RemoteOperationsJobsTest extends AppTestBase {
         JSONObject stop = device.awaitServiceUp(data -> isResponse(data, "w8-req-rc-stop", "code"), REPLY);
         assertThat(RegisteredDevice.response(stop).getStr("code")).isEqualTo("1");
         assertThat(remoteControlService.vncServerIsRunning()).isEqualTo(RemoteControlService.STOPPED);
+    }
+
+    @Test
+    void hardwareControlStartsAndStopsEditTheMergedStrategyAndAnUnreadableOneFailsThemAndStays() throws Exception {
+        String remote = configService.selectByKey("remoteConfigEnabled").getValue();
+        configService.updateValByKey("remoteConfigEnabled", "1");
+        Map<String, Object> wifi = Map.of("key", "WIFI", "doType", 0, "limitType", 0, "value", 0);
+        Map<String, Object> printer = Map.of("key", "PRINTER", "doType", 0, "limitType", 0, "value", 0);
+        Map<String, Object> report = Map.of("reportIncidentIdentifier", "WIFI");
+        try {
+            // a start with no valid key stores no reportIncident; a stop after it succeeds
+            hardware("controll", Map.of("condition", List.of(printer), "reportIncident", report, "action", "1"), "w8-hw-1", "1");
+            hardware("controll_allow", List.of(wifi), "w8-hw-2", "1");
+            hardware("controll", Map.of("condition", List.of(wifi), "reportIncident", report, "action", "1"), "w8-hw-3", "1");
+            // a later start with no valid key keeps the stored reportIncident
+            hardware("controll", Map.of("condition", List.of(printer), "reportIncident", report, "action", "1"), "w8-hw-4", "1");
+            JSONObject merged = JSONUtil.parseObj(JSONUtil.parseObj(mergedRow()).getStr("params"));
+            assertThat(merged.getByPath("reportIncident.WIFI.reportIncidentIdentifier")).isEqualTo("WIFI");
+            assertThat(merged.getByPath("condition[0].key")).isEqualTo("WIFI");
+
+            jdbc.update("UPDATE strategy SET mqtt_rpc_data_message = 'unreadable' WHERE method = 'controll_4_merge'");
+            hardware("controll", Map.of("condition", List.of(wifi), "reportIncident", report, "action", "1"), "w8-hw-5", "0");
+            hardware("controll_allow", List.of(wifi), "w8-hw-6", "0");
+            assertThat(mergedRow()).isEqualTo("unreadable");
+        } finally {
+            configService.updateValByKey("remoteConfigEnabled", remote);
+            jdbc.update("DELETE FROM strategy WHERE method = 'controll_4_merge'");
+            jdbc.update("DELETE FROM hardware_strategy WHERE request_id LIKE 'w8-hw-%'");
+        }
+    }
+
+    private void hardware(String method, Object params, String requestId, String code) throws Exception {
+        device.rpc(method, params, requestId);
+        JSONObject reply = device.awaitServiceUp(data -> isResponse(data, requestId, "code"), REPLY);
+        assertThat(RegisteredDevice.response(reply).getStr("code")).isEqualTo(code);
+    }
+
+    private String mergedRow() {
+        return jdbc.queryForObject("SELECT mqtt_rpc_data_message FROM strategy WHERE method = 'controll_4_merge'", String.class);
     }
 
     private static void awaitTrue(ThrowingSupplier condition) throws Exception {

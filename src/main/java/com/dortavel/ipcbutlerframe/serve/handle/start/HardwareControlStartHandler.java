@@ -100,13 +100,12 @@ public class HardwareControlStartHandler implements RpcCommandHandler {
      * @param reportIncident             本次上报配置
      * @param hwPortControllerDtos       设备配置
      * @param persistentEntityTaskParams 已持久化的策略参数
-     * @return 合并后的上报配置，本次上报配置或设备配置为空时返回 null
+     * @return 合并后的上报配置，本次上报配置或设备配置为空时返回已持久化的上报配置
      */
     private JSONObject buildPersistentReportIncConfigs(JSONObject reportIncident, List<HwPortControllerDto> hwPortControllerDtos, JSONObject persistentEntityTaskParams) {
-        // Returning null leaves the merged strategy with null instead of the stored
-        // reportIncident.
+        // Nothing to merge: the stored reportIncident stays as it is.
         if (JSONUtil.isNull(reportIncident) || CollectionUtil.isEmpty(hwPortControllerDtos)) {
-            return null;
+            return persistentEntityTaskParams.getJSONObject("reportIncident");
         }
         // The stored map is keyed by device key name. Every key in this call gets the same
         // reportIncident. Example: stored {A: r1, B: r1}, call with keys [B, C] and r2 gives {A:
@@ -135,14 +134,15 @@ public class HardwareControlStartHandler implements RpcCommandHandler {
         //获取存在策略
         MqttRpcDataMessage persistentEntity = null;
         try {
-           // Every remote start shares this one strategy name. A read failure is only logged, so
-           // the merge then starts from empty and overwrites the stored strategy.
+           // Every remote start shares this one strategy name. A read failure fails the start,
+           // so the stored strategy is not overwritten.
            Strategy strategy = strategyService.getStrategyByMethod("controll_4_merge");
             if (ObjectUtil.isNotEmpty(strategy)) {
                 persistentEntity = JSONUtil.toBean(strategy.getMqttRpcDataMessage(), MqttRpcDataMessage.class);
             }
         } catch (Exception e) {
             log.error("硬件监控上报异常获取已有请求merge", e);
+            throw e;
         }
         JSONObject persistentReportIncConfigs = null;//历史上报配置
         List<HwPortControllerDto> persistentHwPortControllerDtos = null;

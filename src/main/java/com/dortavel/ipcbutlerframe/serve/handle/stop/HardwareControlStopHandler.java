@@ -97,13 +97,16 @@ public class HardwareControlStopHandler implements RpcCommandHandler {
     private void updateStrategyData(List<HwPortControllerDto> hwPortControllerDtos) {
 
         MqttRpcDataMessage persistentEntity = null;
-        // A missing or unreadable stored strategy is only logged. In that case condition is
-        // written as null and no reportIncident is kept.
+        // With no stored strategy, condition is written as null and no reportIncident is kept.
+        // An unreadable one fails the stop, so it is not overwritten.
         try {
             Strategy strategy = strategyService.getStrategyByMethod("controll_4_merge");
-            persistentEntity = JSONUtil.toBean(strategy.getMqttRpcDataMessage(), MqttRpcDataMessage.class);
+            if (ObjectUtil.isNotEmpty(strategy)) {
+                persistentEntity = JSONUtil.toBean(strategy.getMqttRpcDataMessage(), MqttRpcDataMessage.class);
+            }
         } catch (Exception e) {
             log.error("硬件监控上报异常merge", e);
+            throw e;
         }
         JSONObject newParams = new JSONObject();
         List<HwPortControllerDto> persistentHwPortControllerDtos = null;
@@ -112,7 +115,9 @@ public class HardwareControlStopHandler implements RpcCommandHandler {
             JSONObject persistentEntityTaskParams = JSONUtil.parseObj(persistentEntityParams);
             JSONArray persistentEntityCondition = persistentEntityTaskParams.getJSONArray("condition");
             JSONObject reportIncident = persistentEntityTaskParams.getJSONObject("reportIncident");
-            hwPortControllerDtos.stream().map(dto -> dto.getKey().name()).forEach(reportIncident::remove);
+            if (null != reportIncident) {
+                hwPortControllerDtos.stream().map(dto -> dto.getKey().name()).forEach(reportIncident::remove);
+            }
             newParams.set("reportIncident", reportIncident);
             if (CollectionUtil.isNotEmpty(persistentEntityCondition)) {
                 persistentHwPortControllerDtos = JSONUtil.toList(persistentEntityCondition, HwPortControllerDto.class);
