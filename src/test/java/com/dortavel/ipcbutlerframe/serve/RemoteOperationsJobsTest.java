@@ -11,6 +11,13 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.listener.Listener;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeAll;
@@ -141,6 +148,42 @@ class RemoteOperationsJobsTest extends AppTestBase {
         } finally {
             omTaskMapper.removeOmTask("w8-once");
             FileUtil.del(scriptDir);
+        }
+    }
+
+    @Test
+    void aRemoteBackupIsUploadedToTheFtpServerAtTheHostAndPortOfItsTemplate() throws Exception {
+        Path source = Files.createDirectories(tmp.resolve("ftp-source"));
+        Files.writeString(source.resolve("b.txt"), "sent");
+        Path home = Files.createDirectories(tmp.resolve("ftp-home"));
+        BaseUser user = new BaseUser();
+        user.setName("w8");
+        user.setPassword("w8");
+        user.setHomeDirectory(home.toString());
+        user.setAuthorities(List.of(new WritePermission()));
+        FtpServerFactory factory = new FtpServerFactory();
+        factory.setUserManager(new PropertiesUserManagerFactory().createUserManager());
+        factory.getUserManager().save(user);
+        ListenerFactory listenerFactory = new ListenerFactory();
+        listenerFactory.setServerAddress("127.0.0.1");
+        listenerFactory.setPort(0);
+        Listener listener = listenerFactory.createListener();
+        factory.addListener("default", listener);
+        FtpServer ftp = factory.createServer();
+        ftp.start();
+        try {
+            device.rpc("om_task", Map.of("sn", "w8-ftp", "code", "w8-ftp", "taskName", "ftp", "executeType", "ONCE",
+                    "subExecuteType", "IMMEDIATELY", "executeControl", "start", "subTasks", List.of(template("w8-ftp", 1,
+                            Map.of("backupSourceAddr", source.toString(), "backupTargetAddrType", 1, "backupTargetRemoteType", 0,
+                                    "backupTargetLocalAddr", tmp.resolve("ftp-repo").toString(), "backupTargetRemoteAddr",
+                                    "127.0.0.1:" + listener.getPort(), "backupTargetRemoteAccount", "w8", "backupTargetRemotePassword", "w8")))),
+                    "w8-req-ftp");
+            awaitTrue(() -> jdbc.queryForObject("SELECT count(*) FROM om_task_script_execution WHERE template_name = 'template w8-ftp'"
+                    + " AND script_execution_status = 'FINISH'", Integer.class) == 1);
+            assertThat(home.resolve("bak/w8-ftp.zip")).exists().isNotEmptyFile();
+        } finally {
+            ftp.stop();
+            omTaskMapper.removeOmTask("w8-ftp");
         }
     }
 

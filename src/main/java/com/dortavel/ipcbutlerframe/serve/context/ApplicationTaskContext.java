@@ -75,6 +75,8 @@ public class ApplicationTaskContext {
         return taskKeys.stream()
                 .filter(key -> StrUtil.contains(key, taskSn) && !StrUtil.equals(key, taskKey))
                 .map(key -> taskList.get(key))
+                // a task removed after its key was read gives null here
+                .filter(Objects::nonNull)
                 .anyMatch(task -> task.getStatus() == TaskStatus.RUNNING);
     }
 
