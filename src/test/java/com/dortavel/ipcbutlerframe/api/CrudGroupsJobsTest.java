@@ -93,5 +93,7 @@ class CrudGroupsJobsTest extends ApiJobsBase {
         int id = added.get("data").get("id").asInt();
         assertThat(post("/sysSetting/updateSysSetting", Map.of("id", id, "downloadFilePath", path)).path("code").asInt()).isEqualTo(200);
         get("/sysSetting/deleteSysSettingById/" + id);
+        // the program's cached setting is the seed row's again
+        post("/sysSetting/updateSysSetting", get("/sysSetting/getSysSetting").get("data"));
     }
 }

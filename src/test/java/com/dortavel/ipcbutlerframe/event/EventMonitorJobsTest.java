@@ -373,6 +373,7 @@ class EventMonitorJobsTest extends AppTestBase {
 
     @Test
     void aRepeatedHardwareAlertGoesOnAfterAnotherHardwaresCheckAndResumesWithItsConfig() throws Exception {
+        JsonNode stored = rest.getForObject("/ipcButlerConfig/getLocalConfig", JsonNode.class).get("data").get("hardwareConfig");
         try {
             configureHardware(true);
             apqControlJob.controlProgramTask("U盘");
@@ -387,6 +388,7 @@ class EventMonitorJobsTest extends AppTestBase {
         } finally {
             configureHardware(false);
             apqControlJob.controlProgramTask("U盘");
+            rest.postForObject("/ipcButlerConfig/configLocal", Map.of("hardwareConfig", stored), JsonNode.class);
         }
     }
 }
