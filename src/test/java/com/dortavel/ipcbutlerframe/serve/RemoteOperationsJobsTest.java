@@ -273,6 +273,8 @@ class RemoteOperationsJobsTest extends AppTestBase {
             hardware("controll", Map.of("condition", List.of(wifi), "reportIncident", report, "action", "1"), "w8-hw-3", "1");
             // a later start with no valid key keeps the stored reportIncident
             hardware("controll", Map.of("condition", List.of(printer), "reportIncident", report, "action", "1"), "w8-hw-4", "1");
+            // so does a start without report settings
+            hardware("controll", Map.of("condition", List.of(wifi), "action", "1"), "w8-hw-4b", "1");
             JSONObject merged = JSONUtil.parseObj(JSONUtil.parseObj(mergedRow()).getStr("params"));
             assertThat(merged.getByPath("reportIncident.WIFI.reportIncidentIdentifier")).isEqualTo("WIFI");
             assertThat(merged.getByPath("condition[0].key")).isEqualTo("WIFI");

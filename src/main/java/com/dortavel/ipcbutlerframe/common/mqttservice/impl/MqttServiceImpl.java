@@ -432,7 +432,8 @@ public class MqttServiceImpl implements MqttService {
                     }
                 } else if (StrUtil.containsAny(method, RemoteRpcTask.HARDWARE_CONTROL_START.getMethod())) {
                     HardwareStrategy hardwareStrategyByRequestId = hardwareStrategyService.getHardwareStrategyByRequestId(bizRequestId);
-                    JSONObject reportIncident = paramsJsonObject.getJSONObject("reportIncident");
+                    // a start without report settings stores no hardware interface
+                    JSONObject reportIncident = ObjectUtil.defaultIfNull(paramsJsonObject.getJSONObject("reportIncident"), new JSONObject());
                     if (ObjectUtil.isEmpty(hardwareStrategyByRequestId)) {
                         HardwareStrategy hardwareStrategy = HardwareStrategy.builder()
                                 .requestId(bizRequestId)
