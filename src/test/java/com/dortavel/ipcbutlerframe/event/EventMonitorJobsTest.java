@@ -241,18 +241,25 @@ class EventMonitorJobsTest extends AppTestBase {
         }
     }
 
-    /** stand-in for a device watcher: reports the given incidents, in turn, as soon as it is started */
-    private static IDevChangeMonitor reporting(String... incidentIds) {
+    /**
+     * stand-in for a device watcher: reports the given incidents, in turn, as soon as it is started,
+     * and adds to {@code running} a report of them again while it runs
+     */
+    private static IDevChangeMonitor reporting(List<Runnable> running, String... incidentIds) {
         return new IDevChangeMonitor() {
             @Override
             public void startMonitor(DevChangeEnum dev, Function<DevChange, Void> callback) {
-                for (String incidentId : incidentIds) {
-                    DevChange change = new DevChange();
-                    change.setChangeDev(dev);
-                    change.setIncidentId(incidentId);
-                    change.setChangeDevDesc("w22 " + incidentId);
-                    callback.apply(change);
-                }
+                Runnable report = () -> {
+                    for (String incidentId : incidentIds) {
+                        DevChange change = new DevChange();
+                        change.setChangeDev(dev);
+                        change.setIncidentId(incidentId);
+                        change.setChangeDevDesc("w22 " + incidentId);
+                        callback.apply(change);
+                    }
+                };
+                running.add(report);
+                report.run();
             }
 
             @Override
@@ -268,19 +275,31 @@ class EventMonitorJobsTest extends AppTestBase {
                 {"SATA_CHANGE", "P0703001", "P0703002"}};
         List<Object> watchers = new ArrayList<>();
         List<Map<String, Object>> monitors = new ArrayList<>();
+        List<Map<String, Object>> swapped = new ArrayList<>();
         List<Predicate<JsonNode>> reported = new ArrayList<>();
+        List<Predicate<JsonNode>> reportedAfterSwap = new ArrayList<>();
+        List<Runnable> running = new CopyOnWriteArrayList<>();
         for (int i = 0; i < devices.length; i++) {
             watchers.add(ReflectionTestUtils.getField(handlers.get(i), "iDevChangeMonitor"));
-            // the removal (its config off) is reported before the insertion (its config on)
-            ReflectionTestUtils.setField(handlers.get(i), "iDevChangeMonitor", reporting(devices[i][1], devices[i][2]));
-            monitors.add(monitor(77 + 2 * i, devices[i][0], devices[i][1], "W22 off", "enabled", 0));
-            monitors.add(monitor(78 + 2 * i, devices[i][0], devices[i][2], "W22 on"));
-            reported.add(field("outlierDesc", "w22 " + devices[i][2], "name", "W22 on"));
+            // the first incident (its config off) is reported before the second (its config on)
+            ReflectionTestUtils.setField(handlers.get(i), "iDevChangeMonitor",
+                    reporting(running, devices[i][1], devices[i][2]));
+            monitors.add(monitor(77 + 2 * i, devices[i][0], devices[i][1], "W22 first", "enabled", 0));
+            monitors.add(monitor(78 + 2 * i, devices[i][0], devices[i][2], "W22 second"));
+            swapped.add(monitor(77 + 2 * i, devices[i][0], devices[i][1], "W22 first"));
+            swapped.add(monitor(78 + 2 * i, devices[i][0], devices[i][2], "W22 second", "enabled", 0));
+            reported.add(field("outlierDesc", "w22 " + devices[i][2], "name", "W22 second"));
+            reportedAfterSwap.add(field("outlierDesc", "w22 " + devices[i][1], "name", "W22 first"));
         }
         try {
             configure(monitors);
             awaitEvents(reported, List.of());
-            assertThat(stored()).noneMatch(field("name", "W22 off"));
+            assertThat(stored()).noneMatch(field("name", "W22 first"));
+            // the first config switched on and the second off while the monitors keep running
+            configure(swapped);
+            running.forEach(Runnable::run);
+            awaitEvents(reportedAfterSwap, List.of());
+            assertThat(stored()).filteredOn(field("name", "W22 second")).hasSize(devices.length);
         } finally {
             disable(monitors);
             for (int i = 0; i < devices.length; i++) {

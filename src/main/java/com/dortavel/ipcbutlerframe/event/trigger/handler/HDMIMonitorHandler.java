@@ -31,6 +31,11 @@ public class HDMIMonitorHandler implements TriggerMonitorHandler {
     private IDevChangeMonitor iDevChangeMonitor;
     @Resource
     protected EventProcessor eventProcessor;
+    /**
+     * The configs of the latest call: a running monitor's callback reads them here, so a disable
+     * or an edit takes effect without a restart.
+     */
+    private volatile List<EndpointMonitorConfig> confs;
 
     /**
      * Starts the DISPLAY monitor when any HDMI_CHANGE config is enabled, and stops it when none
@@ -39,7 +44,7 @@ public class HDMIMonitorHandler implements TriggerMonitorHandler {
     @Override
     public void handleMonitorTask(List<EndpointMonitorConfig> configs) {
         // 处理 HDMI 插拔监测任务
-        List<EndpointMonitorConfig> confs = configs.stream()
+        confs = configs.stream()
                 .filter(c -> c.getCode().equals("HDMI_CHANGE"))
                 .collect(Collectors.toList());
         boolean enabled =  confs.stream().anyMatch(c -> c.getEnabled().equals(1));
@@ -49,9 +54,8 @@ public class HDMIMonitorHandler implements TriggerMonitorHandler {
         if (enabled){
             // HDMI 监测配置启用，未启动时启动监测
             log.info("HDMI监测配置启用，检测是否未启用 ：{}", future == null);
-            // An already running monitor is left as is, so its callback keeps the configs captured
-            // when it started; edits to incident fields take effect only after a disable and
-            // re-enable.
+            // An already running monitor is left as is; its callback reads the configs of the
+            // latest call.
             if (future == null){
                 // startMonitor runs on the executor thread, so this call returns without waiting
                 // for it.

@@ -32,6 +32,11 @@ public class SataDiskMonitorHandler implements TriggerMonitorHandler  {
     private IDevChangeMonitor iDevChangeMonitor;
     @Resource
     protected EventProcessor eventProcessor;
+    /**
+     * The configs of the latest call: a running monitor's callback reads them here, so a disable
+     * or an edit takes effect without a restart.
+     */
+    private volatile List<EndpointMonitorConfig> confs;
 
     /**
      * Starts the SATA_CHANGE monitor when any SATA_CHANGE config is enabled, and stops it when
@@ -40,7 +45,7 @@ public class SataDiskMonitorHandler implements TriggerMonitorHandler  {
     @Override
     public void handleMonitorTask(List<EndpointMonitorConfig> configs) {
         // 筛选 SATA_CHANGE 监测配置
-        List<EndpointMonitorConfig> confs = configs.stream()
+        confs = configs.stream()
                 .filter(c -> c.getCode().equals("SATA_CHANGE"))
                 .collect(Collectors.toList());
         boolean enabled =  confs.stream().anyMatch(c -> c.getEnabled().equals(1));
@@ -50,8 +55,8 @@ public class SataDiskMonitorHandler implements TriggerMonitorHandler  {
         if (enabled){
             // sataDisk监测配置启用，未启动时启动监测
             log.info("sataDisk监测配置启用，检测是否未启用 ：{}", future == null);
-            // A running monitor is not restarted, so its callback keeps the configs captured at
-            // start; changes apply only after a disable and re-enable.
+            // A running monitor is not restarted; its callback reads the configs of the latest
+            // call.
             if (future == null){
                 // startMonitor runs on the executor thread; this method returns without waiting.
                 Future<?> submit = triggerEventMonitorExecutor.submit(() -> {

@@ -40,12 +40,17 @@ public class USBMonitorHandler implements TriggerMonitorHandler{
 
     @Resource
     protected EventProcessor eventProcessor;
+    /**
+     * The configs of the latest call: a running monitor's callback reads them here, so a disable
+     * or an edit takes effect without a restart.
+     */
+    private volatile List<EndpointMonitorConfig> confs;
 
     @Override
     public void handleMonitorTask(List<EndpointMonitorConfig> configs) {
         // Each config needs a non-null code. If no config matches, enabled is false and any
         // running monitor is stopped.
-        List<EndpointMonitorConfig> confs = configs.stream().filter(c -> c.getCode().equals("USB_CHANGE")).collect(Collectors.toList());
+        confs = configs.stream().filter(c -> c.getCode().equals("USB_CHANGE")).collect(Collectors.toList());
         // One matching config with enabled == 1 is enough to keep monitoring on. Each config needs
         // a non-null enabled value.
         boolean enabled = confs.stream().anyMatch(c -> c.getEnabled().equals(1));
@@ -62,10 +67,9 @@ public class USBMonitorHandler implements TriggerMonitorHandler{
                     iDevChangeMonitor.startMonitor(DevChangeEnum.USB, (changeEvent) -> {
                         // 插入和拔出都会回调，找到当前对应的 config 触发事件
                         log.debug("USB插拔监测触发事件：{},config：{}", changeEvent, confs);
-                        // The callback captures this call's confs. While monitoring stays enabled,
-                        // later calls do not resubmit, so config edits made after the start are
-                        // not seen here. An event whose incidentId matches no enabled config is
-                        // dropped; otherwise the first match is used.
+                        // Reads the configs of the latest call, so edits made while monitoring
+                        // stays enabled are seen here. An event whose incidentId matches no enabled
+                        // config is dropped; otherwise the first match is used.
                         confs.stream().filter(c -> c.getIncidentId().equals(changeEvent.getIncidentId()) && c.getEnabled().equals(1)).findFirst().ifPresent(c -> {
                             // 触发信息上报
                             EventMessage eventMessage = EventMessage.builder()
