@@ -238,12 +238,12 @@ public class MqttServiceImpl implements MqttService {
         ObjectNode node = JsonTools.newNode();
         attributes.forEach(kv -> JsonTools.putToNode(node, kv));
         int packSize = attributes.size();
-        String tenentId = ObjectUtil.isEmpty(facilityRegisterInfo.getTenantId()) ? "default" : Long.toString(facilityRegisterInfo.getTenantId());
+        String tenantId = ObjectUtil.isEmpty(facilityRegisterInfo.getTenantId()) ? "default" : Long.toString(facilityRegisterInfo.getTenantId());
         String customerId = ObjectUtil.isEmpty(facilityRegisterInfo.getCustomerId()) ? "default" : Long.toString(facilityRegisterInfo.getCustomerId());
         String productId = Long.toString(facilityRegisterInfo.getProductId());
         String facilityId = facilityRegisterInfo.getFacilityCode();
         String topic = COMMON_SEPARATOR
-                + tenentId
+                + tenantId
                 + COMMON_SEPARATOR
                 + customerId
                 + COMMON_SEPARATOR
@@ -1125,12 +1125,12 @@ public class MqttServiceImpl implements MqttService {
         ObjectNode node = JsonTools.newNode();
         attributes.forEach(kv -> JsonTools.putToNode(node, kv));
         int packSize = attributes.size();
-        String tenentId = ObjectUtil.isEmpty(facilityRegisterInfo.getTenantId()) ? "default" : Long.toString(facilityRegisterInfo.getTenantId());
+        String tenantId = ObjectUtil.isEmpty(facilityRegisterInfo.getTenantId()) ? "default" : Long.toString(facilityRegisterInfo.getTenantId());
         String customerId = ObjectUtil.isEmpty(facilityRegisterInfo.getCustomerId()) ? "default" : Long.toString(facilityRegisterInfo.getCustomerId());
         String productId = Long.toString(facilityRegisterInfo.getProductId());
         String facilityId = facilityRegisterInfo.getFacilityCode();
         String topic = COMMON_SEPARATOR
-                + tenentId
+                + tenantId
                 + COMMON_SEPARATOR
                 + customerId
                 + COMMON_SEPARATOR

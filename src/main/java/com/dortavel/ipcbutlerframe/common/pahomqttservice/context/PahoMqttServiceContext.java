@@ -71,7 +71,7 @@ public class PahoMqttServiceContext {
      * destroyMqttClient sets this to true and nothing here resets it, so after that
      * reInitMqttClient always returns without acting.
      */
-    private Boolean destory = false;
+    private Boolean destroyed = false;
 
     private ConcurrentLinkedDeque<MqttCacheMessage> sendBuffer;
     private ConcurrentLinkedDeque<MqttCacheMessage> resendBuffer;
@@ -200,7 +200,7 @@ public class PahoMqttServiceContext {
      */
     public void reInitMqttClient() {
         log.info("start reInit mqtt client.");
-        if (!Objects.isNull(mqttClient) || destory) {
+        if (!Objects.isNull(mqttClient) || destroyed) {
             return;
         }
         pahoMqttServiceLauncher.reInitMqttClient();
@@ -212,7 +212,7 @@ public class PahoMqttServiceContext {
         log.info("destroy mqtt client.");
         // The flag is set before the null check, so a destroy call with no client still blocks any
         // later reInit.
-        destory = true;
+        destroyed = true;
         if (Objects.isNull(mqttClient)) {
             return;
         }
