@@ -21,11 +21,11 @@ public interface MqttService {
        * Methods returning MqttDeliveryFuture let the caller wait on, or react to, delivery of the
        * published data.
        */
-      MqttDeliveryFuture onDeviceRegisterUpdate(List<KvEntry> data, FacilityRegisterInfo message);
+      MqttDeliveryFuture onDeviceRegisterUpdate(List<KvEntry> data, FacilityRegisterInfo facilityRegisterInfo);
 
       void onDeviceRpcResponse(RpcCommandResponse rpcCommandResponse);
 
-      public void onDeviceRpcCommonResponse(boolean isSuccess, int msgID, String method, String bizRequestId);
+      public void onDeviceRpcCommonResponse(boolean isSuccess, int requestId, String bizRequestId, String method);
 
       void onDefaultMessage(String topic, String command);
 
@@ -36,5 +36,5 @@ public interface MqttService {
 
       void uploadDeviceAttributes(List<KvEntry> kvList, FacilityRegisterInfo facilityRegisterInfo);
 
-      MqttDeliveryFuture onDeviceRemoteUpdate(List<KvEntry> data, FacilityRegisterInfo message);
+      MqttDeliveryFuture onDeviceRemoteUpdate(List<KvEntry> data, FacilityRegisterInfo facilityRegisterInfo);
 }

@@ -366,9 +366,9 @@ public class MqttServiceImpl implements MqttService {
         }
 
         int requestId = 0;
-        Matcher fwMatcher = DEVICE_RPC_REQUEST_PATTERN.matcher(topic);
-        if (fwMatcher.find()) {
-            requestId = Integer.parseInt(fwMatcher.group("requestId"));
+        Matcher requestIdMatcher = DEVICE_RPC_REQUEST_PATTERN.matcher(topic);
+        if (requestIdMatcher.find()) {
+            requestId = Integer.parseInt(requestIdMatcher.group("requestId"));
         }
 
         MqttRpcDataMessage mqttRpcDataMessage = MqttRpcDataMessage.builder()
