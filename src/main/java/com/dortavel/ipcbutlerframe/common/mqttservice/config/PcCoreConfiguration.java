@@ -59,7 +59,7 @@ public class PcCoreConfiguration {
     if (o == this) return true;
     if (!(o instanceof PcCoreConfiguration)) return false;
     final PcCoreConfiguration other = (PcCoreConfiguration) o;
-    if (!other.canEqual((Object) this)) return false;
+    if (!other.canEqual(this)) return false;
     final Object this$persistence = this.getPersistence();
     final Object other$persistence = other.getPersistence();
     if (this$persistence == null ? other$persistence != null : !this$persistence.equals(other$persistence))
