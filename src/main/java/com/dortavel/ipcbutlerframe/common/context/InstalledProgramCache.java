@@ -185,8 +185,7 @@ public class InstalledProgramCache {
         // Fields such as path are dropped. The key's detail cache is evicted so the next load
         // reads it again.
         if (programInfoKey4NameCache.containsKey(name)) {
-            String nameForKey = programInfoKey4NameCache.get(name);
-            programInfoCache.remove(nameForKey);
+            programInfoCache.remove(programInfoKey4NameCache.get(name));
             Map<String, String> queryProgramInfoMap = new HashMap<>();
             int i = 0;
             Integer removeIndex = null;

@@ -136,8 +136,7 @@ public class PahoMqttMessageSender implements Runnable {
                 return mqttServiceContext.getSendMessages();
             }
             //重复的消息会发送
-            List<MqttCacheMessage> sendMessages = mqttServiceContext.getSendMessages();
-            resendMessages.addAll(sendMessages);
+            resendMessages.addAll(mqttServiceContext.getSendMessages());
             return resendMessages;
         } catch (Exception e) {
             log.error("get messages error.", e);
