@@ -40,7 +40,7 @@ public interface RpcCommandHandler {
         params.put("code", isSuccess ? "1" : "0");
         params.put("msg", isSuccess ? "success" : "fail");
         params.put("status", isSuccess ?"success" : "fail");
-        // resTime is read separately here and at line 77, so the two stamps can differ by a
+        // resTime is read separately here and below, so the two stamps can differ by a
         // millisecond.
         params.put("resTime",System.currentTimeMillis());
 
