@@ -68,8 +68,8 @@ public class RpcCommandDefaultHandler implements RpcCommandHandler {
         if (StrUtil.equalsIgnoreCase(method, RemoteRpcTask.OM_TASK_START.getMethod())) {
             // 运维任务start
             // 运维策略id使用bizRequestId
-            String serializedFileName = method + "_" + mqttRpcDataMessage.getBizRequestId();
-            strategyService.addOrUpdateStrategy(mqttRpcDataMessage, serializedFileName);
+            String strategyName = method + "_" + mqttRpcDataMessage.getBizRequestId();
+            strategyService.addOrUpdateStrategy(mqttRpcDataMessage, strategyName);
         } else {
             //以bizid区分
             strategyService.addOrUpdateStrategy(mqttRpcDataMessage, method + "_" + bizId);

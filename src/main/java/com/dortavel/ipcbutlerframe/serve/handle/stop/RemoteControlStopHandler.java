@@ -18,9 +18,9 @@ import org.springframework.stereotype.Component;
 public class RemoteControlStopHandler implements RpcCommandHandler {
     private static final Logger log = LoggerFactory.getLogger(RemoteControlStopHandler.class);
 
-    public static final String LINUX_KILL_ROMOTE = "kill -9 $(pgrep -f \"ssh -o StrictHostKeyChecking=no -R\")";
+    public static final String LINUX_KILL_REMOTE = "kill -9 $(pgrep -f \"ssh -o StrictHostKeyChecking=no -R\")";
 
-    public static final String WINDOWS_KILL_ROMOTE = "for /F \"tokens=2\" %i in ('tasklist /FI \"IMAGENAME eq ssh.exe\" ^| findstr /r \"[0-9]*\"') do (taskkill /PID %i /F )";
+    public static final String WINDOWS_KILL_REMOTE = "for /F \"tokens=2\" %i in ('tasklist /FI \"IMAGENAME eq ssh.exe\" ^| findstr /r \"[0-9]*\"') do (taskkill /PID %i /F )";
     @Resource
     private RemoteControlService remoteControlService;
 
