@@ -98,13 +98,13 @@ public class AutoUpgradeServe {
                     if (StrUtil.isBlank(fileName)) {
                         fileName = url.substring(url.lastIndexOf("/") + 1);
                     }
-                    File fileE = new File(downloadPath + File.separator + fileName);
-                    if (!fileE.exists()) {
-                        HttpService.downloadFile(url, null, fileE);
+                    File softwareFile = new File(downloadPath + File.separator + fileName);
+                    if (!softwareFile.exists()) {
+                        HttpService.downloadFile(url, null, softwareFile);
                     }
                     // 自升级
                     try {
-                        int result = ProcessExtensionsApqUtil.apq_CreateProcessAsUser(buildUpgradeCommand(fileE));
+                        int result = ProcessExtensionsApqUtil.apq_CreateProcessAsUser(buildUpgradeCommand(softwareFile));
                         if (result == 1) {
                             installedProgramCache.updateProgramInfoCacheByNameAndVersion(m.get("name"), m.get("version"));
                             log.info("The program self-upgraded successfully.");
@@ -112,7 +112,7 @@ public class AutoUpgradeServe {
                             log.error("Program self-upgrade failed.");
                         }
                     } catch (Exception e) {
-                        log.error("Failed to execute the program self-upgrade. Program installation package path: {}", fileE.getPath(), e);
+                        log.error("Failed to execute the program self-upgrade. Program installation package path: {}", softwareFile.getPath(), e);
                     }
                 });
     }
