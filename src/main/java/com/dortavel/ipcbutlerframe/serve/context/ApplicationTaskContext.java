@@ -35,14 +35,14 @@ public class ApplicationTaskContext {
      * ConcurrentHashMap rejects null keys and values. A null taskKey or task therefore throws
      * NullPointerException.
      */
-    private Map<String, Task> taskList = new ConcurrentHashMap<>();
+    private Map<String, Task> tasks = new ConcurrentHashMap<>();
 
     public void addTask(String taskKey, Task task) {
-        taskList.put(taskKey, task);
+        tasks.put(taskKey, task);
     }
 
     public void changeTaskStatus(String taskKey, TaskStatus status) {
-        Task task = taskList.get(taskKey);
+        Task task = tasks.get(taskKey);
         if (Objects.isNull(task)) {
             log.warn("can not find task by task key : {}.", taskKey);
             return;
@@ -53,11 +53,11 @@ public class ApplicationTaskContext {
     }
 
     public void removeTask(String taskKey) {
-        taskList.remove(taskKey);
+        tasks.remove(taskKey);
     }
 
     public TaskStatus getTaskStatus(String taskKey) {
-        Task task = taskList.get(taskKey);
+        Task task = tasks.get(taskKey);
         if (Objects.isNull(task)) {
             // A key with no task gives null, not a default status.
             return null;
@@ -69,12 +69,12 @@ public class ApplicationTaskContext {
      * 是否在某一group分组中还有其他运行中的任务，排除自身
      */
     public boolean isRunningAnyOtherSubtask(String taskSn, String taskKey) {
-        Set<String> taskKeys = taskList.keySet();
+        Set<String> taskKeys = tasks.keySet();
         // A key belongs to the group when it contains taskSn anywhere, not only as a prefix. The
         // caller's own taskKey is excluded.
         return taskKeys.stream()
                 .filter(key -> StrUtil.contains(key, taskSn) && !StrUtil.equals(key, taskKey))
-                .map(key -> taskList.get(key))
+                .map(key -> tasks.get(key))
                 // a task removed after its key was read gives null here
                 .filter(Objects::nonNull)
                 .anyMatch(task -> task.getStatus() == TaskStatus.RUNNING);
@@ -82,13 +82,13 @@ public class ApplicationTaskContext {
 
     public List<Task> getAllTaskByGroup(String sn) {
         // Grouping uses the same substring rule. An empty result means no key contains sn.
-        return taskList.entrySet().stream()
+        return tasks.entrySet().stream()
                 .filter(entry -> StrUtil.contains(entry.getKey(), sn))
                 .map(Map.Entry::getValue).collect(Collectors.toList());
     }
 
     public List<Task> getAllTask() {
-        return new ArrayList<>(taskList.values());
+        return new ArrayList<>(tasks.values());
     }
 
 
