@@ -148,8 +148,7 @@ public class HardwareControlStartHandler implements RpcCommandHandler {
         List<HwPortControllerDto> persistentHwPortControllerDtos = null;
         if (null != persistentEntity) {
             // 数据库存在策略
-            String persistentEntityParams = persistentEntity.getParams();
-            JSONObject persistentEntityTaskParams = JSONUtil.parseObj(persistentEntityParams);
+            JSONObject persistentEntityTaskParams = JSONUtil.parseObj(persistentEntity.getParams());
             //上报配置处理 历史上报设置和新增上报配置 逻辑
             persistentReportIncConfigs = buildPersistentReportIncConfigs(reportIncident, hwPortControllerDtos, persistentEntityTaskParams);
             JSONArray persistentEntityCondition = persistentEntityTaskParams.getJSONArray("condition");

@@ -111,8 +111,7 @@ public class HardwareControlStopHandler implements RpcCommandHandler {
         JSONObject newParams = new JSONObject();
         List<HwPortControllerDto> persistentHwPortControllerDtos = null;
         if (null != persistentEntity) {
-            String persistentEntityParams = persistentEntity.getParams();
-            JSONObject persistentEntityTaskParams = JSONUtil.parseObj(persistentEntityParams);
+            JSONObject persistentEntityTaskParams = JSONUtil.parseObj(persistentEntity.getParams());
             JSONArray persistentEntityCondition = persistentEntityTaskParams.getJSONArray("condition");
             JSONObject reportIncident = persistentEntityTaskParams.getJSONObject("reportIncident");
             if (null != reportIncident) {
