@@ -87,13 +87,13 @@ public class HealthController extends BaseController {
             // PARTITION_USED is skipped here because for LOAD it is rebuilt below from the
             // partition data.
             List<JSONObject> detailLists = loadOrTempList.stream().filter(i -> ! i.equals(CommonHealthItemEnum.PARTITION_USED)).map(i -> {
-                List<HealthDetail> existHealthDetails1 = detailService.selectByItem(i.getModule(),i.getItemCode());
+                List<HealthDetail> existHealthDetails = detailService.selectByItem(i.getModule(),i.getItemCode());
                 List<HistoryFacilityAttrVo> historyData = collectService.getHistoryData(i);
                 // History is sorted oldest first by collection time.
                 historyData = historyData.stream().sorted(Comparator.comparing(HistoryFacilityAttrVo::getCollectionTime)).collect(Collectors.toList());
                 JSONObject result = new JSONObject();
                 result.set("historyData", historyData);
-                result.set("healthDetails", existHealthDetails1);
+                result.set("healthDetails", existHealthDetails);
                 result.set("healthThreshold", i.getThreshold());
                 return result;
             }).collect(Collectors.toList());

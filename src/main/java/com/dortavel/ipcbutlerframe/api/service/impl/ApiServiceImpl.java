@@ -44,19 +44,19 @@ public class ApiServiceImpl implements ApiService {
      */
     @Override
     public ThirdClient registerClient(ThirdClient client) {
-        ThirdClient exitClient = thirdClientService.selectByHostAndPort(client.getHost(), client.getPort());
-        if(exitClient == null){
+        ThirdClient existClient = thirdClientService.selectByHostAndPort(client.getHost(), client.getPort());
+        if(existClient == null){
             log.info("注册SDK客户端：{}",client);
             client.setClientid(IdUtil.simpleUUID());
             client.setClientSecret(generateClientSecret());
             thirdClientService.insert(client);
             return client;
         }
-        log.info("更新SDK客户端：{}",exitClient);
-        exitClient.setAttrReceiveUri(client.getAttrReceiveUri());
-        exitClient.setEventReceiveUri(client.getEventReceiveUri());
-        thirdClientService.updateByPrimaryKeySelective(exitClient);
-        return exitClient;
+        log.info("更新SDK客户端：{}",existClient);
+        existClient.setAttrReceiveUri(client.getAttrReceiveUri());
+        existClient.setEventReceiveUri(client.getEventReceiveUri());
+        thirdClientService.updateByPrimaryKeySelective(existClient);
+        return existClient;
     }
 
     /**

@@ -114,7 +114,7 @@ public class BackupTaskServiceImpl implements BackupTaskService {
     }
     @Override
     public List<String> runBackup(BackupTask record) throws RuntimeException{
-        List<String> backupre = null;
+        List<String> backupResult = null;
         log.info("run BackupTask: {}", record);
         try{
             // Every run needs 1.5 times the source size free, whatever maxSaveNumber is.
@@ -122,12 +122,12 @@ public class BackupTaskServiceImpl implements BackupTaskService {
                 log.error("BackupTask:{} 备份空间不足",record.getTaskName());
                 throw new ServiceException("备份目标路径 "+record.getBackupTargetAddr()+"空间不足！");
             }
-            backupre = fileBackupService
+            backupResult = fileBackupService
                     .backup(record.getBackupSourceAddr(),record.getBackupTargetAddr())
                     ;
-            updateBackupResult(record, backupre);
+            updateBackupResult(record, backupResult);
             log.info("run BackupTask: {} 成功", record.getTaskName());
-            return backupre;
+            return backupResult;
         }catch(ServiceException e){
             updateBackupResult(record,Arrays.asList("备份异常："+e.getMessage()));
             log.info("run BackupTask: {} 失败", record.getTaskName());
@@ -141,9 +141,9 @@ public class BackupTaskServiceImpl implements BackupTaskService {
      * Writes one history row and the task's last and next run times from the joined result
      * messages.
      */
-    private void updateBackupResult(BackupTask record, List<String> backupre){
-        log.info("backup-result: {}", backupre);
-        String result = String.join(",", backupre);
+    private void updateBackupResult(BackupTask record, List<String> backupResult){
+        log.info("backup-result: {}", backupResult);
+        String result = String.join(",", backupResult);
         // The stored result is capped at 3000 characters after trimming.
         if(result.trim().length()>3000){
             result = result.trim().substring(0, 3000);
