@@ -16,5 +16,5 @@ public interface AttrMonitorService {
 
     int updateByPrimaryKey(AttrMonitor row);
 
-    List<AttrMonitor> selectAll(Integer id);
+    List<AttrMonitor> selectAll(Integer enabled);
 }

@@ -10,6 +10,6 @@ public interface FileBackupService {
      */
     public List<String> backup(String source, String backupDirectory) throws RuntimeException;
 
-    public List<String> restore (String sourceBackupDirectory, String restoreDirectory, String exclude);
-    public List<String> remove(String sourceFile, Integer randomNum);
+    public List<String> restore (String sourceBackupDirectory, String restoreDirectory, String fromDateTime);
+    public List<String> remove(String repo, Integer numberOfSession);
 }

@@ -14,26 +14,26 @@ public interface IFacilityAttrMonitorService {
 
     MainFacilityAttrVo getMainFacilityAttr();
 
-    LatestFacilityAttrsVo getLatestFacilityAttrs(String facilityId);
+    LatestFacilityAttrsVo getLatestFacilityAttrs(String attrNames);
 
     /**
-     * Four-argument form: date-time strings plus a TimePeriods value; differs in arity from the
-     * Long overload below.
+     * Four-argument form: three attribute identifiers plus a TimePeriods value; differs in arity
+     * from the Long overload below.
      */
-    List<HistoryFacilityAttrVo> getHistoryFacilityAttrs(String attrName, String startDataTime, String endDataTime, TimePeriods timePeriod);
+    List<HistoryFacilityAttrVo> getHistoryFacilityAttrs(String firstAttrIdentifier, String secondAttrIdentifier, String thirdAttrIdentifier, TimePeriods timePeriod);
 
     /**
-     * Three-argument form taking Long ts and period in place of date strings.
+     * Three-argument form taking one identifier and the Long begin and end times.
      */
-    List<HistoryFacilityAttrVo> getHistoryFacilityAttrs(String attrName, Long ts, Long timePeriod);
+    List<HistoryFacilityAttrVo> getHistoryFacilityAttrs(String attrIdentifier, Long beginTime, Long endTime);
 
-    HistoryFacilityAttrVo getLastOneHistoryFacilityAttrs(String attrName);
+    HistoryFacilityAttrVo getLastOneHistoryFacilityAttrs(String attrIdentifier);
 
-    FacilityAttrBasicViewVo getFacilityAttrView(String attrName, String startDataTime, String endDataTime, TimePeriods timePeriod);
+    FacilityAttrBasicViewVo getFacilityAttrView(String firstAttrIdentifier, String secondAttrIdentifier, String thirdAttrIdentifier, TimePeriods timePeriod);
 
     /**
-     * ts is a boxed Long, so null can be passed.
+     * expirationTime is a boxed Long, so null can be passed.
      */
-    void deleteExpiredFacilityAttr(Long ts);
+    void deleteExpiredFacilityAttr(Long expirationTime);
     void deleteAllfacilityAttrMonitor();
 }

@@ -57,12 +57,12 @@ public interface IOmTaskService
 
     List<OmTaskExecutionInfoVo> getOmTaskExecutionInfoList(String sn);
 
-    OmTaskExecutionDetailVo getOmTaskExecutionDetail(String sn, String executionId);
+    OmTaskExecutionDetailVo getOmTaskExecutionDetail(String sn, String progressRecordKey);
 
     /**
-     * Download records are looked up by both the task sn and a Long sourceFileId.
+     * Download records are looked up by both the task sn and a Long receptionTime.
      */
-    List<OmTaskDownloadDetailRecordDto> getSourceFileDownloadRecords(String sn, Long sourceFileId);
+    List<OmTaskDownloadDetailRecordDto> getSourceFileDownloadRecords(String sn, Long receptionTime);
 
     void deleteAllOmTaskRelevanceTable();
 

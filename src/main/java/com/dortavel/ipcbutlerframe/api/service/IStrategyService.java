@@ -35,9 +35,9 @@ public interface IStrategyService {
     List<Strategy> getStrategyByMethodLike(@Param("method") String method);
 
     /**
-     * Takes the MQTT topic alongside the message, so callers must pass both.
+     * Takes the strategy method alongside the message, so callers must pass both.
      */
-    void addOrUpdateStrategy(MqttRpcDataMessage mqttRpcDataMessage, String topic);
+    void addOrUpdateStrategy(MqttRpcDataMessage mqttRpcDataMessage, String method);
 
     void deleteAllStrategy();
 
