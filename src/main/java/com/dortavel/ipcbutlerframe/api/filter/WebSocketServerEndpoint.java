@@ -82,8 +82,7 @@ public class WebSocketServerEndpoint {
             // 获取下载的文件
             Path path = Paths.get(SystemApplicationContext.getSysSetting().getDownloadFilePath(), software.getFileName());
             File downloadFile = path.toFile();
-            Map<String, Object> result = buildDownloadInfo(downloadFile, software.getFileName(), software.isDownload());
-            allResult.add(result);
+            allResult.add(buildDownloadInfo(downloadFile, software.getFileName(), software.isDownload()));
         });
         return JSONUtil.toJsonStr(allResult);
     }

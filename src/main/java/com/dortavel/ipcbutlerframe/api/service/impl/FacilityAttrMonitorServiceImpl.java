@@ -621,7 +621,7 @@ public class FacilityAttrMonitorServiceImpl implements IFacilityAttrMonitorServi
                 facilityAttrMonitorMapper.getHistoryFacilityAttrs(firstAttrIdentifier,
                         timeField.getBeginTime(), timeField.getEndTime());
         String dataUnit = getDataUnit(firstAttrIdentifier, secondAttrIdentifier, thirdAttrIdentifier);
-        List<HistoryFacilityAttrVo> facilityAttrVos = historyFacilityAttrs.stream()
+        return historyFacilityAttrs.stream()
                 .map(attrVo -> {
                     String attrValue = attrVo.getOriginalValue();
                     String valueDetail = attrVo.getValueDetail();
@@ -690,8 +690,6 @@ public class FacilityAttrMonitorServiceImpl implements IFacilityAttrMonitorServi
                         .build()
                 )
                 .collect(Collectors.toList());
-
-        return facilityAttrVos;
     }
 
     @Override

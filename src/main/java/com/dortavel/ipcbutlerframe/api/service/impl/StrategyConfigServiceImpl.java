@@ -46,14 +46,13 @@ public  class StrategyConfigServiceImpl implements StrategyConfigService {
             return Lists.newArrayList();
         }
         // filter 故障处理策略
-        List<EndpointMonitor> endpointMonitors = attrMonitors.stream()
+        return attrMonitors.stream()
                 .filter(a -> !apqProperties.getApqSuggestEvent().contains(a.getIncidentId()))
                 .map(a->{
                     EndpointMonitor endpointMonitor = new EndpointMonitor();
                     BeanUtils.copyProperties(a,endpointMonitor);
                     return endpointMonitor;
                 }).collect(Collectors.toList());
-        return endpointMonitors;
     }
 
     /**
