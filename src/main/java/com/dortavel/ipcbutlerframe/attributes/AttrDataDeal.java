@@ -5,9 +5,9 @@ import com.dortavel.ipcbutlercommon.common.entity.attr.FacilityAttrContent;
 import java.util.Map;
 
 /**
- * Handles one attribute's content map for the given id.
+ * Handles the attribute content map of one category, collected at the given time.
  */
 public interface AttrDataDeal {
 
-    void dealData(String attrName, Map<String, FacilityAttrContent> data, long id);
+    void dealData(String category, Map<String, FacilityAttrContent> data, long collectionTime);
 }
