@@ -25,10 +25,10 @@ public class AttributesCollectUtil {
     /** 获取对应属性数据
      * @Description
      * @param cache     缓存对象
-     * @param attriName 属性名称
+     * @param attrName 属性名称
      * @param supplier  属性获取方法
      */
-    public static void putData(Map<String, FacilityAttrContent> cache, String attriName,
+    public static void putData(Map<String, FacilityAttrContent> cache, String attrName,
                                ExceptionSupplier<FacilityAttrContent> supplier) {
         FacilityAttrContent value = null;
         try {
@@ -36,14 +36,14 @@ public class AttributesCollectUtil {
             // so one failing attribute never stops the others.
             value = supplier.get();
         } catch (Throwable e) {
-            log.error("get PC data error, the error item: {}", attriName, e);
+            log.error("get PC data error, the error item: {}", attrName, e);
         }
         if (Objects.isNull(value)) {
-            log.warn("get PC data is empty, the empty item: {}", attriName);
+            log.warn("get PC data is empty, the empty item: {}", attrName);
         } else {
             // Only non-null values are stored, so a failed or empty attribute leaves any earlier
             // entry under that name untouched.
-            cache.put(attriName, value);
+            cache.put(attrName, value);
         }
     }
 

@@ -114,7 +114,7 @@ public class DiskSmartUtil {
                 continue;
             }
 
-            String smartctlAinfo = getSmartctlAtrrInfo(diskName, 0);
+            String smartctlAinfo = getSmartctlAttrInfo(diskName, 0);
             // Parsed with null values kept and key order preserved. The positional NVMe fallback
             // relies on that order matching the order smartctl printed the fields in.
             JSONObject smartctlInfoJsonObject = JSONUtil.parseObj(smartctlAinfo, false, true);
@@ -124,7 +124,7 @@ public class DiskSmartUtil {
             Integer exitStatus = JSONUtil.parseObj(smartctlInfoJsonObject.getStr("smartctl")).getInt("exit_status", -1);
             // exit status 1: retry with the sat device type
             if (exitStatus == 1) {
-                smartctlAinfo = getSmartctlAtrrInfo(diskName, 1);
+                smartctlAinfo = getSmartctlAttrInfo(diskName, 1);
                 smartctlInfoJsonObject = JSONUtil.parseObj(smartctlAinfo, false, true);
                 physicalDiskName = JSONUtil.parseObj(smartctlInfoJsonObject.getStr("device")).getStr("name");
             }
@@ -202,7 +202,7 @@ public class DiskSmartUtil {
 
 
     /**
-     * Static synchronized. It holds the same class lock as getSmartctlAtrrInfo.
+     * Static synchronized. It holds the same class lock as getSmartctlAttrInfo.
      */
     private static synchronized List<String> getDiskNames() {
         var smartScan = ApplicationContext.isWindows() ? CommandExecutionUtil.executeWinCommand(SMART_SCAN_WIN_CMD)
@@ -231,7 +231,7 @@ public class DiskSmartUtil {
     /**
      * 获取 smart 属性详情、设备信息
      */
-    private static synchronized String getSmartctlAtrrInfo(String diskName, Integer exitStatus) {
+    private static synchronized String getSmartctlAttrInfo(String diskName, Integer exitStatus) {
         // The parameter is a flag, not a real status. Only 1 appends " -d sat" after "-j"; any
         // other value runs the plain command. Example: "sudo smartctl -A -i /dev/sda -j -d sat".
         String cmdEnhance = exitStatus == 1 ? SPACE + DEVICE_TYPE : "";
@@ -1033,11 +1033,11 @@ public class DiskSmartUtil {
                 if (StrUtil.startWith(diskName, SMARTCTL_GHOST_DISK)) {
                     continue;
                 }
-                String smartctlAinfo = getSmartctlAtrrInfo(diskName, 0);
+                String smartctlAinfo = getSmartctlAttrInfo(diskName, 0);
                 JSONObject smartctlInfoJsonObject = JSONUtil.parseObj(smartctlAinfo, false, true);
                 Integer exitStatus = JSONUtil.parseObj(smartctlInfoJsonObject.getStr("smartctl")).getInt("exit_status", -1);
                 if (exitStatus == 1) {
-                    smartctlAinfo = getSmartctlAtrrInfo(diskName, 1);
+                    smartctlAinfo = getSmartctlAttrInfo(diskName, 1);
                     smartctlInfoJsonObject = JSONUtil.parseObj(smartctlAinfo, false, true);
                     // Here the status is re-read after the "-d sat" retry, so the map holds the
                     // retried result.

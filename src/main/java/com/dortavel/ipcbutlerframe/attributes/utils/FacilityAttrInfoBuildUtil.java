@@ -27,11 +27,11 @@ public class FacilityAttrInfoBuildUtil {
      * Fixing en-US makes formatted numbers use '.' as the decimal separator whatever the host's
      * default locale is.
      */
-    private static Locale enlocale = new Locale("en", "US");
+    private static Locale enLocale = new Locale("en", "US");
     /**
      * The cast expects the en-US number instance to be a DecimalFormat.
      */
-    private static DecimalFormat decimalFormat = (DecimalFormat) NumberFormat.getNumberInstance(enlocale);
+    private static DecimalFormat decimalFormat = (DecimalFormat) NumberFormat.getNumberInstance(enLocale);
     private static int cacheCpuTemp;
     private static boolean hasFanRotated = false;
 

@@ -225,22 +225,22 @@ public class DiskSmartImpl implements HealthCollectService {
                     // Lower spare is worse. For the level, 61..99 gives 1, 11..60 gives 2, 1..10
                     // gives 3 and 0 gives 4. For points, 4..10 gives 20, 1..3 gives 60 and 0 gives
                     // 120. A value of 100 or more keeps level 0.
-                    Integer availableSpace = Integer.valueOf(smartValue);
-                    if (availableSpace >= 0) {
-                        if (availableSpace > 60 && availableSpace < 100) {
+                    Integer availableSpare = Integer.valueOf(smartValue);
+                    if (availableSpare >= 0) {
+                        if (availableSpare > 60 && availableSpare < 100) {
                             healthDetail.setLevel(1);
-                        } else if (availableSpace > 10 && availableSpace <= 60) {
+                        } else if (availableSpare > 10 && availableSpare <= 60) {
                             healthDetail.setLevel(2);
-                        } else if (availableSpace > 0 && availableSpace <= 10) {
+                        } else if (availableSpare > 0 && availableSpare <= 10) {
                             healthDetail.setLevel(3);
-                        } else if (availableSpace == 0) {
+                        } else if (availableSpare == 0) {
                             healthDetail.setLevel(4);
                         }
-                        if (availableSpace > 3 && availableSpace <= 10) {
+                        if (availableSpare > 3 && availableSpare <= 10) {
                             healthDetail.setExceptionScores(20);
-                        } else if (availableSpace > 0 && availableSpace <= 3) {
+                        } else if (availableSpare > 0 && availableSpare <= 3) {
                             healthDetail.setExceptionScores(60);
-                        } else if (availableSpace == 0) {
+                        } else if (availableSpare == 0) {
                             healthDetail.setExceptionScores(120);
                         }
                     }
