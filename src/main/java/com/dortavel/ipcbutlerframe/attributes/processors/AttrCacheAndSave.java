@@ -84,7 +84,7 @@ public class AttrCacheAndSave implements AttrDataDeal {
         facilityAttributes.forEach(attr -> {
             // A key with a null value means a known item with no data collected yet. LinkedHashMap
             // accepts null values.
-            FacilityAttrContent content = cacheAttributesData.put(attr.getItemName(), null);
+            cacheAttributesData.put(attr.getItemName(), null);
         });
     }
 

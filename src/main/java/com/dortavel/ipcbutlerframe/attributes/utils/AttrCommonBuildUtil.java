@@ -615,10 +615,8 @@ public class AttrCommonBuildUtil {
         if (CollectionUtil.size(smartNames) != CollectionUtil.size(oshiNames)) {
             // 个数不一致，取最小盘个数，最坏结果为0，最好结果为两者较小值
             int size = Math.min(CollectionUtil.size(smartNames), CollectionUtil.size(oshiNames));
-            List<String> newSmartNames = ListUtil.sub(smartNames, 0, size);
-            List<String> newOshiNames = ListUtil.sub(oshiNames, 0, size);
-            smartNames = newSmartNames;
-            oshiNames = newOshiNames;
+            smartNames = ListUtil.sub(smartNames, 0, size);
+            oshiNames = ListUtil.sub(oshiNames, 0, size);
         }
         // TreeMap keeps the SMART names in sorted order, so the logged map has the same order on
         // every run.

@@ -145,8 +145,7 @@ public class DiskSmartUtil {
 
             JSONObject diskInfo = new JSONObject();
             // 磁盘温度
-            var diskTemp = getDiskTempBySmart(smartctlInfoJsonObject);
-            diskInfo.set("diskTemp", diskTemp);
+            diskInfo.set("diskTemp", getDiskTempBySmart(smartctlInfoJsonObject));
             // 磁盘序列号
             diskInfo.set("serialNumber", smartctlInfoJsonObject.getStr("serial_number"));
             // 磁盘模型

@@ -41,10 +41,7 @@ public class CommonHealthCollect implements HealthCollectService {
         // PARTITION_USED is left out here because it is judged from the latest value, not a day of
         // history. It is appended separately below.
         List<HealthDetail> commonHealthItems = Arrays.asList(CommonHealthItemEnum.values()).parallelStream().filter(item -> !item.equals(CommonHealthItemEnum.PARTITION_USED))
-                .map(healthItemEnum -> {
-                    HealthDetail healthDetail = getUnhealthyValue(healthItemEnum);
-                    return healthDetail;
-                }).collect(Collectors.toList());
+                .map(healthItemEnum -> getUnhealthyValue(healthItemEnum)).collect(Collectors.toList());
 
         commonHealthItems.add(getPartitionHighUsedUnhealthyValue());
         return commonHealthItems;
@@ -134,13 +131,11 @@ public class CommonHealthCollect implements HealthCollectService {
         DateTime today = DateUtil.date();
         // 获取昨天日期
         DateTime yesterday = DateUtil.yesterday();
-        List<HistoryFacilityAttrVo> facilityAttrs = facilityAttrMonitorService.getHistoryFacilityAttrs(healthItem.getAttrIdentifier(), yesterday.getTime(), today.getTime());
-        return facilityAttrs;
+        return facilityAttrMonitorService.getHistoryFacilityAttrs(healthItem.getAttrIdentifier(), yesterday.getTime(), today.getTime());
     }
 
     public HistoryFacilityAttrVo getPartitionHistoryData(String identifier) {
-        HistoryFacilityAttrVo facilityAttrs = facilityAttrMonitorService.getLastOneHistoryFacilityAttrs(identifier);
-        return facilityAttrs;
+        return facilityAttrMonitorService.getLastOneHistoryFacilityAttrs(identifier);
     }
 
 
