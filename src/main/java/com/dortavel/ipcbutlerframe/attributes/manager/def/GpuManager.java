@@ -217,7 +217,6 @@ public abstract class GpuManager implements IGpuManager {
                 .attrData(eccErrors.stream().map(FacilityAttrDetail::getValue)
                         .map(item -> (Map<String, String>) item)
                         .map(item -> String.join(",", item.values()))
-                        .map(String::valueOf)
                         .collect(Collectors.joining(","))
                 ).attrDetails(eccErrors).build();
     }
