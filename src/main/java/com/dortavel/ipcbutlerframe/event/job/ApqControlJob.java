@@ -233,12 +233,12 @@ public class ApqControlJob {
         Set<String> sendingEventHardwareKeys = repeatSendEventSchedulerPools.keySet();
         // A key of the checked hardware with a running repeat task that was not reported abnormal
         // this time has recovered. Its task is cancelled and its entry removed.
-        List<String> noHappend = sendingEventHardwareKeys.stream()
+        List<String> notHappened = sendingEventHardwareKeys.stream()
                 .filter(hwKey -> !currentHardwareAbnormalKeys.contains(hwKey)
                         && Objects.equals(HwPortControllerDto.DeviceHardwareEnum.valueOf(hwKey).getName(), hwName))
                 .collect(Collectors.toList());
-        if (!noHappend.isEmpty()) {
-            noHappend.stream().forEach(hwKey -> {
+        if (!notHappened.isEmpty()) {
+            notHappened.stream().forEach(hwKey -> {
                 ScheduledFuture<?> scheduledFuture = repeatSendEventSchedulerPools.get(hwKey);
                 stopScheduledFuture(scheduledFuture);
                 repeatSendEventSchedulerPools.remove(hwKey);

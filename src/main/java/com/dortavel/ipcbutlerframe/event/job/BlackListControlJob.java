@@ -109,12 +109,12 @@ public class BlackListControlJob {
      */
     private void doBlackListControlTask(Integer action, IncidentReportConfig reportConfig, List<RegisterParamDto.RegisterDetailParamDto> programs) {
         try {
-            List<String> abnormalSoft = getBackListAbnormalSoft(programs);
+            List<String> abnormalSoft = getBlackListAbnormalSoft(programs);
             // 1:阻止并记录
             if (action == 1) {
                 abnormalSoft.forEach(this::killAbnormalSoft);
             }
-            sendBackListAbnormalSoftInfo(action, abnormalSoft, reportConfig);
+            sendBlackListAbnormalSoftInfo(action, abnormalSoft, reportConfig);
         } catch (Exception e) {
             log.error("BlackListControlTask error", e);
         }
@@ -145,7 +145,7 @@ public class BlackListControlJob {
     /**
      * Names are trimmed before the check. Invalid names simply count as not running.
      */
-    private List<String> getBackListAbnormalSoft(List<RegisterParamDto.RegisterDetailParamDto> programs) {
+    private List<String> getBlackListAbnormalSoft(List<RegisterParamDto.RegisterDetailParamDto> programs) {
         List<String> abnormalSoft = new ArrayList<>();
         for (RegisterParamDto.RegisterDetailParamDto program : programs) {
             String name = StrUtil.trim(program.getName());
@@ -156,7 +156,7 @@ public class BlackListControlJob {
         return abnormalSoft;
     }
 
-    private void sendBackListAbnormalSoftInfo(Integer action, List<String> abnormalSoft, IncidentReportConfig reportConfig) {
+    private void sendBlackListAbnormalSoftInfo(Integer action, List<String> abnormalSoft, IncidentReportConfig reportConfig) {
         // No event is sent when no listed program is running.
         if (CollectionUtil.isEmpty(abnormalSoft)) {
             return;

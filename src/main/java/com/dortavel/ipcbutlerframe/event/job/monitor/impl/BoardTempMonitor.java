@@ -36,8 +36,8 @@ public class BoardTempMonitor implements Runnable {
             log.debug("BoardTempMonitor-run");
             // getAttrData must return a Double. A ClassCastException or other failure is caught
             // below and only logged, so that run is skipped.
-            Double baordTemp = (Double) boardManager.getBoardTemp().getAttrData();
-            valueMap.put(FacilityAttributes.BOARD_TEMP.getItemName(), baordTemp);
+            Double boardTemp = (Double) boardManager.getBoardTemp().getAttrData();
+            valueMap.put(FacilityAttributes.BOARD_TEMP.getItemName(), boardTemp);
             attrMonitorDecisionService.decision(config, valueMap, "{} ℃");
         } catch (Exception e) {
             log.error("BoardTempMonitor error.", e);

@@ -56,7 +56,7 @@ public class CpuInterruptMonitor extends MonitorJob {
      * Refilled on every startTask call. get() throws when the list lacks this incident, which ends
      * the cycle in the catch below.
      */
-    private Optional<EndpointMonitorConfig> cupInterruptHigh;
+    private Optional<EndpointMonitorConfig> cpuInterruptHigh;
 
     private Optional<EndpointMonitorConfig> noCpuInterrupt;
 
@@ -73,7 +73,7 @@ public class CpuInterruptMonitor extends MonitorJob {
             return;
         }
 
-        cupInterruptHigh = endpointMonitorConfigs.stream()
+        cpuInterruptHigh = endpointMonitorConfigs.stream()
                 .filter(c -> c.getIncidentId().equals(Event.CPU_INTERRUPT_HIGH.getIncidentId()))// P0802001
                 .findFirst();
         noCpuInterrupt = endpointMonitorConfigs.stream()
@@ -115,7 +115,7 @@ public class CpuInterruptMonitor extends MonitorJob {
                         BigDecimal baseInterrupt = timeStep.multiply(BigDecimal.valueOf(interruptBases)); // 定时器中断频率基准值
 
                         // 高频值阈值
-                        Double thresholdValue = cupInterruptHigh.get().getThresholdValue();
+                        Double thresholdValue = cpuInterruptHigh.get().getThresholdValue();
                         log.info("CPU CORE num:{}, 时间间隔 diff:{} ms , timeStep:{}, 基准值 baseInterrupt:{}, 阈值 thresholdValue:{}",
                                 cpuNum,diff, timeStep.doubleValue(), baseInterrupt.longValue(), thresholdValue);
 
@@ -139,7 +139,7 @@ public class CpuInterruptMonitor extends MonitorJob {
                                     // Converts the ratio to a percent for the message: 2.00
                                     // becomes 200.00.
                                     double percent =calcValue.multiply(BigDecimal.valueOf(100)).divide(BigDecimal.valueOf(1),2, BigDecimal.ROUND_HALF_UP).doubleValue();
-                                    eventProcessor.sendEventMessage(cupInterruptHigh.get(), StrUtil.format("本监测周期内，CPU核心{}定时器中断频率与基准值比值{}%",k,percent));
+                                    eventProcessor.sendEventMessage(cpuInterruptHigh.get(), StrUtil.format("本监测周期内，CPU核心{}定时器中断频率与基准值比值{}%",k,percent));
                                 }else {
 
                                     // A zero count is tallied only for cores not already reported
