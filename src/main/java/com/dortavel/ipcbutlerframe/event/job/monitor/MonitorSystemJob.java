@@ -203,9 +203,9 @@ public class MonitorSystemJob extends MonitorJob {
      */
     private static BigDecimal getDiff(Map<String, String> old, Map<String, String> cur, String key) {
         // Both maps must hold a numeric string for key, or the BigDecimal constructor throws.
-        BigDecimal val1 = new BigDecimal(old.get(key));
-        BigDecimal val2 = new BigDecimal(cur.get(key));
-        BigDecimal currDiff = val2.subtract(val1);
+        BigDecimal oldValue = new BigDecimal(old.get(key));
+        BigDecimal currentValue = new BigDecimal(cur.get(key));
+        BigDecimal currDiff = currentValue.subtract(oldValue);
         return currDiff;
     }
 

@@ -46,9 +46,9 @@ public class NetworkMobileSignalMonitor implements Runnable{
                 return;
             }
             // Expects entries like "name:value,name:value". Each entry gets its own decision call.
-            String[] networkWifiSignalArray = networkMobileSignalString.split(",");
-            for (String string : networkWifiSignalArray) {
-                String[] split = string.split(":");
+            String[] networkMobileSignalArray = networkMobileSignalString.split(",");
+            for (String signalEntry : networkMobileSignalArray) {
+                String[] split = signalEntry.split(":");
                 String networkMobileName = split[0];
                 // Non-digits are stripped from the value, so "-75%" gives 75. An entry without ':'
                 // or without digits throws, and the catch drops the remaining entries.

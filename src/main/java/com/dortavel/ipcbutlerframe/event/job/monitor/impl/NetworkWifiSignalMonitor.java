@@ -48,11 +48,11 @@ public class NetworkWifiSignalMonitor implements Runnable{
                 return;
             }
             String[] networkWifiSignalArray = networkWifiSignalString.split(",");
-            for (String string : networkWifiSignalArray) {
+            for (String signalEntry : networkWifiSignalArray) {
                 // Entries that are blank or only ':' carry no SSID and get no decision.
-                if (!StrUtil.isBlank(string) && !":".equals(string.trim())) {
+                if (!StrUtil.isBlank(signalEntry) && !":".equals(signalEntry.trim())) {
                     // An entry whose "signalPer" value is not an integer string gets no decision.
-                    Map<String, String> wifiMap = DataDealUtils.getWifiMap(string);
+                    Map<String, String> wifiMap = DataDealUtils.getWifiMap(signalEntry);
                     if (!NumberUtil.isInteger(wifiMap.get("signalPer"))) {
                         continue;
                     }
