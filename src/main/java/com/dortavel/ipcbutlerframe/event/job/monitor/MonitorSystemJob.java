@@ -205,8 +205,7 @@ public class MonitorSystemJob extends MonitorJob {
         // Both maps must hold a numeric string for key, or the BigDecimal constructor throws.
         BigDecimal oldValue = new BigDecimal(old.get(key));
         BigDecimal currentValue = new BigDecimal(cur.get(key));
-        BigDecimal currDiff = currentValue.subtract(oldValue);
-        return currDiff;
+        return currentValue.subtract(oldValue);
     }
 
     /**
@@ -289,8 +288,7 @@ public class MonitorSystemJob extends MonitorJob {
                 if (!StrUtil.equals(StrUtil.trim(result), "")) {
                     // ls can list several devices on one line, so each line is split on spaces and
                     // every token is treated as a device path.
-                    List<String> ptplist = StrUtil.split(result, " ");
-                    ptpList.addAll(ptplist);
+                    ptpList.addAll(StrUtil.split(result, " "));
                 }
             }
             

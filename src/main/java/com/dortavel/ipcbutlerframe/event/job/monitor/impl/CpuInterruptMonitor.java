@@ -129,7 +129,7 @@ public class CpuInterruptMonitor extends MonitorJob {
                                 long interruptDiff = v - lastCount; // 间隔时间内的中断差值
 
                                 // 中断频率与基准值的比值
-                                BigDecimal calcValue = BigDecimal.valueOf(interruptDiff).divide(baseInterrupt,2, BigDecimal.ROUND_HALF_UP);;
+                                BigDecimal calcValue = BigDecimal.valueOf(interruptDiff).divide(baseInterrupt,2, BigDecimal.ROUND_HALF_UP);
                                 log.debug("在间隔{}ms 期间{} 中断差 {}",diff,k,interruptDiff);
                                 // The event fires only when the ratio is strictly above the
                                 // threshold. Each core that exceeds it sends its own event.
