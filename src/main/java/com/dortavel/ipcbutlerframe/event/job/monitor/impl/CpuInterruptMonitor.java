@@ -138,7 +138,7 @@ public class CpuInterruptMonitor extends MonitorJob {
 
                                     // Converts the ratio to a percent for the message: 2.00
                                     // becomes 200.00.
-                                    double percent =calcValue.multiply(BigDecimal.valueOf(100)).divide(BigDecimal.valueOf(1),2, BigDecimal.ROUND_HALF_UP).doubleValue();
+                                    double percent =calcValue.multiply(BigDecimal.valueOf(100)).divide(BigDecimal.ONE,2, BigDecimal.ROUND_HALF_UP).doubleValue();
                                     eventProcessor.sendEventMessage(cpuInterruptHigh.get(), StrUtil.format("本监测周期内，CPU核心{}定时器中断频率与基准值比值{}%",k,percent));
                                 }else {
 
