@@ -55,11 +55,11 @@ public class DisplayChangeImpl implements IDevChangeMonitor, SmartLifecycle {
     }
 
     @Override
-    public void startMonitor(DevChangeEnum devChang, Function<DevChange, Void> callback) {
+    public void startMonitor(DevChangeEnum devChangeEnum, Function<DevChange, Void> callback) {
 
 
         // Any other device type returns at once.
-        if(devChang.equals(DevChangeEnum.DISPLAY)){
+        if(devChangeEnum.equals(DevChangeEnum.DISPLAY)){
             if (udev == null) {
                 log.warn("udev library not loaded, HDMI monitor not started.");
                 return;
@@ -78,7 +78,7 @@ public class DisplayChangeImpl implements IDevChangeMonitor, SmartLifecycle {
                 }
 
             DevChange changeEvent =new DevChange();
-            changeEvent.setChangeDev(devChang);
+            changeEvent.setChangeDev(devChangeEnum);
             // Clears the flag so a monitor stopped earlier can be started again.
             isStopDisplayMonitor = false;
                 try {
@@ -126,7 +126,7 @@ public class DisplayChangeImpl implements IDevChangeMonitor, SmartLifecycle {
                             log.info("detected hdmi device {} events.", action);
                             // The event's DEVPATH is the path that getConnectedHdmi reads
                             // connected outputs from.
-                            String hdmiDeviceInfo = buildHdmlDeviceInfo(udev, device);
+                            String hdmiDeviceInfo = buildHdmiDeviceInfo(udev, device);
                             checkHdmiEvent(hdmiDeviceInfo,changeEvent,callback);
                         } catch (Exception e) {
                             log.error("HdmiListener error.", e);
@@ -150,8 +150,8 @@ public class DisplayChangeImpl implements IDevChangeMonitor, SmartLifecycle {
     }
 
     @Override
-    public void stopMonitor(DevChangeEnum devChang) {
-        if(devChang.equals(DevChangeEnum.DISPLAY)){
+    public void stopMonitor(DevChangeEnum devChangeEnum) {
+        if(devChangeEnum.equals(DevChangeEnum.DISPLAY)){
             // The monitor loop sees the flag and releases the monitor and context itself.
             isStopDisplayMonitor = true;
             log.info("HDMI Monitoring stopped.");
@@ -176,7 +176,7 @@ public class DisplayChangeImpl implements IDevChangeMonitor, SmartLifecycle {
     }
 
 
-    private static String buildHdmlDeviceInfo(final UdevListener.LibUdev udev, Pointer device) {
+    private static String buildHdmiDeviceInfo(final UdevListener.LibUdev udev, Pointer device) {
         return udev.udev_device_get_property_value(device, "DEVPATH");
     }
 
@@ -186,8 +186,8 @@ public class DisplayChangeImpl implements IDevChangeMonitor, SmartLifecycle {
      * changed between callbacks, so a callback must not keep it. An event that changes nothing
      * still reports, with the removal id and the device path as its description.
      */
-    private static void checkHdmiEvent(String hdmlDeviceInfo, DevChange changeEvent, Function<DevChange, Void> callback) {
-        Set<String> newConnectedHdmi = UdevListener.getConnectedHdmi(hdmlDeviceInfo);
+    private static void checkHdmiEvent(String hdmiDeviceInfo, DevChange changeEvent, Function<DevChange, Void> callback) {
+        Set<String> newConnectedHdmi = UdevListener.getConnectedHdmi(hdmiDeviceInfo);
         log.info("the newConnectedHdmi: {}", newConnectedHdmi);
 
         List<String> addedHdmi = newConnectedHdmi.stream()
@@ -215,7 +215,7 @@ public class DisplayChangeImpl implements IDevChangeMonitor, SmartLifecycle {
         // 当前回调无法上报数量
         if (CollectionUtil.isEmpty(addedHdmi) && CollectionUtil.isEmpty(removedHdmi)) {
             changeEvent.setIncidentId("P0702001");
-            changeEvent.setChangeDevDesc(String.join(",",hdmlDeviceInfo));
+            changeEvent.setChangeDevDesc(String.join(",",hdmiDeviceInfo));
             log.info("HdmiListener - callback -params:{}",changeEvent);
             callback.apply(changeEvent);
         }

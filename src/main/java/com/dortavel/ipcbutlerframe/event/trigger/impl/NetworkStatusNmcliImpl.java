@@ -35,13 +35,13 @@ public class NetworkStatusNmcliImpl implements IDevChangeMonitor, SmartLifecycle
 
 
     @Override
-    public void startMonitor(DevChangeEnum devChang, Function<DevChange, Void> callback) {
+    public void startMonitor(DevChangeEnum devChangeEnum, Function<DevChange, Void> callback) {
         // On Windows the vendor DLL callbacks (event.utils.win) report changes through this map.
         if (ApplicationContext.isWindows()) {
-            EventApplicationContext.setCallbackMap(devChang.name(), callback);
+            EventApplicationContext.setCallbackMap(devChangeEnum.name(), callback);
             return;
         }
-        if(devChang.equals(DevChangeEnum.NET_ETH)){
+        if(devChangeEnum.equals(DevChangeEnum.NET_ETH)){
             log.info("start ETH monitor");
             try {
                 ProcessBuilder processBuilder = new ProcessBuilder("nmcli", "dev", "monitor");
@@ -61,7 +61,7 @@ public class NetworkStatusNmcliImpl implements IDevChangeMonitor, SmartLifecycle
                     // contains "connected" and would otherwise be reported as a connect.
                     if(StrUtil.containsAny(line,"disconnected","已断开","unavailable","不可用")){
                         DevChange changeEvent =new DevChange();
-                        changeEvent.setChangeDev(devChang);
+                        changeEvent.setChangeDev(devChangeEnum);
                         log.info("nmcli monitor Network {} disconnected.", networkName);
                         changeEvent.setChangeDevDesc(networkName+", 已断开");
                         // Every event runs one more nmcli call, which can block for up to 1 s,
@@ -80,7 +80,7 @@ public class NetworkStatusNmcliImpl implements IDevChangeMonitor, SmartLifecycle
                         callback.apply(changeEvent);
                     }else if(StrUtil.containsAny(line,"connected","已连接")){
                         DevChange changeEvent =new DevChange();
-                        changeEvent.setChangeDev(devChang);
+                        changeEvent.setChangeDev(devChangeEnum);
                         log.info("nmcli monitor Network {} connected.",networkName);
                         changeEvent.setChangeDevDesc(networkName+", 已连接");
                         String devType = getDevType(networkName);
@@ -107,9 +107,9 @@ public class NetworkStatusNmcliImpl implements IDevChangeMonitor, SmartLifecycle
     }
 
     @Override
-    public void stopMonitor(DevChangeEnum devChang) {
-        EventApplicationContext.removeCallbackMap(devChang.name());
-        if(devChang.equals(DevChangeEnum.NET_ETH)){
+    public void stopMonitor(DevChangeEnum devChangeEnum) {
+        EventApplicationContext.removeCallbackMap(devChangeEnum.name());
+        if(devChangeEnum.equals(DevChangeEnum.NET_ETH)){
             if(process != null){
                 process.destroy();
                 // Setting it to null makes a repeated stop a no-op.

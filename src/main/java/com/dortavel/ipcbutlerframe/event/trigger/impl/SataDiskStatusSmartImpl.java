@@ -40,11 +40,11 @@ public class SataDiskStatusSmartImpl implements IDevChangeMonitor, SmartLifecycl
     }
 
     @Override
-    public void startMonitor(DevChangeEnum devChang, Function<DevChange, Void> callback) {
-        if(devChang.equals(DevChangeEnum.SATA_CHANGE)){
+    public void startMonitor(DevChangeEnum devChangeEnum, Function<DevChange, Void> callback) {
+        if(devChangeEnum.equals(DevChangeEnum.SATA_CHANGE)){
             log.info("start SataDisk monitor");
             DevChange changeEvent =new DevChange();
-            changeEvent.setChangeDev(devChang);
+            changeEvent.setChangeDev(devChangeEnum);
             isStopSataDiskMonitor=false;
             try {
                 // The cycle is read in seconds. For example, 30 becomes 30000 ms, and 1000L makes
@@ -69,11 +69,11 @@ public class SataDiskStatusSmartImpl implements IDevChangeMonitor, SmartLifecycl
     }
 
     @Override
-    public void stopMonitor(DevChangeEnum devChang) {
+    public void stopMonitor(DevChangeEnum devChangeEnum) {
         // The flag is set whatever type is passed, so a stop for any type also ends a running SATA
         // loop.
         isStopSataDiskMonitor = true;
-        if(devChang.equals(DevChangeEnum.SATA_CHANGE)){
+        if(devChangeEnum.equals(DevChangeEnum.SATA_CHANGE)){
             if(diskSmartCacheStatus != null){
                 // No cache makes the next check only re-seed and report nothing.
                 diskSmartCacheStatus = null;
@@ -100,16 +100,16 @@ public class SataDiskStatusSmartImpl implements IDevChangeMonitor, SmartLifecycl
     }
 
     private void checkDiskHardwareBySmart(DevChange changeEvent,Function<DevChange, Void> callback) {
-        Map<String, Integer> diskSmartCurrenStatus =  DiskSmartUtil.getDiskSmartStatus();
+        Map<String, Integer> diskSmartCurrentStatus =  DiskSmartUtil.getDiskSmartStatus();
         // After a stop there is no cache: the current state is stored without reporting. An
         // empty cache is a state like any other, so a disk added to it is reported.
         if(diskSmartCacheStatus == null){
-            diskSmartCacheStatus = diskSmartCurrenStatus;
+            diskSmartCacheStatus = diskSmartCurrentStatus;
             return;
         }
 
-        List<Map.Entry<String, Integer>> addDisk = diskSmartCurrenStatus.entrySet().stream().filter(entry -> !diskSmartCacheStatus.containsKey(entry.getKey())).collect(Collectors.toList());
-        List<Map.Entry<String, Integer>> removeDisk = diskSmartCacheStatus.entrySet().stream().filter(entry -> !diskSmartCurrenStatus.containsKey(entry.getKey())).collect(Collectors.toList());
+        List<Map.Entry<String, Integer>> addDisk = diskSmartCurrentStatus.entrySet().stream().filter(entry -> !diskSmartCacheStatus.containsKey(entry.getKey())).collect(Collectors.toList());
+        List<Map.Entry<String, Integer>> removeDisk = diskSmartCacheStatus.entrySet().stream().filter(entry -> !diskSmartCurrentStatus.containsKey(entry.getKey())).collect(Collectors.toList());
         if(CollectionUtil.isNotEmpty(addDisk)){
             log.warn("the disk is add: {}",addDisk);
             changeEvent.setIncidentId("P0703002");
@@ -124,11 +124,11 @@ public class SataDiskStatusSmartImpl implements IDevChangeMonitor, SmartLifecycl
             callback.apply(changeEvent);
         }
 
-        // 比较 缓存diskSmartCacheStatus 和 最新的 diskSmartCurrenStatus 的值是否相同，不相同且 最新的值不为 0 ，则上报
+        // 比较 缓存diskSmartCacheStatus 和 最新的 diskSmartCurrentStatus 的值是否相同，不相同且 最新的值不为 0 ，则上报
         List<Map.Entry<String, Integer>> changeDisk = diskSmartCacheStatus.entrySet().stream().filter(entry ->
-                        diskSmartCurrenStatus.containsKey(entry.getKey()) &&
-                        (!entry.getValue().equals(diskSmartCurrenStatus.get(entry.getKey()))) &&
-                        !diskSmartCurrenStatus.get(entry.getKey()).equals(0)
+                        diskSmartCurrentStatus.containsKey(entry.getKey()) &&
+                        (!entry.getValue().equals(diskSmartCurrentStatus.get(entry.getKey()))) &&
+                        !diskSmartCurrentStatus.get(entry.getKey()).equals(0)
                 )
                 .collect(Collectors.toList());
 
@@ -141,7 +141,7 @@ public class SataDiskStatusSmartImpl implements IDevChangeMonitor, SmartLifecycl
 
         // The cache is replaced only after all callbacks. If a callback throws, the old cache
         // stays and the same differences are reported on the next cycle.
-        diskSmartCacheStatus = diskSmartCurrenStatus;
+        diskSmartCacheStatus = diskSmartCurrentStatus;
 
     }
 }

@@ -64,13 +64,13 @@ public class USBChangeImpl implements IDevChangeMonitor, SmartLifecycle {
     }
 
     @Override
-    public void startMonitor(DevChangeEnum devChang, Function<DevChange, Void> callback){
+    public void startMonitor(DevChangeEnum devChangeEnum, Function<DevChange, Void> callback){
         // On Windows the vendor DLL callbacks (event.utils.win) report changes through this map.
         if (ApplicationContext.isWindows()) {
-            EventApplicationContext.setCallbackMap(devChang.name(), callback);
+            EventApplicationContext.setCallbackMap(devChangeEnum.name(), callback);
             return;
         }
-        if (devChang.equals(DevChangeEnum.USB)) {
+        if (devChangeEnum.equals(DevChangeEnum.USB)) {
                 if (udev == null) {
                     log.warn("udev library not loaded, USB monitor not started.");
                     return;
@@ -90,7 +90,7 @@ public class USBChangeImpl implements IDevChangeMonitor, SmartLifecycle {
                 // One event object is reused for every change. The incident id is reset after each
                 // callback, but the description keeps its last value.
                 DevChange changeEvent = new DevChange();
-                changeEvent.setChangeDev(devChang);
+                changeEvent.setChangeDev(devChangeEnum);
 
             isStopUsbMonitor = false;
             try {
@@ -192,9 +192,9 @@ public class USBChangeImpl implements IDevChangeMonitor, SmartLifecycle {
     }
 
     @Override
-    public void stopMonitor(DevChangeEnum devChang) {
-        EventApplicationContext.removeCallbackMap(devChang.name());
-        if (devChang.equals(DevChangeEnum.USB)) {
+    public void stopMonitor(DevChangeEnum devChangeEnum) {
+        EventApplicationContext.removeCallbackMap(devChangeEnum.name());
+        if (devChangeEnum.equals(DevChangeEnum.USB)) {
                 // The monitor loop sees the flag and releases the monitor and context itself.
                 isStopUsbMonitor = true;
 
