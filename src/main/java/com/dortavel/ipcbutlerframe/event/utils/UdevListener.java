@@ -280,7 +280,7 @@ public class UdevListener {
             if (!(o instanceof UsbDevice)) return false;
             final UsbDevice other = (UsbDevice) o;
             // canEqual keeps equals symmetric if a subclass overrides it.
-            if (!other.canEqual((Object) this)) return false;
+            if (!other.canEqual(this)) return false;
             final Object this$devNode = this.getDevNode();
             final Object other$devNode = other.getDevNode();
             if (this$devNode == null ? other$devNode != null : !this$devNode.equals(other$devNode)) return false;

@@ -47,7 +47,7 @@ public class DisplayChangeImpl implements IDevChangeMonitor, SmartLifecycle {
         // udev stays null on Windows or if loading fails, and startMonitor then returns at once.
         if (!ApplicationContext.isWindows()) {
             try {
-                udev = (UdevListener.LibUdev) Native.loadLibrary("udev", UdevListener.LibUdev.class);
+                udev = Native.loadLibrary("udev", UdevListener.LibUdev.class);
             } catch (Throwable e) {
                 log.error("load udev library error.", e);
             }
