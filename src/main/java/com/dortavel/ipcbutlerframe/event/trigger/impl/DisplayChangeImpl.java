@@ -84,7 +84,7 @@ public class DisplayChangeImpl implements IDevChangeMonitor, SmartLifecycle {
                 try {
                     // Seeds the cache with the outputs present before watching, so later events
                     // report only changes made after the start.
-                    Set<String> connectedHdmi = UdevListener.getConnectedHdmi("/devices/pci0000:00/0000:00:02.0/drm/card0");
+                    Set<String> connectedHdmi = UdevListener.getConnectedHdmi(UdevListener.HDMI_DEVICE_PATH_DEF);
                     cacheHdmiDevices.addAll(connectedHdmi);
 
                     if (monitor == null) {
