@@ -204,8 +204,7 @@ public class FanStopUtils {
             log.warn("buildCPUFan attr no value,fanHasRotatedMap keys: {}", fanHasRotatedMap.keySet());
         }
 
-        FacilityAttrContent cpuFanAttr = genCpuFan(cpuFanSpeed, hasFanRotated);
-        return cpuFanAttr;
+        return genCpuFan(cpuFanSpeed, hasFanRotated);
     }
 
     /**
@@ -262,11 +261,10 @@ public class FanStopUtils {
             fanStopFlag.set(true);
             fanStopNames.addAll(noExistsFanNames);
         }
-        FacilityAttrContent fanStop = FacilityAttrContent.builder().attrData(fanStopFlag.get())
+        return FacilityAttrContent.builder().attrData(fanStopFlag.get())
                 .attrDetails(Collections.singletonList(
                         FacilityAttrDetail.builder().recordId("fanStopNames").value(fanStopNames).build()
                 ))
                 .build();
-        return fanStop;
     }
 }
