@@ -32,29 +32,29 @@ public class USBCheck {
         } catch (InterruptedException e) {
             log.error("", e);
         }
-        List f1 = new ArrayList<File>();
-        List f2 = new ArrayList<File>();
+        List oldRoots = new ArrayList<File>();
+        List newRoots = new ArrayList<File>();
         List<String> addFiles = new ArrayList<>();
-        File[] newfiles = File.listRoots();//与旧的磁盘变量作比较
+        File[] newFiles = File.listRoots();//与旧的磁盘变量作比较
         // Only a change in count is detected; an equal count returns an empty list and keeps the
         // snapshot.
-        if (newfiles.length > files.length) {//判断是否有盘被插入
-            f1.addAll(Arrays.asList(files));
-            f2.addAll(Arrays.asList(newfiles));
+        if (newFiles.length > files.length) {//判断是否有盘被插入
+            oldRoots.addAll(Arrays.asList(files));
+            newRoots.addAll(Arrays.asList(newFiles));
             // removeAll uses File.equals, leaving only the new roots. The first path character is
             // the drive letter, so "E:\" gives "E".
-            f2.removeAll(f1);
-            for (Object file : f2) {
-                File file1 = (File) file;
-                char[] c = file1.getPath().toCharArray();
-                log.info("插入:" + c[0] + " 盘");
-                addFiles.add(c[0] + "");
+            newRoots.removeAll(oldRoots);
+            for (Object file : newRoots) {
+                File root = (File) file;
+                char[] pathChars = root.getPath().toCharArray();
+                log.info("插入:" + pathChars[0] + " 盘");
+                addFiles.add(pathChars[0] + "");
             }
-            files = newfiles;
-        } else if (newfiles.length < files.length) {
+            files = newFiles;
+        } else if (newFiles.length < files.length) {
             log.info("U盘已拔出");
             //当有U盘拔出，则不在获取盘符
-            files = newfiles;
+            files = newFiles;
         }
         return addFiles;
     }
