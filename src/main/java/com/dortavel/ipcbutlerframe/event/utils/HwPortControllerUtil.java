@@ -34,8 +34,8 @@ public class HwPortControllerUtil {
         List<HwPortControllerDto> finalHwPortControllerDtos = new ArrayList<>();
         // Each element must be a JSONObject with a string "key"; a missing key throws here. An
         // empty array returns an empty list.
-        condition.stream().forEach(contain -> {
-            JSONObject config = (JSONObject) contain;
+        condition.stream().forEach(item -> {
+            JSONObject config = (JSONObject) item;
             String deviceNameStr = (String) config.get("key");
             if (deviceNameStr.contains(",")) {
                 // A key such as "A,B" yields two DTOs that share every other field. split drops
@@ -45,7 +45,7 @@ public class HwPortControllerUtil {
                     JSONObject newHwDto = new JSONObject();
                     // Copy everything first so each split entry keeps the original doType,
                     // limitType and value; only key is replaced.
-                    BeanUtil.copyProperties(contain, newHwDto);
+                    BeanUtil.copyProperties(item, newHwDto);
                     newHwDto.set("key", deviceName);
                     log.info("newHwDto:{}", newHwDto);
                     finalHwPortControllerDtos.add(JSONUtil.toBean(newHwDto, HwPortControllerDto.class));
@@ -92,15 +92,15 @@ public class HwPortControllerUtil {
                     for (Integer hwDeviceId : hwDeviceIds) {
                         // 按处理类型设置设备权限
                         int perm = (doType == 1) ? 1 : 0;
-                        boolean result32 = ApqHwController.setNormalDevicePermit(hwDeviceId, perm);
-                        log.info("APQ_HWPORT_set_normal_device_permit doType:{}, limitType;{}，value:{}, hwDeviceId:{}, name;{}, perm:{}, ret:{}", doType, limitType, value, hwDeviceId, hwDeviceName, perm, result32);
+                        boolean permitSet = ApqHwController.setNormalDevicePermit(hwDeviceId, perm);
+                        log.info("APQ_HWPORT_set_normal_device_permit doType:{}, limitType;{}，value:{}, hwDeviceId:{}, name;{}, perm:{}, ret:{}", doType, limitType, value, hwDeviceId, hwDeviceName, perm, permitSet);
                     }
                 } else if (Objects.equals(deviceHardwareEnum.getHwGroup(), "NET")) {
                     for (Integer hwDeviceId : hwDeviceIds) {
                         // 按处理类型设置网络设备权限
                         int perm = (doType == 1) ? 1 : 0;
-                        boolean result32 = ApqHwController.setNetworkDevicePermit(hwDeviceId, perm);
-                        log.info("APQ_HWPORT_SetNetworkPermit doType:{}, limitType;{}，value:{}, hwDeviceId:{}, name;{}, perm:{}, ret:{}", doType, limitType, value, hwDeviceId, hwDeviceName, perm, result32);
+                        boolean permitSet = ApqHwController.setNetworkDevicePermit(hwDeviceId, perm);
+                        log.info("APQ_HWPORT_SetNetworkPermit doType:{}, limitType;{}，value:{}, hwDeviceId:{}, name;{}, perm:{}, ret:{}", doType, limitType, value, hwDeviceId, hwDeviceName, perm, permitSet);
                     }
                 }
             }
@@ -152,11 +152,11 @@ public class HwPortControllerUtil {
                         // reports 0; otherwise the queried state is recorded as it is.
                         if (action == 0 && ret == 0) {
                             // 屏蔽
-                            boolean result32 = ApqHwController.setNormalDevicePermit(hwDeviceId, 1);
+                            boolean permitSet = ApqHwController.setNormalDevicePermit(hwDeviceId, 1);
                             // The map value is a Boolean after a set but an Integer after a query
                             // only.
-                            mapRequest.put(deviceHardwareEnum.name(), result32);
-                            if (result32) {
+                            mapRequest.put(deviceHardwareEnum.name(), permitSet);
+                            if (permitSet) {
                                 resultText = resultText + hwDeviceName + "处理动作：阻止并记录" + " ，" + " 处理结果：成功";
                             } else {
                                 resultText = resultText + hwDeviceName + "处理动作：阻止并记录" + " ，" + " 处理结果：" + ret_value;
@@ -190,9 +190,9 @@ public class HwPortControllerUtil {
                             ret_value = "失败";
                         }
                         if (action == 0 && ret == 0) {
-                            boolean result32 = ApqHwController.setNetworkDevicePermit(hwDeviceId, 1);
-                            mapRequest.put(deviceHardwareEnum.name(), result32);
-                            if (result32) {
+                            boolean permitSet = ApqHwController.setNetworkDevicePermit(hwDeviceId, 1);
+                            mapRequest.put(deviceHardwareEnum.name(), permitSet);
+                            if (permitSet) {
                                 return hwDeviceName + "处理动作：阻止并记录" + " ，" + " 处理结果：成功";
                             } else {
                                 return hwDeviceName + "处理动作：阻止并记录" + " ，" + " 处理结果：" + ret_value;
