@@ -34,8 +34,8 @@ public class EventProcessor {
         // Processors run one after another on the caller's thread. The first exception stops the
         // loop, and the remaining processors never see the event.
         for (String eventBean : eventBeans) {
-            EventProcess event = (EventProcess) applicationContext.getBean(eventBean);
-            event.process(eventMessage);
+            EventProcess processor = (EventProcess) applicationContext.getBean(eventBean);
+            processor.process(eventMessage);
         }
     }
 

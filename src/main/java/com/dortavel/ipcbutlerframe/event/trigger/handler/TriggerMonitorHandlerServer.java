@@ -31,11 +31,11 @@ public class TriggerMonitorHandlerServer {
      */
     @PostConstruct
     public void init() {
-        String[] eventBeans = applicationContext.getBeanNamesForType(TriggerMonitorHandler.class);
-        for (String eventBean : eventBeans) {
-            TriggerMonitorHandler event = (TriggerMonitorHandler) applicationContext.getBean(eventBean);
+        String[] handlerBeans = applicationContext.getBeanNamesForType(TriggerMonitorHandler.class);
+        for (String handlerBean : handlerBeans) {
+            TriggerMonitorHandler handler = (TriggerMonitorHandler) applicationContext.getBean(handlerBean);
             // Two handlers with the same type leave only the one registered last.
-            handlers.put(event.getType(), event);
+            handlers.put(handler.getType(), handler);
         }
     }
 
