@@ -19,12 +19,12 @@ public interface RpcCommandHandler {
 
     /**
      * 处理RPC命令
-     * @param messageId messageId
-     * @param topic MQTT主题
+     * @param requestId 请求ID
+     * @param bizId 业务请求ID
      * @param message MQTT消息体
      * @param pahoMqttService MQTT客户端
      */
-    void handle(int messageId, String topic, MqttRpcDataMessage message, IPahoMqttService pahoMqttService);
+    void handle(int requestId, String bizId, MqttRpcDataMessage message, IPahoMqttService pahoMqttService);
 
     /**
      * 构建MQTT回应包
