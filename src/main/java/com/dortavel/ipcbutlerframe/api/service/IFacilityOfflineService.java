@@ -6,7 +6,7 @@ package com.dortavel.ipcbutlerframe.api.service;
 public interface IFacilityOfflineService {
     /**
      * 通知事件设施离线
-     * @param reason 离线设施的位置
+     * @param reason 离线原因
      */
     void notifyFacilityOffline(String reason);
 }
